@@ -1,0 +1,11 @@
+/*
+ * Deletes an item at a path and returns the JSON reply.
+ */
+package ir.brasalio.present
+
+import ir.brasalio.present.core.network.JsonApi
+
+import org.json.JSONObject
+
+private suspend fun chatDelete(api: JsonApi, path: String, item: String): JSONObject =
+    api.delete(path, item)

@@ -1,0 +1,9 @@
+/*
+ * Fetches the raw bytes stored for an item at a path.
+ */
+package ir.brasalio.present
+
+import ir.brasalio.present.core.network.JsonApi
+
+private suspend fun chatGetBytes(api: JsonApi, path: String, item: String): ByteArray =
+    api.getBytes(path, item)

@@ -1,0 +1,6 @@
+/*
+ * File-private tabs, each carrying its Persian display label, usable only within Tab.kt.
+ */
+package ir.brasalio.present
+
+private enum class Tab(val label: String) { Home("خانه"), Chat("گفتگو"), Agents("ایجنت\u200cها") }

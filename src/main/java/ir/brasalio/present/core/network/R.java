@@ -1,0 +1,5 @@
+package ir.brasalio.present.core.network;
+
+public final class R {
+  private R() {}
+}

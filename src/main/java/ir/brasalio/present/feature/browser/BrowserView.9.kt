@@ -1,0 +1,1 @@
+package ir.brasalio.present.feature.browser

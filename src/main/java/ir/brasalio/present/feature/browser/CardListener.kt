@@ -1,0 +1,8 @@
+/*
+ * Functional suspending interface: listen takes a stop predicate and yields a String.
+ */
+package ir.brasalio.present.feature.browser
+
+internal fun interface CardListener {
+    suspend fun listen(stop: () -> Boolean): String
+}

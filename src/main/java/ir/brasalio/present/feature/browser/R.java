@@ -1,0 +1,5 @@
+package ir.brasalio.present.feature.browser;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,4 @@
+package ir.brasalio.present.feature.browser
+
+// مرحلهٔ فعلیِ صفحهٔ ورود
+enum class SigninStep { Number, Code, Other }

@@ -1,0 +1,6 @@
+package ir.brasalio.present.feature.chat
+
+import java.io.IOException
+
+/** Signals that a chat action requires a signed-in account. */
+class ChatSignInRequired : IOException()

@@ -1,0 +1,4 @@
+package ir.brasalio.present.feature.chat
+
+/** Negates the given flag. */
+fun invertFlag(flag: Boolean): Boolean = !flag

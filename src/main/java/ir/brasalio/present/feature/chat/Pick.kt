@@ -1,0 +1,6 @@
+/*
+ * Holds a label, an optional image URL and a count as one value.
+ */
+package ir.brasalio.present.feature.chat
+
+internal data class Pick(val label: String, val imageUrl: String?, val count: Int)

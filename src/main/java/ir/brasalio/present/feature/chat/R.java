@@ -1,0 +1,5 @@
+package ir.brasalio.present.feature.chat;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares a private RuntimeException with no fields, visible only in this file.
+ */
+package ir.brasalio.present.feature.chat
+
+private class RunStreamFinished : RuntimeException()

@@ -1,0 +1,6 @@
+/*
+ * Dismisses a panel suggestion by passing only its id to the source.
+ */
+package ir.brasalio.present.feature.home
+
+internal suspend fun HomeSource.dismissSuggestion(suggestion: HomePanelSuggestion) = dismissPanelSuggestion(suggestion.id)

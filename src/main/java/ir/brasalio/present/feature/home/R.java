@@ -1,0 +1,5 @@
+package ir.brasalio.present.feature.home;
+
+public final class R {
+  private R() {}
+}
