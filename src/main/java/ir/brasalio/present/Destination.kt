@@ -6,7 +6,7 @@ import ir.brasalio.present.core.designsystem.PresentIcon
  * Six destinations, each with a Persian label and a design-system icon; being private, the enum is
  * usable only inside this file.
  */
-private enum class Destination(val label: String, val icon: PresentIcon) {
+internal enum class Destination(val label: String, val icon: PresentIcon) {
     Account("حساب کاربری", PresentIcon.User),
     Tasks("تسک‌ها", PresentIcon.Check),
     Browser("مرورگر", PresentIcon.Globe),

@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import ir.brasalio.present.core.designsystem.SparToAgentOrb
 
 // Orb probe: opens straight into a dark screen with the orb at rest.
 class OrbProbeActivity : ComponentActivity() {

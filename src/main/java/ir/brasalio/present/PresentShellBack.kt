@@ -7,7 +7,7 @@ package ir.brasalio.present
 import androidx.compose.runtime.MutableState
 
 internal class PresentShellBack(
-    private val destinationState: MutableState<Destination>,
+    private val destinationState: MutableState<Destination?>,
     private val sheetState: MutableState<ShellSheet?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusManager
 internal class PresentShellOpen(
     private val focus: FocusManager,
     private val sheetState: MutableState<ShellSheet?>,
-    private val destinationState: MutableState<Destination>,
+    private val destinationState: MutableState<Destination?>,
 ) : (Destination) -> Unit {
     override fun invoke(destination: Destination) {
         presentShellOpen(

@@ -3,4 +3,4 @@
  */
 package ir.brasalio.present
 
-private enum class Tab(val label: String) { Home("خانه"), Chat("گفتگو"), Agents("ایجنت\u200cها") }
+internal enum class Tab(val label: String) { Home("خانه"), Chat("گفتگو"), Agents("ایجنت\u200cها") }

@@ -10,13 +10,13 @@ import androidx.compose.ui.graphics.Color
  * The mascot's named tones, kept together so any screen can tint the avatar.
  */
 object AvatarColors {
-    val Violet     = Color(0xFF9C6DF2)
-    val Indigo     = Color(0xFF6E63F4)
-    val Blue       = Color(0xFF4A5EF2)
-    val Pink       = Color(0xFFF2A9EE)
-    val Cyan       = Color(0xFF63E4F5)
-    val Lavender   = Color(0xFFEDE5FF)
-    val Glow       = Color(0xFF8E7BFF)
-    val Eye        = Color(0xFF5541EA)
-    val EyeTop     = Color(0xFF7A66F6)
+    val violet     = Color(0xFF9C6DF2)
+    val indigo     = Color(0xFF6E63F4)
+    val blue       = Color(0xFF4A5EF2)
+    val pink       = Color(0xFFF2A9EE)
+    val cyan       = Color(0xFF63E4F5)
+    val lavender   = Color(0xFFEDE5FF)
+    val glow       = Color(0xFF8E7BFF)
+    val eye        = Color(0xFF5541EA)
+    val eyeTop     = Color(0xFF7A66F6)
 }

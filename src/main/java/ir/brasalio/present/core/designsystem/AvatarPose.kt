@@ -19,7 +19,7 @@ import kotlin.math.sin
  * single recomposition samples a coherent pose. Driven by its inputs (OrbState,
  * touch, optional mic level, time).
  */
-private class AvatarPose {
+internal class AvatarPose {
     val weights = FloatArray(4)
     val antic = floatArrayOf(0f, 0f, 1f, 0f)
 

@@ -46,7 +46,7 @@ fun VoiceOrb(
     modifier: Modifier = Modifier,
     diameter: Dp = 40.dp,
     animate: Boolean = true,
-    level: () -> Float = { 0f },
+    level: () -> Float? = { 0f },
     touch: MascotTouch = NoTouch,
 ) {
     // Null while animating; otherwise it holds the state that the draw block snaps the pose onto

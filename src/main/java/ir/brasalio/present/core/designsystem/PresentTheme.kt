@@ -25,7 +25,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.sp
-import ir.brasalio.present.R
 
 /**
  * Outside a PresentTheme this stays false, so the page helpers fall back to light colors there.

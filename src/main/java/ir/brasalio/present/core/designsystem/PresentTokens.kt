@@ -13,61 +13,61 @@ import androidx.compose.ui.unit.sp
 /** Design tokens: raw colour, size, text and motion values. */
 object PresentTokens {
     // --- colour ------------------------------------------------------------------
-    val Accent        = Color(0xFF4134E2)
-    val LightBackground = Color(0xFFF1F4F6)
-    val DarkBackground  = Color(0xFF07071C)
+    val accent        = Color(0xFF4134E2)
+    val lightBackground = Color(0xFFF1F4F6)
+    val darkBackground  = Color(0xFF07071C)
 
-    val LightText   = Color(0xFF172430)
-    val DarkText    = Color(0xFFEDF3F7)
-    val LightMuted  = Color(0xFF627385)
-    val DarkMuted   = Color(0xFFA8B8C8)
+    val lightText   = Color(0xFF172430)
+    val darkText    = Color(0xFFEDF3F7)
+    val lightMuted  = Color(0xFF627385)
+    val darkMuted   = Color(0xFFA8B8C8)
     /**
      * DarkComposer has no Light counterpart in this object.
      */
-    val DarkComposer = Color(0xFF1B2A3B)
+    val darkComposer = Color(0xFF1B2A3B)
 
     // --- structure ---------------------------------------------------------------
-    val PanelRadius    = 28.dp
-    val ComposerRadius = 24.dp
-    val ShellGutter    = 14.dp
-    val ComposerGutter = 44.dp
-    val ComposerBottom = 30.dp
+    val panelRadius    = 28.dp
+    val composerRadius = 24.dp
+    val shellGutter    = 14.dp
+    val composerGutter = 44.dp
+    val composerBottom = 30.dp
 
     // Content text tiers, largest to smallest.
-    val HeadlineSize = 19.sp
-    val TitleSize    = 15.sp
-    val BodySize     = 13.5.sp
+    val headlineSize = 19.sp
+    val titleSize    = 15.sp
+    val bodySize     = 13.5.sp
     /**
      * Fractional sizes such as 13.5 sp are allowed; sp values scale with the user's font size
      * setting.
      */
-    val LabelSize    = 12.sp
-    val CaptionSize  = 11.5.sp
+    val labelSize    = 12.sp
+    val captionSize  = 11.5.sp
 
     /** Segment animation duration in milliseconds. */
-    val SegmentDuration = 400
+    val segmentDuration = 400
     /**
      * Control points (0.22, 1) and (0.36, 1) make the curve rise steeply and then ease into its
      * end.
      */
-    val SegmentEasing: CubicBezierEasing = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
+    val segmentEasing: CubicBezierEasing = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
     /** Page transition duration in milliseconds. */
-    val PageDuration    = 650
+    val pageDuration    = 650
 
     // --- page gradients ----------------------------------------------------------
-    val LightPage = listOf(Color(0xFFC9D4F2), Color(0xFFDBD3F1), Color(0xFFEED4E6))
+    val lightPage = listOf(Color(0xFFC9D4F2), Color(0xFFDBD3F1), Color(0xFFEED4E6))
     /**
      * Matches LightPage's three-stop length, so the two lists line up stop for stop.
      */
-    val DarkPage  = listOf(Color(0xFF17284A), Color(0xFF251F45), Color(0xFF35213A))
+    val darkPage  = listOf(Color(0xFF17284A), Color(0xFF251F45), Color(0xFF35213A))
 
     /**
      * Single status colours with no Light or Dark variant.
      */
-    val Ok   = Color(0xFF1F9D63)
-    val Bad  = Color(0xFFD64545)
-    val Wait = Color(0xFFB7700A)
-    val EventDot = Color(0xFF3B3E9E)
+    val ok   = Color(0xFF1F9D63)
+    val bad  = Color(0xFFD64545)
+    val wait = Color(0xFFB7700A)
+    val eventDot = Color(0xFF3B3E9E)
     /** Two-stop colour list for note bars. */
-    val NoteBars = listOf(Color(0xFF4732C9), Color(0xFFD4A017))
+    val noteBars = listOf(Color(0xFF4732C9), Color(0xFFD4A017))
 }

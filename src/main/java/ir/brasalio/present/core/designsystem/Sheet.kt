@@ -76,6 +76,9 @@ import kotlin.math.ceil
 private val SheetEasing =
     CubicBezierEasing(0.22f, 1.15f, 0.36f, 1f)
 
+/** CSS `ease`, `cubic-bezier(0.25, 0.1, 0.25, 1)`, for the scrim fade. */
+private val cssEase = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
+
 /**
  * Downsample factor for the blur. The backdrop is recorded at 1/4 size, blurred with 1/4 of the
  * radius, then scaled up 4x; a 1080px-wide sheet blurs a 270px-wide layer.
@@ -101,7 +104,7 @@ fun Modifier.recordBackdrop(layer: GraphicsLayer): Modifier =
     drawWithContent {
         // record only captures the content, so without the following drawLayer the node would draw
         // nothing on screen.
-        record(layer) { drawContent() }
+        layer.record { this@drawWithContent.drawContent() }
         drawLayer(layer)
     }
 
@@ -283,7 +286,7 @@ private fun Modifier.sheetGlass(
                     // Sampling from the sheet's drawn top keeps the blurred backdrop aligned with
                     // the page behind the panel while it slides.
                     val sourceTop = sampleTopPx(size.height)
-                    record(blurLayer, IntSize(lw, lh)) {
+                    blurLayer.record(IntSize(lw, lh)) {
                         // The translate is nested inside the scale, so sourceTop is applied in
                         // full-resolution pixels before everything shrinks by 4.
                         scale(1f / factor, Offset.Zero) {

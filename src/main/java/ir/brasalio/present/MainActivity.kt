@@ -1,0 +1,185 @@
+/*
+ * The launcher activity: the shell of the app. A pager of the three tabs, the six destinations
+ * opened over it, the shell's sheets and a snackbar for notices. A launch intent's
+ * present.open / present.ref extras become the launch request that the shell routes.
+ */
+package ir.brasalio.present
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import ir.brasalio.present.core.designsystem.PresentSheet
+import ir.brasalio.present.core.designsystem.PresentTheme
+import ir.brasalio.present.core.designsystem.presentPageBrush
+import ir.brasalio.present.feature.notify.EXTRA_OPEN
+import ir.brasalio.present.feature.notify.EXTRA_REF
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    /** The pending launch request (what to open, its reference), until the shell has routed it. */
+    internal var launch by mutableStateOf<Pair<String, String?>?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) launch = launchRequest(intent)
+        setContent { PresentTheme { PresentShell() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        launchRequest(intent)?.let { launch = it }
+    }
+
+    private fun launchRequest(intent: Intent?): Pair<String, String?>? =
+        intent?.getStringExtra(EXTRA_OPEN)?.let { it to intent.getStringExtra(EXTRA_REF)?.ifEmpty { null } }
+}
+
+/** Moves the pager to [tab]. */
+internal fun goTo(scope: CoroutineScope, pager: PagerState, tab: Tab) {
+    scope.launch { pager.animateScrollToPage(tab.ordinal) }
+}
+
+/** Shows [message] in the shell's snackbar. */
+internal fun showNotice(scope: CoroutineScope, notices: SnackbarHostState, message: String) {
+    scope.launch { notices.showSnackbar(message) }
+}
+
+/** Opens [destination] over the tabs, closing any sheet and the keyboard. */
+internal fun presentShellOpen(
+    focus: FocusManager,
+    sheetState: androidx.compose.runtime.MutableState<ShellSheet?>,
+    destinationState: androidx.compose.runtime.MutableState<Destination?>,
+    destination: Destination,
+) {
+    focus.clearFocus()
+    sheetState.value = null
+    destinationState.value = destination
+}
+
+/** Back closes the open sheet first, then the open destination. */
+internal fun presentShellBack(
+    destinationState: androidx.compose.runtime.MutableState<Destination?>,
+    sheetState: androidx.compose.runtime.MutableState<ShellSheet?>,
+) {
+    if (sheetState.value != null) sheetState.value = null else destinationState.value = null
+}
+
+@Composable
+private fun PresentShell() {
+    val scope = rememberCoroutineScope()
+    val pager = rememberPagerState(initialPage = Tab.Chat.ordinal) { Tab.entries.size }
+    val destination = remember { mutableStateOf<Destination?>(null) }
+    val sheet = remember { mutableStateOf<ShellSheet?>(null) }
+    val notices = remember { SnackbarHostState() }
+    val focus = LocalFocusManager.current
+    val open = remember(focus) { PresentShellOpen(focus, sheet, destination) }
+    val back = remember { PresentShellBack(destination, sheet) }
+    BackHandler(enabled = destination.value != null || sheet.value != null, onBack = back)
+
+    Box(Modifier.fillMaxSize().background(presentPageBrush()).safeDrawingPadding()) {
+        Column(Modifier.fillMaxSize()) {
+            ShellBar(pager, onTab = { goTo(scope, pager, it) }, onOpen = open, onSheet = { sheet.value = it })
+            HorizontalPager(pager, Modifier.fillMaxSize()) { page ->
+                Box(Modifier.fillMaxSize().testTag("tab-${Tab.entries[page].name}")) {
+                    Placeholder(Tab.entries[page].label)
+                }
+            }
+        }
+        destination.value?.let { current ->
+            Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).testTag("destination-${current.name}")) {
+                Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = back) { Text("بازگشت") }
+                    Text(current.label, style = MaterialTheme.typography.titleMedium)
+                }
+                Placeholder(current.label)
+            }
+        }
+        SnackbarHost(notices, Modifier.align(Alignment.BottomCenter))
+    }
+    sheet.value?.let { current ->
+        PresentSheet(onDismiss = { sheet.value = null }) {
+            Placeholder(current.name)
+        }
+    }
+}
+
+/** The tab row, with the menu of destinations and the settings sheet. */
+@Composable
+private fun ShellBar(pager: PagerState, onTab: (Tab) -> Unit, onOpen: (Destination) -> Unit, onSheet: (ShellSheet) -> Unit) {
+    var menu by remember { mutableStateOf(false) }
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        for (tab in Tab.entries) {
+            val selected = pager.currentPage == tab.ordinal
+            Text(
+                tab.label,
+                Modifier
+                    .background(if (selected) MaterialTheme.colorScheme.primary else Color.Transparent, RoundedCornerShape(14.dp))
+                    .clickable { onTab(tab) }
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                color = if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onBackground,
+                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+            )
+        }
+        Box(Modifier.weight(1f))
+        Box {
+            TextButton(onClick = { menu = true }, modifier = Modifier.testTag("shell-menu")) { Text("☰") }
+            DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                for (destination in Destination.entries) {
+                    DropdownMenuItem(text = { Text(destination.label) }, onClick = { menu = false; onOpen(destination) })
+                }
+                DropdownMenuItem(text = { Text("تنظیمات") }, onClick = { menu = false; onSheet(ShellSheet.Settings) })
+            }
+        }
+    }
+}
+
+/** What a tab, destination or sheet shows until its part is joined to the shell. */
+@Composable
+private fun Placeholder(label: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(label, style = MaterialTheme.typography.headlineSmall)
+    }
+}

@@ -1,0 +1,36 @@
+package ir.brasalio.present
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun launcherIntentStartsTheShellWithItsThreeTabs() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        ActivityScenario.launch<MainActivity>(intent).use {
+            for (tab in Tab.entries) compose.onNode(hasText(tab.label) and hasClickAction()).assertExists()
+        }
+    }
+
+    @Test fun orbProbeOpens() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // The orb animates on every frame, so the clock only moves when told to.
+        compose.mainClock.autoAdvance = false
+        ActivityScenario.launch<OrbProbeActivity>(Intent(context, OrbProbeActivity::class.java)).use { scenario ->
+            compose.mainClock.advanceTimeBy(500)
+            scenario.onActivity { check(!it.isFinishing) }
+        }
+    }
+}
