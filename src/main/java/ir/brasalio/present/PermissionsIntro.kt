@@ -222,7 +222,7 @@ fun PermissionsIntro(onDone: () -> Unit) {
                     .fillMaxWidth()
                     .testTag("permission-${permission.name}"),
                 20.dp,
-                contentPadding = PaddingValues(14.dp),
+                padding = PaddingValues(14.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Text(
@@ -321,7 +321,7 @@ fun BrowserLocationAccessCard() {
             .fillMaxWidth()
             .testTag("chat-browser-location-permission"),
         20.dp,
-        contentPadding = PaddingValues(14.dp),
+        padding = PaddingValues(14.dp),
     ) {
         Text("برای ادامه، دسترسی به موقعیت لازم است", style = MaterialTheme.typography.titleSmall)
         Text(

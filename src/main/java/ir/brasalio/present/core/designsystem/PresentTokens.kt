@@ -25,6 +25,10 @@ object PresentTokens {
      * DarkComposer has no Light counterpart in this object.
      */
     val darkComposer = Color(0xFF1B2A3B)
+    /** Secondary text readable on light and dark pages alike, from quietest to most present. */
+    val Dim       = Color(0xFF8593A3)
+    val subtle12  = Color(0xFF7A8899)
+    val textMuted = Color(0xFF6F7F90)
 
     // --- structure ---------------------------------------------------------------
     val panelRadius    = 28.dp

@@ -70,7 +70,7 @@ private fun ColumnScope.BrowserRelaySurfaceContent(
             executor.needsResume -> "در حال تحویل" to PresentTokens.wait
             else -> "در حال کار" to colors.primary
         }
-        StatusPill(text = text, tone = tone)
+        StatusPill(label = text, color = tone)
         CircleIconButton(
             icon = PresentIcon.Close,
             contentDescription = "بستن",

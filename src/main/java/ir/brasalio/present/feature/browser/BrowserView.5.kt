@@ -194,8 +194,8 @@ private fun AppOfferCard(executor: BrowserRelayExecutor, offer: AppOffer) {
                 .fillMaxWidth()
                 .padding(top = 10.dp)
                 .testTag("browser-app-offer"),
-        corner = 20.dp,
-        contentPadding = PaddingValues(14.dp),
+        radius = 20.dp,
+        padding = PaddingValues(14.dp),
     ) {
         appOfferCardLambda3(offer, colors, hint, executor, context, this)
     }

@@ -77,11 +77,11 @@ private fun appOfferCardLambda3(offer: AppOffer, colors: ColorScheme, hint: Muta
                 }
                 // The two buttons have equal weight, so they split the row evenly. Their test tags
                 // let UI tests find them.
-                PrimaryButton(label = "باز کردن اپ", onClick = openApp, modifier = Modifier.weight(1f).testTag("browser-app-open"))
+                PrimaryButton(text = "باز کردن اپ", onClick = openApp, modifier = Modifier.weight(1f).testTag("browser-app-open"))
                 // The method reference is created again only when the executor changes.
                 val decline = remember(executor) {
                     executor::declineAppOffer
                 }
-                SecondaryButton(label = "انصراف", onClick = decline, modifier = Modifier.weight(1f).testTag("browser-app-decline"))
+                SecondaryButton(text = "انصراف", onClick = decline, modifier = Modifier.weight(1f).testTag("browser-app-decline"))
             }
         }

@@ -140,7 +140,7 @@ fun BrowserRelaySurface(
         } else {
             PanelCard(
                 modifier = Modifier.fillMaxWidth(),
-                cornerRadius = 20.dp,
+                radius = 20.dp,
                 padding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
             ) {
                 BrowserRelayPanelContent(executor, scope, colors, onClose)
@@ -152,7 +152,7 @@ fun BrowserRelaySurface(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("live-task-details"),
-                cornerRadius = 20.dp,
+                radius = 20.dp,
                 padding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
             ) {
                 details()

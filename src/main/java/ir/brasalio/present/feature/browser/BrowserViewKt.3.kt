@@ -126,7 +126,7 @@ fun BrowserCard(
             }
 
             // The pill always reads as waiting. It does not change with busy or hint.
-            StatusPill(label = "منتظر شما", tint = PresentTokens.wait)
+            StatusPill(label = "منتظر شما", color = PresentTokens.wait)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -298,7 +298,7 @@ fun BrowserCard(
                 // by ref.
                 PresentField(
                     value = value,
-                    onChange = { values[ref] = it.take(64) },
+                    onValueChange = { values[ref] = it.take(64) },
                     label = look.label,
                     placeholder = when (kind) {
                         "phone" -> "۰۹۱۲۳۴۵۶۷۸۹"
@@ -306,7 +306,7 @@ fun BrowserCard(
                         else -> ""
                     },
                     modifier = Modifier.testTag("browser-card-$kind"),
-                    keyboard = look.keyboard,
+                    keyboardType = look.keyboard,
                     true,
                     secret = look.secret,
                 )
@@ -409,7 +409,7 @@ fun BrowserCard(
             // The click lambda is rebuilt whenever any key changes. For example, toggling useSaved
             // changes shownFields, so the next tap submits the new field set.
             PrimaryButton(
-                label = confirmLabel,
+                text = confirmLabel,
                 onClick = remember(
                     busy,
                     asked,
@@ -447,7 +447,7 @@ fun BrowserCard(
 
             // Keyed on the map and executor only, because declining needs no other state.
             SecondaryButton(
-                label = "انصراف",
+                text = "انصراف",
                 onClick = remember(values, executor) {
                     {
                         // Typed values are cleared before declining.

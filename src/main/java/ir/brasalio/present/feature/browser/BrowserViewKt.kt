@@ -62,7 +62,7 @@ private fun UserControlBanner(executor: BrowserRelayExecutor) {
     )
     // Keying on scope and executor keeps one lambda across recompositions; inside it, giveControl
     // names the outer function, since a local val is not visible in its own initializer.
-    val giveControl = androidx.compose.runtime.remember(scope, executor) {
+    val giveControl: () -> Unit = androidx.compose.runtime.remember(scope, executor) {
       { scope.launch { giveControl(executor) } }
     }
     PrimaryButton(

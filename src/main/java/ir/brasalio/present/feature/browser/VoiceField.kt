@@ -138,7 +138,7 @@ fun VoiceField(
             // cannot be sent while the result is pending.
             CircleIconButton(
                 icon = PresentIcon.Mic,
-                label = if (state == VoiceState.Listening) "پایان گفتن" else "گفتن با صدا",
+                contentDescription = if (state == VoiceState.Listening) "پایان گفتن" else "گفتن با صدا",
                 onClick = {
                     tap(device, listener, stop, inFlight, scope, mic, kind, language, state, { state = it }, ask, context)
                 },
