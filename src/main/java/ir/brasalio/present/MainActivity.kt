@@ -32,7 +32,10 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -45,9 +48,13 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ir.brasalio.present.core.auth.AuthRepository
+import ir.brasalio.present.core.auth.KeystoreSessionStore
 import ir.brasalio.present.core.designsystem.PresentSheet
 import ir.brasalio.present.core.designsystem.PresentTheme
 import ir.brasalio.present.core.designsystem.presentPageBrush
+import ir.brasalio.present.core.network.ApiFailure
+import ir.brasalio.present.core.network.JsonApi
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import kotlinx.coroutines.CoroutineScope
@@ -57,10 +64,36 @@ class MainActivity : ComponentActivity() {
     /** The pending launch request (what to open, its reference), until the shell has routed it. */
     internal var launch by mutableStateOf<Pair<String, String?>?>(null)
 
+    /** The backend client and the sign-in session, or null when the build names no backend. */
+    internal val api: JsonApi? by lazy { BuildConfig.API_URL.takeIf { it.isNotEmpty() }?.let { JsonApi(it) } }
+    internal val auth: AuthRepository? by lazy {
+        api?.let { AuthRepository(it, KeystoreSessionStore(applicationContext, BuildConfig.API_URL)) }
+    }
+
+    /**
+     * Runs [block] with [access]; when the backend rejects it (401), renews the token once through
+     * [auth] and runs [block] again. With no session left it throws [signInRequired]'s error.
+     */
+    internal suspend fun <T> authenticated(
+        auth: AuthRepository,
+        apiUrl: String,
+        access: String,
+        signInRequired: () -> Exception,
+        block: suspend (String) -> T,
+    ): T {
+        check(apiUrl.isNotEmpty())
+        return try {
+            block(access)
+        } catch (failure: ApiFailure) {
+            if (failure.status != 401) throw failure
+            block(auth.refreshAfter(access) ?: throw signInRequired())
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) launch = launchRequest(intent)
-        setContent { PresentTheme { PresentShell() } }
+        setContent { PresentTheme { PresentShell(this) } }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -104,7 +137,7 @@ internal fun presentShellBack(
 }
 
 @Composable
-private fun PresentShell() {
+private fun PresentShell(activity: MainActivity) {
     val scope = rememberCoroutineScope()
     val pager = rememberPagerState(initialPage = Tab.Chat.ordinal) { Tab.entries.size }
     val destination = remember { mutableStateOf<Destination?>(null) }
@@ -120,7 +153,7 @@ private fun PresentShell() {
             ShellBar(pager, onTab = { goTo(scope, pager, it) }, onOpen = open, onSheet = { sheet.value = it })
             HorizontalPager(pager, Modifier.fillMaxSize()) { page ->
                 Box(Modifier.fillMaxSize().testTag("tab-${Tab.entries[page].name}")) {
-                    Placeholder(Tab.entries[page].label)
+                    TabPage(activity, Tab.entries[page])
                 }
             }
         }
@@ -130,7 +163,7 @@ private fun PresentShell() {
                     TextButton(onClick = back) { Text("بازگشت") }
                     Text(current.label, style = MaterialTheme.typography.titleMedium)
                 }
-                Placeholder(current.label)
+                DestinationPage(activity, current)
             }
         }
         SnackbarHost(notices, Modifier.align(Alignment.BottomCenter))
@@ -139,6 +172,40 @@ private fun PresentShell() {
         PresentSheet(onDismiss = { sheet.value = null }) {
             Placeholder(current.name)
         }
+    }
+}
+
+/** What each tab shows. */
+@Composable
+private fun TabPage(activity: MainActivity, tab: Tab) {
+    when (tab) {
+        Tab.Home -> Placeholder(tab.label)
+        Tab.Chat -> Placeholder(tab.label)
+        Tab.Agents -> Placeholder(tab.label)
+    }
+}
+
+/** What each destination shows over the tabs. */
+@Composable
+private fun DestinationPage(activity: MainActivity, destination: Destination) {
+    when (destination) {
+        Destination.Account -> {
+            val auth = activity.auth
+            if (auth != null) {
+                // The signed-in phone, read again every second so that it follows sign-in and out.
+                val phoneLookup = remember(auth) { AccountPhoneCall(auth) }
+                val tick = remember { mutableIntStateOf(0) }
+                LaunchedEffect(Unit) { tickEverySecond(tick) }
+                val phone by produceState<String?>(null, tick.intValue) { value = phoneLookup() }
+                phone?.let { Text(it, Modifier.padding(horizontal = 18.dp).testTag("account-signed-in-phone")) }
+            }
+            AccountScreen(auth)
+        }
+        Destination.Tasks -> Placeholder(destination.label)
+        Destination.Browser -> Placeholder(destination.label)
+        Destination.Notify -> Placeholder(destination.label)
+        Destination.Permissions -> Placeholder(destination.label)
+        Destination.Widget -> Placeholder(destination.label)
     }
 }
 
