@@ -23,12 +23,15 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -44,15 +47,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.auth.AuthRepository
 import ir.brasalio.present.core.auth.KeystoreSessionStore
+import ir.brasalio.present.core.designsystem.PageStyle
 import ir.brasalio.present.core.designsystem.PresentSheet
 import ir.brasalio.present.core.designsystem.PresentTheme
 import ir.brasalio.present.core.designsystem.presentPageBrush
+import ir.brasalio.present.core.designsystem.rememberDarkTheme
+import ir.brasalio.present.core.designsystem.rememberPageStyle
+import ir.brasalio.present.core.designsystem.setDarkTheme
+import ir.brasalio.present.core.designsystem.setPageStyle
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
@@ -170,7 +179,35 @@ private fun PresentShell(activity: MainActivity) {
     }
     sheet.value?.let { current ->
         PresentSheet(onDismiss = { sheet.value = null }) {
-            Placeholder(current.name)
+            when (current) {
+                ShellSheet.NewPanel -> Placeholder(current.name)
+                ShellSheet.Attachment -> Placeholder(current.name)
+                ShellSheet.Settings -> SettingsSheet()
+            }
+        }
+    }
+}
+
+/** The settings sheet: dark theme and page style, kept in present_ui and applied at once. */
+@Composable
+private fun SettingsSheet() {
+    val context = LocalContext.current
+    val dark = rememberDarkTheme()
+    val style = rememberPageStyle()
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("تنظیمات", style = MaterialTheme.typography.titleMedium)
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("حالت تیره", Modifier.weight(1f))
+            Switch(checked = dark, onCheckedChange = { setDarkTheme(context, it) }, modifier = Modifier.testTag("settings-dark"))
+        }
+        for (option in PageStyle.entries) {
+            Row(
+                Modifier.fillMaxWidth().selectable(selected = option == style, onClick = { setPageStyle(context, option) }),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(selected = option == style, onClick = null)
+                Text(option.label)
+            }
         }
     }
 }

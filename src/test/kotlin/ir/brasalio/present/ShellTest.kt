@@ -3,11 +3,19 @@ package ir.brasalio.present
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import ir.brasalio.present.core.designsystem.PageStyle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +29,25 @@ class ShellTest {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(intent).use {
             for (tab in Tab.entries) compose.onNode(hasText(tab.label) and hasClickAction()).assertExists()
+        }
+    }
+
+    @Test fun settingsSheetChangesThemeAndPageStyleAndKeepsThem() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText("تنظیمات").performClick()
+            compose.onNodeWithTag("settings-dark").assertIsOff().performClick()
+            compose.onNodeWithText(PageStyle.Classic.label).performClick()
+            val prefs = context.getSharedPreferences("present_ui", Context.MODE_PRIVATE)
+            assertTrue(prefs.getBoolean("dark", false))
+            assertEquals("Classic", prefs.getString("page", null))
+            scenario.recreate()
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText("تنظیمات").performClick()
+            compose.onNodeWithTag("settings-dark").assertIsOn().performClick()
+            compose.onNodeWithText(PageStyle.Fiber.label).performClick()
         }
     }
 
