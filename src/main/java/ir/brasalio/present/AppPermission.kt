@@ -4,7 +4,7 @@
  */
 package ir.brasalio.present
 
-internal enum class AppPermission(
+enum class AppPermission(
     val title: String,
     val why: String,
     val atStart: Boolean = false,

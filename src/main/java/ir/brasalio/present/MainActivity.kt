@@ -102,7 +102,13 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) launch = launchRequest(intent)
-        setContent { PresentTheme { PresentShell(this) } }
+        setContent {
+            PresentTheme {
+                // The first-run intro stays until its Continue records that it is done.
+                var introDone by remember { mutableStateOf(permissionsIntroDone(this)) }
+                if (introDone) PresentShell(this) else PermissionsIntro(onDone = { introDone = true })
+            }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -241,7 +247,7 @@ private fun DestinationPage(activity: MainActivity, destination: Destination) {
         Destination.Tasks -> Placeholder(destination.label)
         Destination.Browser -> Placeholder(destination.label)
         Destination.Notify -> Placeholder(destination.label)
-        Destination.Permissions -> Placeholder(destination.label)
+        Destination.Permissions -> PermissionsScreen()
         Destination.Widget -> Placeholder(destination.label)
     }
 }

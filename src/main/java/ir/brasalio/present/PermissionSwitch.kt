@@ -27,6 +27,6 @@ internal fun switchAction(
  *  app location permission still allows it. */
 internal fun browserLocationSwitch(appLocationGranted: Boolean, savedOn: Boolean): BrowserLocationSwitch =
     BrowserLocationSwitch(
-        permissionGranted = appLocationGranted,
-        enabled = appLocationGranted && savedOn,
+        enabled = appLocationGranted,
+        checked = appLocationGranted && savedOn,
     )

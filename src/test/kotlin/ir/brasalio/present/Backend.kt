@@ -3,6 +3,8 @@ package ir.brasalio.present
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -13,10 +15,13 @@ import stubs.device.AndroidKeyStoreStandIn
 
 /**
  * Starts the stand-ins: the backend on the loopback address that the build's API_URL names, and the
- * device keystore.
+ * device keystore. The app starts past its first-run permissions intro, as on a phone where it was
+ * set up (the intro's own test clears this).
  */
 fun backend(): String {
     AndroidKeyStoreStandIn.install()
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("present_ui", Context.MODE_PRIVATE)
+        .edit().putBoolean("permissions_intro_done", true).commit()
     val url = URI(BuildConfig.API_URL)
     check(url.host == "127.0.0.1" || url.host == "localhost") { "API_URL must point at the stand-in on loopback: ${BuildConfig.API_URL}" }
     StubBackend.ensure(url.port)

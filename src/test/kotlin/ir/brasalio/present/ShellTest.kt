@@ -16,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.brasalio.present.core.designsystem.PageStyle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,10 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun standIns() {
+        backend()
+    }
 
     @Test fun launcherIntentStartsTheShellWithItsThreeTabs() {
         val context = ApplicationProvider.getApplicationContext<Context>()

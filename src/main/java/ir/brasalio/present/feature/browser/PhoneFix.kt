@@ -6,7 +6,7 @@ package ir.brasalio.present.feature.browser
 import kotlin.ranges.coerceAtLeast
 
 /** A timestamped phone GPS fix. */
-internal data class PhoneFix(
+data class PhoneFix(
     val latitude: Double,
     val longitude: Double,
     val accuracy: Float,

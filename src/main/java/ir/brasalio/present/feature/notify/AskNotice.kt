@@ -239,7 +239,7 @@ object AskNotice {
                 Notifier.openIntent(
                     context,
                     (state as? AskState.Done)?.open ?: "chat",
-                    conversationId = state.session.takeIf { it > 0 }?.toString() ?: "",
+                    ref = state.session.takeIf { it > 0 }?.toString() ?: "",
                     requestCode = 7002,
                 ),
             )

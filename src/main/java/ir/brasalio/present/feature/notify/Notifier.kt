@@ -66,9 +66,9 @@ object Notifier {
             .putExtra(EXTRA_REF, ref)
 
     /** A PendingIntent that opens [what] — see [launchIntent] for the shape. */
-    fun openIntent(context: Context, what: String, ref: String = "", code: Int = what.hashCode()): PendingIntent =
+    fun openIntent(context: Context, what: String, ref: String = "", requestCode: Int = what.hashCode()): PendingIntent =
         PendingIntent.getActivity(
-            context, code, launchIntent(context, what, ref),
+            context, requestCode, launchIntent(context, what, ref),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
@@ -240,7 +240,7 @@ object Notifier {
             .setVisibility(Notification.VISIBILITY_PUBLIC) // lock-screen presence where the OS allows it
             .setStyle(Notification.DecoratedCustomViewStyle())
             .setCustomContentView(panel)
-            .setContentIntent(openIntent(context, "chat", code = 7000)) // body tap → open chat
+            .setContentIntent(openIntent(context, "chat", requestCode = 7000)) // body tap → open chat
             .build()
     }
 
