@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
@@ -57,6 +58,11 @@ import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
+import ir.brasalio.present.feature.tasks.JsonTasksSource
+import ir.brasalio.present.feature.tasks.LiveTaskDetails
+import ir.brasalio.present.feature.tasks.TaskRow
+import ir.brasalio.present.feature.tasks.TasksScreen
+import ir.brasalio.present.feature.tasks.TasksSignInRequired
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -68,6 +74,22 @@ class MainActivity : ComponentActivity() {
     internal val api: JsonApi? by lazy { BuildConfig.API_URL.takeIf { it.isNotEmpty() }?.let { JsonApi(it) } }
     internal val auth: AuthRepository? by lazy {
         api?.let { AuthRepository(it, KeystoreSessionStore(applicationContext, BuildConfig.API_URL)) }
+    }
+
+    /** The tasks source over the backend, or null when the build names no backend. */
+    internal val tasks: JsonTasksSource? by lazy {
+        val api = api
+        val auth = auth
+        if (api == null || auth == null) null else JsonTasksSource(
+            get = { path, query -> tasksCall(auth) { fetchTaskGet(api, path, query, it) } },
+            post = { path, body -> tasksCall(auth) { fetchTaskPost(api, path, body, it) } },
+        )
+    }
+
+    /** Runs a tasks call with the session's token; with no session it asks for sign-in. */
+    private suspend fun <T> tasksCall(auth: AuthRepository, block: suspend (String) -> T): T {
+        val access = auth.accessToken() ?: throw TasksSignInRequired()
+        return authenticated(auth, BuildConfig.API_URL, access, signInRequired = { TasksSignInRequired() }, block)
     }
 
     /**
@@ -146,6 +168,8 @@ private fun PresentShell(activity: MainActivity) {
     val focus = LocalFocusManager.current
     val open = remember(focus) { PresentShellOpen(focus, sheet, destination) }
     val back = remember { PresentShellBack(destination, sheet) }
+    // Bumped to reload the Tasks destination's list.
+    val taskRefresh = remember { mutableIntStateOf(0) }
     BackHandler(enabled = destination.value != null || sheet.value != null, onBack = back)
 
     Box(Modifier.fillMaxSize().background(presentPageBrush()).safeDrawingPadding()) {
@@ -163,7 +187,7 @@ private fun PresentShell(activity: MainActivity) {
                     TextButton(onClick = back) { Text("بازگشت") }
                     Text(current.label, style = MaterialTheme.typography.titleMedium)
                 }
-                DestinationPage(activity, current)
+                DestinationPage(activity, current, taskRefresh)
             }
         }
         SnackbarHost(notices, Modifier.align(Alignment.BottomCenter))
@@ -187,7 +211,7 @@ private fun TabPage(activity: MainActivity, tab: Tab) {
 
 /** What each destination shows over the tabs. */
 @Composable
-private fun DestinationPage(activity: MainActivity, destination: Destination) {
+private fun DestinationPage(activity: MainActivity, destination: Destination, taskRefresh: MutableIntState) {
     when (destination) {
         Destination.Account -> {
             val auth = activity.auth
@@ -201,7 +225,12 @@ private fun DestinationPage(activity: MainActivity, destination: Destination) {
             }
             AccountScreen(auth)
         }
-        Destination.Tasks -> Placeholder(destination.label)
+        Destination.Tasks -> {
+            // A live task's view opens in a sheet over the list.
+            var live by remember { mutableStateOf<TaskRow?>(null) }
+            TasksScreen(activity.tasks, taskRefresh.intValue, onOpenLive = { live = it })
+            live?.let { row -> PresentSheet(onDismiss = { live = null }) { LiveTaskDetails(activity.tasks, row.live?.runId) } }
+        }
         Destination.Browser -> Placeholder(destination.label)
         Destination.Notify -> Placeholder(destination.label)
         Destination.Permissions -> Placeholder(destination.label)

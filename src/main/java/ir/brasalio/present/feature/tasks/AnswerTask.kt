@@ -22,7 +22,7 @@ internal suspend fun answerTask(
     loading: MutableState<Boolean>,
 ) {
     try {
-        val updated = source.answer(task.id, task.question.id, choice.id)
+        val updated = source.answer(task.id, task.question!!.id, choice.id)
         // Rows are matched by id, so if no row matches, the list stays as it was but the selection
         // still shows the updated row.
         rows.value = rows.value.map { if (it.id == updated.id) updated else it }

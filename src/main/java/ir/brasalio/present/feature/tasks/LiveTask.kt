@@ -94,7 +94,7 @@ fun ColumnScope.LiveTaskDetails(source: TasksSource?, runId: Long?) {
         // Counts the fetched steps; the whole label then has its digits converted.
         val toggleLabel = "مرحله‌ها: " + steps.size
         Text(
-            persianDigits(toggleLabel),
+            toggleLabel.persianDigits(),
             style = MaterialTheme.typography.labelLarge,
             color = MaterialTheme.colorScheme.primary,
             modifier = Modifier

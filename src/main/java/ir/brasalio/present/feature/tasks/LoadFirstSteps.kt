@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 
 /** Loads the first step page for one task. */
 internal suspend fun loadFirstSteps(
-    source: TasksSource,
+    source: TasksSource?,
     task: TaskRow,
     stepsLoading: MutableState<Boolean>,
     steps: MutableState<List<TaskStep>>,
-    after: MutableState<Long>,
+    after: MutableState<Long?>,
     stepsStatus: MutableState<String>,
     rows: MutableState<List<TaskRow>>,
     selected: MutableState<TaskRow?>,

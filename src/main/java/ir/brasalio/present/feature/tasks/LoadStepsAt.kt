@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 /** Loads the step page that follows the given cursor. */
 internal suspend fun loadStepsAt(
     cursor: Long,
-    source: TasksSource,
+    source: TasksSource?,
     task: TaskRow,
     stepsLoading: MutableState<Boolean>,
     steps: MutableState<List<TaskStep>>,
-    after: MutableState<Long>,
+    after: MutableState<Long?>,
     stepsStatus: MutableState<String>,
     rows: MutableState<List<TaskRow>>,
     selected: MutableState<TaskRow?>,

@@ -9,6 +9,8 @@
 package ir.brasalio.present.feature.tasks
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,6 +27,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.material3.Divider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -49,6 +53,7 @@ import ir.brasalio.present.core.designsystem.CircleIconButton
 import ir.brasalio.present.core.designsystem.EdgeBlurBox
 import ir.brasalio.present.core.designsystem.MotionDialog
 import ir.brasalio.present.core.designsystem.PresentIcon
+import ir.brasalio.present.core.designsystem.PresentTokens
 import ir.brasalio.present.core.designsystem.presentPageBrush
 import ir.brasalio.present.core.designsystem.presentPageColors
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +66,7 @@ import kotlinx.coroutines.withContext
  * is appended last in the same column, inheriting its 14dp spacing.
  */
 @Composable
-private fun TaskDetailPage(task: TaskRow, stepCount: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun TaskDetailPage(task: TaskRow, stepCount: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     // Wall-clock time used only to derive elapsed time, which updates once per second while the
     // task state keeps the ticker running.
@@ -104,12 +109,13 @@ private fun TaskDetailPage(task: TaskRow, stepCount: String, onClose: () -> Unit
                 Column(
                     Modifier
                         .fillMaxWidth()
+                        .verticalScroll(rememberScrollState())
                         .padding(start = 16.dp, end = 16.dp, top = headerHeight + 16.dp, bottom = pageBottom + 36.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     // For example, createdAt one minute before now gives 60000 ms, which is passed
                     // to formatDuration.
-                    val elapsed = now - task.createdAt
+                    val elapsed = now - (task.createdAt ?: now)
                     Settlement(task)
                     Protected(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surfaceVariant.copy(.42f)) {
                         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -121,11 +127,11 @@ private fun TaskDetailPage(task: TaskRow, stepCount: String, onClose: () -> Unit
                                 Divider(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.outline.copy(.12f))
                                 TaskMetaLine("شناسه", taskShortId(task.id), mono = true)
                                 Divider(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.outline.copy(.12f))
-                                TaskMetaLine("وضعیت", taskStatusLabel(task.state), color = taskStateColor(task.state))
+                                TaskMetaLine("وضعیت", taskStateLabel(task.state), color = taskStateColor(task.state))
                                 Divider(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.outline.copy(.12f))
                                 TaskMetaLine("زمان سپری‌شده", formatDuration(elapsed))
                                 Divider(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.outline.copy(.12f))
-                                TaskMetaLine("زمان ایجاد", taskDate(task.createdAt))
+                                TaskMetaLine("زمان ایجاد", task.createdAt?.let(::dateTimeLabel) ?: "—")
                                 // The executor-duration row and its divider appear only when
                                 // durationMs is non-null.
                                 task.durationMs?.let {
@@ -187,4 +193,53 @@ private fun TaskMetaLine(label: String, value: String, mono: Boolean = false, co
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         Text(value, Modifier.weight(1f), textAlign = TextAlign.End, color = color, fontSize = 12.sp, fontFamily = if (mono) FontFamily.Monospace else FontFamily.Default)
     }
+}
+
+/** The brand colour of amounts in ویس. */
+internal val VisBrandLight = PresentTokens.accent
+
+private val finishedStates = setOf("done", "fail", "cancel")
+
+/** The task's text: the title its JSON holds. */
+private val TaskRow.text: String get() = title
+
+/** How long a finished task ran, from its creation to its last change; null while it is open. */
+private val TaskRow.durationMs: Long?
+    get() = if (state in finishedStates) createdAt?.let { start -> updatedAt?.let { it - start } } else null
+
+/** The task's value: the task JSON holds no amount, so a dash, as in the detail tiles. */
+private val TaskRow.amount: String get() = "—"
+
+/** When a finished task ended; null while it is open. */
+private val TaskRow.result: String?
+    get() = if (state in finishedStates) updatedAt?.let(::dateTimeLabel) else null
+
+/** A short form of the task id. */
+private fun taskShortId(id: Long): String = "#$id"
+
+/** Where the task stands: its state chip, and when a finished task ended. */
+@Composable
+private fun Settlement(task: TaskRow) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TaskStateChip(task.state, code = task.failureCode)
+        task.result?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
+    }
+}
+
+/** The task's cashback, in ویس. */
+@Composable
+private fun Cashback(task: TaskRow) {
+    TaskMetaLine("کش‌بک", "${task.amount} ویس", color = VisBrandLight)
+}
+
+/** A card surface that takes the touches on it. */
+@Composable
+private fun Protected(modifier: Modifier, shape: Shape, color: Color, content: @Composable () -> Unit) {
+    Surface(modifier, shape = shape, color = color, content = content)
+}
+
+/** The title of a card section. */
+@Composable
+private fun SectionTitle(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier, style = MaterialTheme.typography.titleSmall)
 }

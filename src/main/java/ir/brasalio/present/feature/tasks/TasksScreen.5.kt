@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.designsystem.PresentIcon
@@ -40,18 +41,18 @@ private fun solar(millis: Long): Calendar = Calendar.getInstance(tehranZone, ULo
  * Locale.ROOT makes format emit ASCII digits whatever the device locale; for example, 9:05 becomes
  * "09:05" before persianDigits.
  */
-private fun clockLabel(millis: Long): String {
+internal fun clockLabel(millis: Long): String {
     val c = solar(millis)
-    return persianDigits("%02d:%02d".format(Locale.ROOT, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)))
+    return "%02d:%02d".format(Locale.ROOT, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)).persianDigits()
 }
-private fun dateTimeLabel(millis: Long): String {
+internal fun dateTimeLabel(millis: Long): String {
     val c = solar(millis)
     // Calendar.MONTH counts from zero, so the first month reads solarMonths[0].
-    return "${persianDigits(c.get(Calendar.DAY_OF_MONTH).toString())} ${solarMonths[c.get(Calendar.MONTH)]} ساعت ${clockLabel(millis)}"
+    return "${c.get(Calendar.DAY_OF_MONTH).toString().persianDigits()} ${solarMonths[c.get(Calendar.MONTH)]} ساعت ${clockLabel(millis)}"
 }
 
 @Composable
-private fun TaskIcon(size: Dp) {
+internal fun TaskIcon(size: Dp) {
     // The tile is clipped before the background so the fill follows the rounded corners; a 40.dp
     // tile holds a 22.dp glyph.
     Box(
@@ -62,21 +63,25 @@ private fun TaskIcon(size: Dp) {
 
 @Composable
 internal fun TaskStateChip(state: String, modifier: Modifier = Modifier, code: String = "") {
-    // Unlisted states fall back to onSurfaceVariant.
-    val color = when (state) {
-        "done" -> PresentTokens.ok
-        "fail" -> PresentTokens.bad
-        "placing", "run" -> MaterialTheme.colorScheme.primary
-        "ok", "ask" -> PresentTokens.wait
-        else -> MaterialTheme.colorScheme.onSurfaceVariant
-    }
+    val color = taskStateColor(state)
     // The fill is the text color at 14% alpha, so each state's chip is a tinted version of its own
     // text color.
     Text(
-        persianDigits(taskStateLabel(state, code)),
+        taskStateLabel(state, code).persianDigits(),
         color = color,
         maxLines = 1,
         style = MaterialTheme.typography.labelSmall,
         modifier = modifier.clip(CircleShape).background(color.copy(alpha = 0.14f)).padding(horizontal = 8.dp, vertical = 3.dp),
     )
+}
+
+/** The colour of a task state. */
+@Composable
+internal fun taskStateColor(state: String): Color = when (state) {
+    // Unlisted states fall back to onSurfaceVariant.
+    "done" -> PresentTokens.ok
+    "fail" -> PresentTokens.bad
+    "placing", "run" -> MaterialTheme.colorScheme.primary
+    "ok", "ask" -> PresentTokens.wait
+    else -> MaterialTheme.colorScheme.onSurfaceVariant
 }

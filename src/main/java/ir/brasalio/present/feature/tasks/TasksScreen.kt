@@ -8,27 +8,38 @@
 package ir.brasalio.present.feature.tasks
 
 import android.icu.util.TimeZone
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.designsystem.LocalPageInsets
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private val tehranZone = TimeZone.getTimeZone("Asia/Tehran")
 
@@ -118,16 +129,71 @@ fun TasksScreen(source: TasksSource? = null, refreshKey: Int = 0, onOpenLive: ((
         }
         TaskDetailPage(
             task = task,
-            stepsText = if (after.value != null) "${steps.value.size}+" else steps.value.size.toString(),
+            stepCount = if (after.value != null) "${steps.value.size}+" else steps.value.size.toString(),
             onClose = { selectedTask.value = null },
         ) {
             TaskDetailContent(
-                task, muted, source, after, scope, stepsLoading, steps, stepsStatus,
-                rows, selectedTask, status, loading, answerStatus,
+                task, muted, source, scope, loading, rows, selectedTask, status,
+                steps, stepsLoading, stepsStatus, answerStatus, after,
             )
         }
     }
 }
 
-private val solarMonths =
+internal val solarMonths =
     listOf("فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند")
+
+// The title row with the refresh button, which bumps the reload counter; disabled while a load runs.
+@Composable
+private fun TasksTitle(reload: MutableIntState, loading: MutableState<Boolean>, muted: Color) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("تسک‌ها", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+        TextButton(onClick = { reload.intValue += 1 }, enabled = !loading.value) {
+            Text("به‌روزرسانی", color = muted, style = MaterialTheme.typography.labelLarge)
+        }
+    }
+}
+
+// One task of the list; a tap selects it, and a live task also offers its live view.
+@Composable
+private fun TaskListItem(row: TaskRow, onOpenLive: ((TaskRow) -> Unit)?, selectedTask: MutableState<TaskRow?>, muted: Color) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(MaterialTheme.colorScheme.surfaceContainerLow)
+            .clickable { selectedTask.value = row }
+            .padding(10.dp)
+            .testTag("task-${row.id}"),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        TaskIcon(36.dp)
+        Column(Modifier.weight(1f)) {
+            Text(row.title, maxLines = 2, style = MaterialTheme.typography.titleSmall)
+            row.createdAt?.let { Text(dateTimeLabel(it), color = muted, style = MaterialTheme.typography.labelSmall) }
+        }
+        if (row.live != null && onOpenLive != null) {
+            TextButton(onClick = { onOpenLive(row) }) { Text("زنده", style = MaterialTheme.typography.labelLarge) }
+        }
+        TaskStateChip(row.state, code = row.failureCode)
+    }
+}
+
+// Loads the page of older tasks before the current cursor into the same holders.
+@Composable
+private fun TaskBeforeItem(
+    before: MutableState<Long?>,
+    scope: CoroutineScope,
+    source: TasksSource?,
+    status: MutableState<String>,
+    loading: MutableState<Boolean>,
+    rows: MutableState<List<TaskRow>>,
+    selectedTask: MutableState<TaskRow?>,
+) {
+    TextButton(
+        onClick = { before.value?.let { cursor -> scope.launch { loadTasks(source, status, loading, rows, before, selectedTask, cursor) } } },
+        enabled = !loading.value,
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text("بیشتر", style = MaterialTheme.typography.labelLarge) }
+}

@@ -1,7 +1,7 @@
 /*
  * Shows a task list with a title row, a refresh button, a status line and a button for loading
  * more. The list data, loading flag, status text and paging cursor live in remembered state
- * holders that are handed to loadPage, so the UI redraws from whatever it writes into them. A
+ * holders that are handed to loadTasks, so the UI redraws from whatever it writes into them. A
  * first page loads whenever the controller's task source or the refresh counter changes. Later
  * pages are requested with the stored cursor and appended.
  */
@@ -36,24 +36,24 @@ internal fun TasksScreen(
 ) {
     // `refresh` bumps on manual refresh and reloads the list.
     val refresh = remember { mutableIntStateOf(0) }
-    // These four holders are passed into every loadPage call, so the initial load and the paging
+    // These four holders are passed into every loadTasks call, so the initial load and the paging
     // loads share and update the same state.
-    val rows = remember { mutableStateOf(emptyList<TaskStep>()) }
+    val rows = remember { mutableStateOf(emptyList<TaskRow>()) }
     val loading = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf("") }
     val before = remember { mutableStateOf<Long?>(null) }
     val scope = rememberCoroutineScope()
     val source = controller.tasks
-    val selected = remember { mutableStateOf<Long?>(null) }
+    val selected = remember { mutableStateOf<TaskRow?>(null) }
     val steps = remember { mutableStateOf(emptyList<TaskStep>()) }
     val after = remember { mutableStateOf<Long?>(null) }
     val stepsLoading = remember { mutableStateOf(false) }
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
 
     // Keyed on both the source and the counter, so either change cancels any running load and
-    // restarts it. The null cursor and append = false replace the list rather than extend it.
+    // restarts it. The null cursor replaces the list rather than extend it.
     LaunchedEffect(source, refresh.intValue) {
-        withContext(Dispatchers.Default) { loadPage(source, null, rows, loading, status, before, selected, append = false) }
+        withContext(Dispatchers.Default) { loadTasks(source, status, loading, rows, before, selected, null) }
     }
 
     LazyColumn(
@@ -90,7 +90,7 @@ internal fun TasksScreen(
             }
         }
 
-        // Renders status.value directly with no formatting, so the text shown is whatever loadPage
+        // Renders status.value directly with no formatting, so the text shown is whatever loadTasks
         // last stored.
         item {
             Text(
@@ -106,7 +106,7 @@ internal fun TasksScreen(
                 onClick = {
                     before.value?.let { cursor ->
                         scope.launch {
-                            loadPage(source, cursor, rows, loading, status, before, selected, append = true)
+                            loadTasks(source, status, loading, rows, before, selected, cursor)
                         }
                     }
                 },

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun submitChoice(
+internal fun onChoiceTapped(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     source: TasksSource,
@@ -18,65 +18,65 @@ private fun submitChoice(
     choice: TaskChoice,
     rows: MutableState<List<TaskRow>>,
     selected: MutableState<TaskRow?>,
-    answerStatus: MutableState<TaskStatus?>,
-    status: MutableState<AsyncStatus>
+    answerStatus: MutableState<String>,
+    status: MutableState<String>
 ) {
     // The flag is already set when this call returns, before the coroutine starts; answerTask also
     // gets the loading holder.
-    setLoading(loading, true)
+    loading.value = true
     scope.launch { answerTask(source, task, choice, rows, selected, answerStatus, status, loading) }
 }
 
-private fun openSteps(
+internal fun onRefreshTapped(
     scope: CoroutineScope,
-    source: TasksSource,
+    source: TasksSource?,
     task: TaskRow,
     stepsLoading: MutableState<Boolean>,
-    steps: MutableState<List<TaskRow>>,
+    steps: MutableState<List<TaskStep>>,
     after: MutableState<Long?>,
-    stepsStatus: MutableState<AsyncStatus>,
+    stepsStatus: MutableState<String>,
     rows: MutableState<List<TaskRow>>,
     selected: MutableState<TaskRow?>,
-    status: MutableState<AsyncStatus>
+    status: MutableState<String>
 ) {
-    // No flag is set here; the stepsLoading holder goes to loadSteps instead.
+    // No flag is set here; the stepsLoading holder goes to loadFirstSteps instead.
     scope.launch {
-        loadSteps(source, task, stepsLoading, steps, after, stepsStatus, rows, selected, status)
+        loadFirstSteps(source, task, stepsLoading, steps, after, stepsStatus, rows, selected, status)
     }
 }
 
-private fun loadMoreSteps(
+internal fun onAfterTapped(
     after: MutableState<Long?>,
     scope: CoroutineScope,
-    source: TasksSource,
+    source: TasksSource?,
     task: TaskRow,
     stepsLoading: MutableState<Boolean>,
-    steps: MutableState<List<TaskRow>>,
-    stepsStatus: MutableState<AsyncStatus>,
+    steps: MutableState<List<TaskStep>>,
+    stepsStatus: MutableState<String>,
     rows: MutableState<List<TaskRow>>,
     selected: MutableState<TaskRow?>,
-    status: MutableState<AsyncStatus>
+    status: MutableState<String>
 ) {
-    // When readAfter gives null, nothing is launched; the cursor is read now, before launch, and
+    // When after holds null, nothing is launched; the cursor is read now, before launch, and
     // the coroutine uses that value.
-    val cursor = readAfter(after) ?: return
+    val cursor = after.value ?: return
     scope.launch {
-        loadStepsPage(cursor, source, task, stepsLoading, steps, after, stepsStatus, rows, selected, status)
+        loadStepsAt(cursor, source, task, stepsLoading, steps, after, stepsStatus, rows, selected, status)
     }
 }
 
-private fun refreshTasks(
+internal fun onCancelTapped(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     source: TasksSource,
     task: TaskRow,
     rows: MutableState<List<TaskRow>>,
     selected: MutableState<TaskRow?>,
-    status: MutableState<AsyncStatus>
+    status: MutableState<String>
 ) {
-    // As in submitChoice, loading is set before the launch, and reloadTasks gets the holder.
-    setLoading(loading, true)
+    // As in onChoiceTapped, loading is set before the launch, and cancelTask gets the holder.
+    loading.value = true
     scope.launch {
-        reloadTasks(source, task, rows, selected, status, loading)
+        cancelTask(source, task, rows, selected, status, loading)
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 
 // Fetches a page of tasks and updates the rows, the cursor, the selection and the status message.
 // A null cursor replaces the rows; otherwise the page is appended, dropping rows with repeated ids.
-private suspend fun load(
+internal suspend fun loadTasks(
     source: TasksSource?,
     statusState: MutableState<String>,
     loadingState: MutableState<Boolean>,

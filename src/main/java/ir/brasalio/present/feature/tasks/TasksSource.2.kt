@@ -98,9 +98,14 @@ internal fun taskDuration(task: TaskRow, now: Long): String {
         task.state in setOf("run", "ask", "ok", "placing") -> now
         else -> task.updatedAt ?: return "—"
     }
+    return formatDuration(end - start)
+}
+
+/** A span in milliseconds as minutes and seconds. */
+internal fun formatDuration(millis: Long): String {
     // A negative span is clamped to zero. For example, 125000 ms becomes 125 s, which shows as
     // "2:05".
-    val total = ((end - start) / 1000).coerceAtLeast(0L)
+    val total = (millis / 1000).coerceAtLeast(0L)
     // `Locale.ROOT` keeps the digits ASCII whatever the device locale.
     return String.format(Locale.ROOT, "%d:%02d", total / 60, total % 60)
 }
