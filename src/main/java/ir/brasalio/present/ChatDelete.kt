@@ -7,5 +7,5 @@ import ir.brasalio.present.core.network.JsonApi
 
 import org.json.JSONObject
 
-private suspend fun chatDelete(api: JsonApi, path: String, item: String): JSONObject =
+internal suspend fun chatDelete(api: JsonApi, path: String, item: String): JSONObject =
     api.delete(path, item)

@@ -6,7 +6,7 @@ package ir.brasalio.present
 
 import ir.brasalio.present.core.network.JsonApi
 
-private suspend fun chatEventLines(
+internal suspend fun chatEventLines(
     api: JsonApi,
     path: String,
     after: Long,

@@ -5,5 +5,5 @@ package ir.brasalio.present
 
 import ir.brasalio.present.core.network.JsonApi
 
-private suspend fun chatGetBytes(api: JsonApi, path: String, item: String): ByteArray =
+internal suspend fun chatGetBytes(api: JsonApi, path: String, item: String): ByteArray =
     api.getBytes(path, item)

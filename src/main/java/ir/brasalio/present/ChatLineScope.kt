@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChatLineScope(
     private val onLine: suspend (String) -> Unit,
     private val line: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         onLine(line)
     }

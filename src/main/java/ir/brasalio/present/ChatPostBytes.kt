@@ -7,7 +7,7 @@ import ir.brasalio.present.core.network.JsonApi
 
 import org.json.JSONObject
 
-private suspend fun chatPostBytes(
+internal suspend fun chatPostBytes(
     api: JsonApi,
     path: String,
     bytes: ByteArray,

@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
@@ -55,8 +56,10 @@ import ir.brasalio.present.core.designsystem.PresentTheme
 import ir.brasalio.present.core.designsystem.presentPageBrush
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.chat.ChatComposerActions
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -114,6 +117,54 @@ internal fun goTo(scope: CoroutineScope, pager: PagerState, tab: Tab) {
 /** Shows [message] in the shell's snackbar. */
 internal fun showNotice(scope: CoroutineScope, notices: SnackbarHostState, message: String) {
     scope.launch { notices.showSnackbar(message) }
+}
+
+/**
+ * Ends listening and turns the recording into text: it lands in [draft] on the Chat tab, while
+ * [voiceText] says what is going on. A recording too short, silent or failed leaves a notice.
+ */
+internal fun finishVoice(
+    composer: ChatComposerActions,
+    capture: VoiceCapture,
+    transcribe: suspend (ByteArray) -> String,
+    scope: CoroutineScope,
+    notices: SnackbarHostState,
+    voiceText: MutableState<String>,
+    pager: PagerState,
+    draft: MutableState<String>,
+) {
+    composer.stopListening()
+    val wav = capture.take()
+    if (wav == null) {
+        voiceText.value = ""
+        showNotice(scope, notices, if (capture.unavailable) "میکروفون در دسترس نیست." else "چیزی نشنیدم. یه بار دیگه بگو؟")
+        return
+    }
+    voiceText.value = "دارم می\u200cنویسمش…"
+    scope.launch {
+        try {
+            val text = transcribe(wav).trim()
+            if (text.isEmpty()) {
+                showNotice(scope, notices, "چیزی نشنیدم. یه بار دیگه بگو؟")
+            } else {
+                draft.value = listOf(draft.value.trim(), text).filter { it.isNotEmpty() }.joinToString(" ")
+                goTo(scope, pager, Tab.Chat)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            showNotice(scope, notices, voiceError(e))
+        } finally {
+            voiceText.value = ""
+        }
+    }
+}
+
+/** Ends listening and drops the recording. */
+internal fun cancelVoice(composer: ChatComposerActions, capture: VoiceCapture, voiceText: MutableState<String>) {
+    composer.stopListening()
+    capture.take()
+    voiceText.value = ""
 }
 
 /** Opens [destination] over the tabs, closing any sheet and the keyboard. */

@@ -86,9 +86,9 @@ object NotifyBackground {
          * [ChatSignInRequired].
          */
         val chat: JsonChatSource = JsonChatSource(
-            read = { path, query -> chatCall { api.get(path, query, it) } },
-            create = { path, body -> chatCall { api.post(path, body, it) } },
-            openStream = { path, cursor, onEvent ->
+            get = { path, query -> chatCall { api.get(path, query, it) } },
+            post = { path, body -> chatCall { api.post(path, body, it) } },
+            lines = { path, cursor, onEvent ->
                 try {
                     // The stream shares the refresh logic, so a 401 while opening it is retried
                     // once with a new token.

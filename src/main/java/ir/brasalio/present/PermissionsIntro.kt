@@ -98,19 +98,6 @@ fun granted(context: Context, permission: AppPermission): Boolean = when (permis
 }
 
 /**
- * Exact alarms and battery have their own system request screens, scoped to this package. Every
- * other permission lands on the app's details page.
- */
-private fun settingsIntent(context: Context, permission: AppPermission): Intent {
-    val pkg = Uri.parse("package:${context.packageName}")
-    return when (permission) {
-        AppPermission.ExactAlarms -> Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, pkg)
-        AppPermission.Battery -> Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg)
-        else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg)
-    }
-}
-
-/**
  * A null result means no runtime dialog exists for this permission, and callers must fall back to
  * settings. Location always returns two names, so callers may use !! on it.
  */
@@ -126,21 +113,6 @@ fun runtimeNames(permission: AppPermission): Array<String>? = when (permission) 
     )
     AppPermission.Microphone -> arrayOf(Manifest.permission.RECORD_AUDIO)
     else -> null
-}
-
-/**
- * The fallback is built before the attempt, so it is ready if the specific intent fails.
- */
-fun openSettings(context: Context, permission: AppPermission) {
-    val fallback = Intent(
-        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-        Uri.parse("package:${context.packageName}"),
-    )
-    // If the specific screen cannot be started, for example when no activity handles the action,
-    // the app details page is tried instead. A second failure is swallowed, so the tap does
-    // nothing.
-    runCatching { context.startActivity(settingsIntent(context, permission)) }
-        .onFailure { runCatching { context.startActivity(fallback) } }
 }
 
 /**

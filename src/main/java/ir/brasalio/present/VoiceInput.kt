@@ -10,6 +10,9 @@
 package ir.brasalio.present
 
 import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
@@ -18,6 +21,7 @@ import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -31,7 +35,10 @@ import androidx.compose.ui.platform.testTag
 import androidx.core.content.ContextCompat
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.ErrorCodes
+import ir.brasalio.present.feature.chat.ADAPTIVE_VOICE_THRESHOLD_ENABLED
 import ir.brasalio.present.feature.chat.ChatSignInRequired
+import ir.brasalio.present.feature.chat.SilenceDetector
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -49,11 +56,81 @@ private const val RATE = 16_000
  * 16 samples per millisecond times 300 ms times 2 bytes per sample gives 9600 bytes.
  */
 private const val MIN_PCM = RATE / 1000 * 300 * 2
+const val VOICE_MAX_SECONDS = 30
 /**
  * 16000 samples times 30 seconds times 2 bytes gives 960000 bytes.
  */
 private const val MAX_PCM = RATE * VOICE_MAX_SECONDS * 2
-const val VOICE_MAX_SECONDS = 30
+
+/**
+ * One recording: its PCM so far and the flags that the record loop and the UI share. The loop
+ * appends on the IO dispatcher while the UI reads the flags and takes the result.
+ */
+class VoiceCapture {
+    /** Ends the turn once the talker has stopped; fed by the record loop. */
+    val silence = SilenceDetector(adaptiveThresholdEnabled = ADAPTIVE_VOICE_THRESHOLD_ENABLED)
+    var granted by mutableStateOf(false)
+    /** The meter level, 0 to 1; null while nothing is recorded. */
+    var level by mutableStateOf<Float?>(null)
+    var unavailable by mutableStateOf(false)
+    var silent by mutableStateOf(false)
+    /** [VOICE_MAX_SECONDS] of audio are held; the loop stops. */
+    var full by mutableStateOf(false)
+        private set
+    private val pcm = ByteArrayOutputStream()
+
+    /** Adds [count] samples of [block] as 16-bit little-endian PCM, up to the 30-second cap. */
+    @Synchronized
+    fun append(block: ShortArray, count: Int) {
+        for (n in 0 until count) {
+            if (pcm.size() >= MAX_PCM) break
+            val sample = block[n].toInt()
+            pcm.write(sample and 0xFF)
+            pcm.write(sample shr 8 and 0xFF)
+        }
+        if (pcm.size() >= MAX_PCM) full = true
+    }
+
+    /** The recording as WAV, or null when it is shorter than 300 ms; the capture is emptied. */
+    @Synchronized
+    fun take(): ByteArray? {
+        val bytes = pcm.toByteArray()
+        pcm.reset()
+        return if (bytes.size >= MIN_PCM) wav(bytes) else null
+    }
+
+    /** Empties the capture and clears its end flags for a new turn; [granted] stays. */
+    @Synchronized
+    fun reset() {
+        pcm.reset()
+        unavailable = false
+        silent = false
+        full = false
+        silence.reset()
+    }
+}
+
+/** The activity that [context] wraps, or null. */
+internal fun activity(context: Context): Activity? {
+    var current: Context? = context
+    while (current is ContextWrapper) {
+        if (current is Activity) return current
+        current = current.baseContext
+    }
+    return null
+}
+
+@Composable
+private fun micConsentYesLabel() = Text("اجازه می\u200cدهم")
+
+@Composable
+private fun micConsentNoLabel() = Text("الان نه")
+
+@Composable
+private fun consentTitle() = Text(AppPermission.Microphone.title)
+
+@Composable
+private fun consentText() = Text(AppPermission.Microphone.why)
 
 /**
  * Records on the IO dispatcher until [stop] returns true or capture ends on

@@ -42,7 +42,7 @@ fun webViewState(versionName: String?, packageName: String? = WEBVIEW_PACKAGE): 
         major == null -> WebViewState(
             level = WebViewLevel.UNUSABLE,
             message = "«Android System WebView» روی این گوشی نصب یا فعال نیست؛ مرورگر داخل Cupi بدون آن کار نمی‌کند. آن را از یکی از فروشگاه‌های زیر نصب یا به‌روز کنید، یا اگر غیرفعال است، فعالش کنید.",
-            majorVersion = null,
+            major = null,
             packageName = pkg,
         )
         // The lower threshold must be checked first. 59 is UNUSABLE, 60 and 79 are OLD, and 80 is
@@ -50,20 +50,20 @@ fun webViewState(versionName: String?, packageName: String? = WEBVIEW_PACKAGE): 
         major < WEBVIEW_SCRIPT_MIN_MAJOR -> WebViewState(
             level = WebViewLevel.UNUSABLE,
             message = "«Android System WebView» این گوشی خیلی قدیمی است (نسخه\u0654 $major) و مرورگر داخل Cupi با آن کار نمی‌کند. آن را از یکی از فروشگاه‌های زیر به‌روز کنید؛ رایگان است و چند دقیقه طول می‌کشد.",
-            majorVersion = major,
+            major = major,
             packageName = pkg,
         )
         // OLD still lets the browser run; only the message warns that some sites may fail.
         major < WEBVIEW_MIN_MAJOR -> WebViewState(
             level = WebViewLevel.OLD,
             message = "«Android System WebView» این گوشی قدیمی است (نسخه\u0654 $major). مرورگر Cupi کار می‌کند، ولی سایت‌هایی مثل اسنپ با این نسخه درست باز نمی‌شوند. آن را از یکی از فروشگاه‌های زیر به‌روز کنید.",
-            majorVersion = major,
+            major = major,
             packageName = pkg,
         )
         else -> WebViewState(
             level = WebViewLevel.OK,
             message = "",
-            majorVersion = major,
+            major = major,
             packageName = pkg,
         )
     }

@@ -35,7 +35,7 @@ interface ChatSource {
     suspend fun submit(sessionId: Long, clientId: UUID, text: String): ChatRun
     suspend fun submitWithImage(sessionId: Long, clientId: UUID, text: String, imageId: Long): ChatRun =
         throw UnsupportedOperationException()
-    suspend fun activeRun(sessionId: Long): ActiveChatRun
+    suspend fun activeRun(sessionId: Long): ActiveChatRun?
     suspend fun follow(runId: Long, onEvent: suspend (ChatEvent) -> Unit)
     suspend fun followBrowser(runId: Long, onEvent: suspend (ChatEvent) -> Unit) = follow(runId, onEvent)
     /**

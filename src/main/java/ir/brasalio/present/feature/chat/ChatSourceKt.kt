@@ -22,7 +22,7 @@ fun cartQuantities(choices: JSONArray): Map<String, Int> =
 fun choiceProducts(choices: JSONArray): Map<String, ChoiceProduct> =
     (0 until choices.length()).mapNotNull { i ->
         val choice = choices.optJSONObject(i) ?: return@mapNotNull null
-        val image = choice.optString("image_url").ifEmpty { null }.shopUrl()
+        val image = shopUrl(choice.optString("image_url").ifEmpty { null })
         // Cap the decorative text lengths.
         val price = choice.optString("price").trim().take(40)
         val detail = choice.optString("detail").trim().take(60)

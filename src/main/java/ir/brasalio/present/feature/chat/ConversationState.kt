@@ -11,6 +11,7 @@
  */
 package ir.brasalio.present.feature.chat
 
+import android.graphics.BitmapFactory
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -18,9 +19,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.ErrorCodes
 import ir.brasalio.present.core.network.PhoneBrowserUnavailable
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +36,7 @@ import kotlinx.coroutines.launch
  * goes away: from note, stop and follow's event handling. Its default does nothing.
  */
 class ConversationState(
-  private val source: ChatSource,
+  internal val source: ChatSource,
   private val scope: CoroutineScope,
   private val onCardVoid: (CardVoid) -> Unit = {},
   /**
@@ -86,7 +89,7 @@ class ConversationState(
   var runId by mutableStateOf<Long?>(null)
     private set
   var status by mutableStateOf("")
-    private set
+    internal set
   // Set only by execute's failure branches; retry needs it together with a kept pending turn.
   var retryable by mutableStateOf(false)
     private set
@@ -100,11 +103,11 @@ class ConversationState(
 
   /** A task of the current run is waiting on the user. */
   var questionPending by mutableStateOf(false)
-    private set
+    internal set
 
   /** The pending question card content, when one exists in this exact chat. */
   var question by mutableStateOf<ChatQuestion?>(null)
-    private set
+    internal set
 
   /** The panel the run created, if any; cleared by the next send. */
   var createdPanel by mutableStateOf<CreatedPanel?>(null)
@@ -729,20 +732,9 @@ class ConversationState(
       picks.removeAll { it.label == label }
       picks += Pick(label, product.imageUrl, units)
     }
-    scope.launch {
-      try {
-        // questionPending is cleared only after the server accepted the answer.
-        source.answer(asked.taskId, asked.id, choiceIds)
-        questionPending = false
-        status = ""
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        // On failure, put the question back while it is still pending.
-        if (questionPending) question = asked
-        status = requestFailure("ارسال پاسخ انجام نشد.", e)
-      }
-    }
+    // questionPending is cleared only after the server accepted the answer; on failure the
+    // question comes back while it is still pending.
+    scope.launch { submitChoices(choiceIds, asked) }
   }
 
   /**
@@ -820,3 +812,15 @@ class ConversationState(
     var run: ChatRun? = null,
   )
 }
+
+/** [message] with the error code of [error] on its own line. */
+internal fun requestFailure(message: String, error: Throwable): String =
+  ErrorCodes.withCode(message, ErrorCodes.forException(error))
+
+/** The status shown for a run that failed with [code] and saved no text. */
+internal fun failureMessage(code: String): String =
+  ErrorCodes.withCode("پاسخ کامل نشد؛ دوباره بفرست.", ErrorCodes.forRun(code))
+
+/** Decodes JPEG (or any bitmap) bytes; throws when they are not an image. */
+internal fun decodeJpeg(bytes: ByteArray): ImageBitmap =
+  (BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("Not an image")).asImageBitmap()

@@ -7,7 +7,7 @@ package ir.brasalio.present.feature.chat
 
 /** Turns the stream's event, data and id lines into records, emitted at the
  * blank line that ends an event. */
-private class EventDecoder {
+internal class EventDecoder {
 
     private var id: Long? = null
 

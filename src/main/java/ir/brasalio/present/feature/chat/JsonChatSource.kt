@@ -46,7 +46,7 @@ class JsonChatSource(
             ChatMessage(
                 id = it.getLong("id"),
                 role = it.getString("role"),
-                content = it.getString("content"),
+                text = it.getString("content"),
                 imageId = if (it.isNull("image_id")) null else it.getLong("image_id"),
             )
         }
@@ -182,7 +182,7 @@ class JsonChatSource(
     override suspend fun followRecoveredBrowser(
         runId: Long,
         recoveryCursor: Long,
-        pending: UUID,
+        pending: UUID?,
         onEvent: suspend (ChatEvent) -> Unit,
     ) = followWithLimit(runId, true, onEvent, recoveryCursor, pending)
 

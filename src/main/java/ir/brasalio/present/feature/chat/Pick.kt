@@ -3,4 +3,4 @@
  */
 package ir.brasalio.present.feature.chat
 
-internal data class Pick(val label: String, val imageUrl: String?, val count: Int)
+data class Pick(val label: String, val imageUrl: String?, val count: Int)

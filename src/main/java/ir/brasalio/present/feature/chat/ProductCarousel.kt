@@ -123,7 +123,7 @@ fun ProductCarousel(shown: ChatEvent.Products, onClose: () -> Unit = {}, onPick:
     // it, and dismissing the sheet clears it.
     var open by remember { mutableStateOf<ChatProduct?>(null) }
     val c = MaterialTheme.colorScheme
-    open?.let { p -> ProductSheet(p, onDismiss = { open = null }, onPick = onPick) }
+    open?.let { p -> ProductSheet(p, onClose = { open = null }, onPick = onPick) }
     val listState = rememberLazyListState()
     // Distinct non-blank store names decide the header label. Two or more give the fixed
     // multi-store label, one gives that store's name, and none gives an empty label.

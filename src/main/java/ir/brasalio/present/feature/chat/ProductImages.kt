@@ -8,6 +8,9 @@ package ir.brasalio.present.feature.chat
 
 import android.graphics.BitmapFactory
 import android.util.LruCache
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import java.net.HttpURLConnection
@@ -33,7 +36,7 @@ object ProductImages {
             }
             try {
                 if (connection.responseCode != 200 || connection.contentLengthLong > 2_000_000) return@runCatching null
-                val bytes = connection.inputStream.use { it.readCapped(2_000_001) }
+                val bytes = connection.inputStream.use { readCapped(it, 2_000_001) }
                 if (bytes.size > 2_000_000) return@runCatching null
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
@@ -51,3 +54,8 @@ object ProductImages {
         }.getOrNull()
     }
 }
+
+/** The picture at [url] through [ProductImages]; null until it has loaded, or when it can't be. */
+@Composable
+fun rememberImageBitmap(url: String): State<ImageBitmap?> =
+    produceState<ImageBitmap?>(null, url) { value = ProductImages.load(url) }

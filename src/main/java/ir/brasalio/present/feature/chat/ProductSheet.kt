@@ -64,7 +64,7 @@ import ir.brasalio.present.core.designsystem.persianDigits
 
 /** `12500000` → "۱۲٬۵۰۰٬۰۰۰ تومان". */
 fun toman(value: Long): String =
-    persianDigits(String.format("%,d", value).replace(',', '٬')) + " تومان"
+    String.format("%,d", value).replace(',', '٬').persianDigits() + " تومان"
 
 /**
  * جزئیات کامل یک محصول به‌صورت پنل پایینی: گالری عکس، قیمت و تگ تخفیف، مشخصات،
@@ -186,7 +186,7 @@ fun ProductSheet(
                                             fontSize = 12.sp,
                                         )
                                         Text(
-                                            persianDigits(v),
+                                            v.persianDigits(),
                                             modifier = Modifier.weight(0.58f),
                                             fontSize = 12.sp,
                                         )
@@ -287,7 +287,7 @@ fun ProductSheet(
                                     // Here detail is known to be non-null, because reviews came
                                     // from it. The rating count, if present, is appended in
                                     // parentheses.
-                                    detail.ratingCount?.let { append(" (" + persianDigits(it.toString()) + ")") }
+                                    detail.ratingCount?.let { append(" (" + it.toString().persianDigits() + ")") }
                                 },
                             ) {
                                 reviews.forEach { r ->
@@ -440,7 +440,7 @@ private fun Head(product: ChatProduct, detail: ShopProductDetail?) {
             // A rating of 4.4 with 120 ratings becomes "★ 4.4 از 120 نظر" before persianDigits
             // converts the digits. Without a count, only the star and the number remain.
             Text(
-                "★ ${persianDigits("%.1f".format(rating))}${ratingCount?.let { " از ${persianDigits(it.toString())} نظر" } ?: ""}",
+                "★ ${"%.1f".format(rating).persianDigits()}${ratingCount?.let { " از ${it.toString().persianDigits()} نظر" } ?: ""}",
                 color = c.onSurfaceVariant,
                 fontSize = 12.sp,
             )
@@ -449,14 +449,14 @@ private fun Head(product: ChatProduct, detail: ShopProductDetail?) {
             // A detail price in toman is formatted with toman(). Otherwise the product's price
             // string is shown as is, with only its digits converted.
             Text(
-                detail?.priceToman?.let { toman(it) } ?: persianDigits(product.price),
+                detail?.priceToman?.let { toman(it) } ?: product.price.persianDigits(),
                 color = c.primary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
             (detail?.discount ?: product.discount)?.let { d ->
                 Text(
-                    persianDigits(d.toString()) + "٪",
+                    d.toString().persianDigits() + "٪",
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
                         .background(c.error.copy(alpha = 0.14f))
@@ -469,7 +469,7 @@ private fun Head(product: ChatProduct, detail: ShopProductDetail?) {
         // Old price falls back to the product's text only when that text is non-blank. A null
         // result hides the strikethrough line entirely.
         val old = detail?.oldPriceToman?.let { toman(it) }
-            ?: product.oldPrice.takeIf { it.isNotBlank() }?.let { persianDigits(it) }
+            ?: product.oldPrice.takeIf { it.isNotBlank() }?.persianDigits()
         if (old != null) {
             Text(
                 old,

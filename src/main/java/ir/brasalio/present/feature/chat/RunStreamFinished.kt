@@ -3,4 +3,4 @@
  */
 package ir.brasalio.present.feature.chat
 
-private class RunStreamFinished : RuntimeException()
+internal class RunStreamFinished : RuntimeException()

@@ -40,7 +40,7 @@ object ShopHttp {
                             .firstOrNull()?.substringBefore(';') ?: return@withContext null
                     }
                     200 -> {
-                        val bytes = connection.inputStream.use { it.readCapped(3_000_000) }
+                        val bytes = connection.inputStream.use { readCapped(it, 3_000_000) }
                         return@withContext runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull()
                     }
                     else -> return@withContext null

@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 internal fun named(product: ChatProduct, host: String, vararg names: String): Boolean {
     val url = product.url
-    if (url != null && url.shopUrl() != null && url.contains(host)) return true
+    if (url != null && shopUrl(url) != null && url.contains(host)) return true
     return names.any { product.store.contains(it, ignoreCase = true) }
 }
 
@@ -97,7 +97,7 @@ fun parseDetail(id: Long, p: JSONObject, reviews: List<ShopReview>): ShopProduct
         for (i in 0 until (list?.length() ?: 0)) {
             list?.optJSONObject(i)?.optJSONArray("url")?.optString(0)?.let(::add)
         }
-    }.mapNotNull { it.shopUrl() }.distinct().take(10)
+    }.mapNotNull { shopUrl(it) }.distinct().take(10)
 
     // دیجی‌کالا قیمت‌ها را به ده برابرِ تومان می‌دهد. RRP که از قیمت بیشتر نباشد = محصول تخفیف ندارد.
     val price = p.optJSONObject("default_variant")?.optJSONObject("price")
@@ -138,19 +138,19 @@ fun parseDetail(id: Long, p: JSONObject, reviews: List<ShopReview>): ShopProduct
     // 99 and a negative count.
     return ShopProductDetail(
         id = id.toString(),
-        name = title.take(200),
+        title = title.take(200),
         url = if (productPath.startsWith("/")) "https://www.digikala.com$productPath"
         else "https://www.digikala.com/product/dkp-$id/",
         images = images,
-        price = current,
-        originalPrice = original,
-        discountPercent = price?.optInt("discount_percent", 0)?.takeIf { it in 1..99 },
+        priceToman = current,
+        oldPriceToman = original,
+        discount = price?.optInt("discount_percent", 0)?.takeIf { it in 1..99 },
         rating = rating?.optDouble("rate", Double.NaN)?.takeIf { it in 0.0..100.0 }?.div(20),
         ratingCount = rating?.optInt("count", -1)?.takeIf { it >= 0 },
         description = p.optJSONObject("review")?.optString("description").orEmpty().trim().take(2_000),
         specs = specs,
         reviews = reviews,
-        source = "دیجی‌کالا",
+        store = "دیجی‌کالا",
     )
 }
 
@@ -181,7 +181,7 @@ fun parseTorob(id: String, p: JSONObject): ShopProductDetail? {
             }
         }
         p.optString("image_url").takeIf { it.isNotBlank() }?.let(::add)
-    }.mapNotNull { it.shopUrl() }.distinct().take(10)
+    }.mapNotNull { shopUrl(it) }.distinct().take(10)
 
     // جفت‌هایی که مقدارشان خالی است کنار گذاشته می‌شوند.
     val specs = buildList {
@@ -204,8 +204,8 @@ fun parseTorob(id: String, p: JSONObject): ShopProductDetail? {
             val shop = o.optString("shop_name").trim().takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             ShopOffer(
                 shop = shop.take(40),
-                price = o.optLong("price").takeIf { it > 0 },
-                url = o.optString("page_url").shopUrl(),
+                priceToman = o.optLong("price").takeIf { it > 0 },
+                url = shopUrl(o.optString("page_url")),
             )
         }
     }.orEmpty().take(8)
@@ -216,18 +216,18 @@ fun parseTorob(id: String, p: JSONObject): ShopProductDetail? {
     // offers list are its only pricing data.
     return ShopProductDetail(
         id = id,
-        name = title.take(200),
+        title = title.take(200),
         url = if (productPath.startsWith("/")) "https://torob.com$productPath" else "https://torob.com/p/$id/",
         images = images,
-        price = p.optLong("price").takeIf { it > 0 },
-        originalPrice = null,
-        discountPercent = null,
+        priceToman = p.optLong("price").takeIf { it > 0 },
+        oldPriceToman = null,
+        discount = null,
         rating = null,
         ratingCount = null,
         description = "",
         specs = specs,
         reviews = emptyList(),
-        source = "ترب",
+        store = "ترب",
         offers = offers,
     )
 }
@@ -243,7 +243,7 @@ fun parseBasalam(id: String, p: JSONObject): ShopProductDetail? {
         for (i in 0 until (photos?.length() ?: 0)) {
             photos?.optJSONObject(i)?.optString("original")?.let(::add)
         }
-    }.mapNotNull { it.shopUrl() }.distinct().take(10)
+    }.mapNotNull { shopUrl(it) }.distinct().take(10)
 
     // Both prices are divided by 10 with truncation, and primary_price is kept only when it is
     // above price.
@@ -256,18 +256,18 @@ fun parseBasalam(id: String, p: JSONObject): ShopProductDetail? {
     // / 120,000 = 25. A result outside 1 to 99 becomes null.
     return ShopProductDetail(
         id = id,
-        name = title.take(200),
+        title = title.take(200),
         url = if (vendorIdent.isNotBlank()) "https://basalam.com/$vendorIdent/product/$id" else "https://basalam.com/p/$id",
         images = images,
-        price = price,
-        originalPrice = original,
-        discountPercent = if (price != null && original != null) ((original - price) * 100 / original).toInt().takeIf { it in 1..99 } else null,
+        priceToman = price,
+        oldPriceToman = original,
+        discount = if (price != null && original != null) ((original - price) * 100 / original).toInt().takeIf { it in 1..99 } else null,
         rating = p.optString("rating").toDoubleOrNull()?.takeIf { it in 0.0..5.0 },
         ratingCount = p.optInt("review_count", -1).takeIf { it >= 0 },
         description = p.optString("description").trim().take(2_000),
         specs = emptyList(),
         reviews = emptyList(),
-        source = p.optJSONObject("vendor")?.optString("title")?.takeIf { it.isNotBlank() }?.let { "باسلام · $it" } ?: "باسلام",
+        store = p.optJSONObject("vendor")?.optString("title")?.takeIf { it.isNotBlank() }?.let { "باسلام · $it" } ?: "باسلام",
     )
 }
 
@@ -316,17 +316,17 @@ fun parseDivar(id: String, p: JSONObject): ShopProductDetail? {
     // The price row is removed from specs before the 14-pair limit, so it never takes a spec slot.
     return ShopProductDetail(
         id = id,
-        name = title.take(200),
+        title = title.take(200),
         url = "https://divar.ir/v/$id",
-        images = images.mapNotNull { it.shopUrl() }.distinct().take(10),
-        price = price,
-        originalPrice = null,
-        discountPercent = null,
+        images = images.mapNotNull { shopUrl(it) }.distinct().take(10),
+        priceToman = price,
+        oldPriceToman = null,
+        discount = null,
         rating = null,
         ratingCount = null,
         description = description.take(2_000),
         specs = specs.filter { it.first != "قیمت" }.take(14),
         reviews = emptyList(),
-        source = "دیوار",
+        store = "دیوار",
     )
 }

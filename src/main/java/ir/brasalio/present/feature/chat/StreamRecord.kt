@@ -48,7 +48,7 @@ internal data class StreamRecord(
                     question = if (!body.has("question_id") || choices == null) null else
                         ChatQuestion(
                             taskId = body.getLong("task_id"),
-                            questionId = body.getString("question_id"),
+                            id = body.getString("question_id"),
                             prompt = body.optString("prompt"),
                             choices = (0 until choices.length()).map { i ->
                                 choices.getJSONObject(i).let { it.getString("id") to it.getString("label") }
@@ -56,7 +56,7 @@ internal data class StreamRecord(
                             products = choiceProducts(choices),
                             pick = body.optInt("pick", 1).coerceIn(1, 8),
                             cart = body.optBoolean("cart"),
-                            cartQuantities = if (body.optBoolean("cart")) cartQuantities(choices)
+                            quantities = if (body.optBoolean("cart")) cartQuantities(choices)
                             else emptyMap(),
                         ),
                 )

@@ -5,7 +5,7 @@
 package ir.brasalio.present.feature.chat
 
 object Torob : ShopReader {
-    override fun owns(product: ChatProduct) = product.named("torob.com", "ترب", "torob")
+    override fun owns(product: ChatProduct) = named(product, "torob.com", "ترب", "torob")
 
     /** prk (UUID) — in the product URL (torob.com/p/{prk}/…) or from a /search. */
     fun idIn(url: String?): String? =
