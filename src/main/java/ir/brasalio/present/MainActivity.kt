@@ -56,7 +56,12 @@ import ir.brasalio.present.core.designsystem.PresentTheme
 import ir.brasalio.present.core.designsystem.presentPageBrush
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.browser.webViewState
 import ir.brasalio.present.feature.chat.ChatComposerActions
+import ir.brasalio.present.feature.chat.ChatSignInRequired
+import ir.brasalio.present.feature.chat.ChatSource
+import ir.brasalio.present.feature.chat.ConversationState
+import ir.brasalio.present.feature.chat.JsonChatSource
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import kotlinx.coroutines.CancellationException
@@ -91,6 +96,38 @@ class MainActivity : ComponentActivity() {
             if (failure.status != 401) throw failure
             block(auth.refreshAfter(access) ?: throw signInRequired())
         }
+    }
+
+    /** The Chat tab as the shell made it, for [TabPage]. */
+    internal var chat: ChatShell? = null
+
+    /**
+     * Runs one chat call with the session's access token through [authenticated]; with no session,
+     * or none left after renewal, it throws [ChatSignInRequired].
+     */
+    private suspend fun <T> chatCall(block: suspend (String) -> T): T {
+        val auth = auth ?: throw ChatSignInRequired()
+        val access = auth.accessToken() ?: throw ChatSignInRequired()
+        return authenticated(auth, BuildConfig.API_URL, access, signInRequired = { ChatSignInRequired() }, block)
+    }
+
+    /** The chat over the backend, or null when the build names no backend. */
+    internal fun chatSource(): ChatSource? {
+        val api = api ?: return null
+        return JsonChatSource(
+            get = { path, query -> chatCall(ChatGetCall(api, path, query)) },
+            post = { path, body -> chatCall(ChatPostCall(api, path, body)) },
+            lines = { path, after, onLine -> chatCall { token -> chatEventLines(api, path, after, token, onLine) } },
+            remove = { path -> chatCall { token -> chatDelete(api, path, token) } },
+            upload = { path, bytes, type -> chatCall { token -> chatPostBytes(api, path, bytes, type, token) } },
+            download = { path -> chatCall { token -> chatGetBytes(api, path, token) } },
+        )
+    }
+
+    /** The text the backend hears in a recorded WAV. */
+    internal suspend fun transcribe(wav: ByteArray): String {
+        val api = api ?: throw ChatSignInRequired()
+        return chatCall { token -> transcribeWav(api, wav, token) }.getString("text")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -198,6 +235,55 @@ private fun PresentShell(activity: MainActivity) {
     val open = remember(focus) { PresentShellOpen(focus, sheet, destination) }
     val back = remember { PresentShellBack(destination, sheet) }
     BackHandler(enabled = destination.value != null || sheet.value != null, onBack = back)
+    val taskRefresh = remember { mutableIntStateOf(0) }
+
+    // The chat: its conversation over the backend, the composer's actions, draft and voice input.
+    val draft = remember { mutableStateOf("") }
+    val voiceText = remember { mutableStateOf("") }
+    val panelVoiceRequest = remember { mutableIntStateOf(0) }
+    val webViewPage = remember { mutableStateOf(false) }
+    val composer = remember {
+        lateinit var composer: ChatComposerActions
+        val conversation = activity.chatSource()?.let { source ->
+            ConversationState(
+                source,
+                scope,
+                onCardVoid = { composer.cardPending = false },
+                onBrowserCall = RefuseBrowserCall(webViewState(activity), webViewPage),
+            )
+        }
+        composer = ChatComposerActions(
+            send = { conversation?.send(it) ?: false },
+            conversation = conversation,
+            openBrowser = null,
+            openTasks = { open(Destination.Tasks) },
+            openHome = { goTo(scope, pager, Tab.Home) },
+            sendWithImage = { text, jpeg -> conversation?.send(text, jpeg) ?: false },
+        )
+        composer
+    }
+    val transcribe: suspend (ByteArray) -> String = remember { { wav -> activity.transcribe(wav) } }
+    val capture = rememberVoiceCapture(composer.listening, onDecline = { composer.stopListening() })
+    LaunchedEffect(capture.full) { voiceFullEffect(capture, composer, scope, notices, transcribe, voiceText, pager, draft) }
+    LaunchedEffect(capture.silent) { voiceSilentEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
+    LaunchedEffect(capture.unavailable) { voiceUnavailableEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
+    LaunchedEffect(panelVoiceRequest.intValue) { panelVoiceRequestEffect(composer, panelVoiceRequest) }
+    LaunchedEffect(composer.cardPending) { browserCardEffect(composer.cardPending, destination, sheet, scope, pager) }
+    LaunchedEffect(activity.launch) {
+        launchRouteEffect(activity.launch, composer, { activity.launch = null }, taskRefresh, destination, scope, pager)
+    }
+    // The chat loads at the start and again on coming back from a destination (e.g. after sign-in).
+    LaunchedEffect(destination.value == null) { if (destination.value == null) composer.conversation?.loadInitial() }
+    activity.chat = remember {
+        ChatShell(
+            composer,
+            draft,
+            voiceText,
+            finishVoiceAction(composer, capture, transcribe, scope, notices, voiceText, pager, draft),
+            cancelVoiceAction(composer, capture, voiceText),
+            attach = { sheet.value = ShellSheet.Attachment },
+        )
+    }
 
     Box(Modifier.fillMaxSize().background(presentPageBrush()).safeDrawingPadding()) {
         Column(Modifier.fillMaxSize()) {
@@ -221,7 +307,20 @@ private fun PresentShell(activity: MainActivity) {
     }
     sheet.value?.let { current ->
         PresentSheet(onDismiss = { sheet.value = null }) {
-            Placeholder(current.name)
+            when (current) {
+                ShellSheet.Attachment -> AttachmentSheet { uri ->
+                    sheet.value = null
+                    scope.launch {
+                        val jpeg = shrinkPhoto(activity, uri)
+                        when {
+                            jpeg == null -> showNotice(scope, notices, "این عکس باز نشد.")
+                            composer.sendWithImage(draft.value, jpeg) -> draft.value = ""
+                            else -> showNotice(scope, notices, "عکس الان فرستاده نشد؛ بعد از پاسخ دوباره بفرست.")
+                        }
+                    }
+                }
+                else -> Placeholder(current.name)
+            }
         }
     }
 }
@@ -231,7 +330,7 @@ private fun PresentShell(activity: MainActivity) {
 private fun TabPage(activity: MainActivity, tab: Tab) {
     when (tab) {
         Tab.Home -> Placeholder(tab.label)
-        Tab.Chat -> Placeholder(tab.label)
+        Tab.Chat -> activity.chat?.let { ChatPage(it) }
         Tab.Agents -> Placeholder(tab.label)
     }
 }
