@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
@@ -65,6 +66,12 @@ import ir.brasalio.present.core.designsystem.setDarkTheme
 import ir.brasalio.present.core.designsystem.setPageStyle
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.browser.webViewState
+import ir.brasalio.present.feature.chat.ChatComposerActions
+import ir.brasalio.present.feature.chat.ChatSignInRequired
+import ir.brasalio.present.feature.chat.ChatSource
+import ir.brasalio.present.feature.chat.ConversationState
+import ir.brasalio.present.feature.chat.JsonChatSource
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import ir.brasalio.present.feature.tasks.JsonTasksSource
@@ -72,6 +79,7 @@ import ir.brasalio.present.feature.tasks.LiveTaskDetails
 import ir.brasalio.present.feature.tasks.TaskRow
 import ir.brasalio.present.feature.tasks.TasksScreen
 import ir.brasalio.present.feature.tasks.TasksSignInRequired
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -121,6 +129,38 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** The Chat tab as the shell made it, for [TabPage]. */
+    internal var chat: ChatShell? = null
+
+    /**
+     * Runs one chat call with the session's access token through [authenticated]; with no session,
+     * or none left after renewal, it throws [ChatSignInRequired].
+     */
+    private suspend fun <T> chatCall(block: suspend (String) -> T): T {
+        val auth = auth ?: throw ChatSignInRequired()
+        val access = auth.accessToken() ?: throw ChatSignInRequired()
+        return authenticated(auth, BuildConfig.API_URL, access, signInRequired = { ChatSignInRequired() }, block)
+    }
+
+    /** The chat over the backend, or null when the build names no backend. */
+    internal fun chatSource(): ChatSource? {
+        val api = api ?: return null
+        return JsonChatSource(
+            get = { path, query -> chatCall(ChatGetCall(api, path, query)) },
+            post = { path, body -> chatCall(ChatPostCall(api, path, body)) },
+            lines = { path, after, onLine -> chatCall { token -> chatEventLines(api, path, after, token, onLine) } },
+            remove = { path -> chatCall { token -> chatDelete(api, path, token) } },
+            upload = { path, bytes, type -> chatCall { token -> chatPostBytes(api, path, bytes, type, token) } },
+            download = { path -> chatCall { token -> chatGetBytes(api, path, token) } },
+        )
+    }
+
+    /** The text the backend hears in a recorded WAV. */
+    internal suspend fun transcribe(wav: ByteArray): String {
+        val api = api ?: throw ChatSignInRequired()
+        return chatCall { token -> transcribeWav(api, wav, token) }.getString("text")
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) launch = launchRequest(intent)
@@ -151,6 +191,54 @@ internal fun goTo(scope: CoroutineScope, pager: PagerState, tab: Tab) {
 /** Shows [message] in the shell's snackbar. */
 internal fun showNotice(scope: CoroutineScope, notices: SnackbarHostState, message: String) {
     scope.launch { notices.showSnackbar(message) }
+}
+
+/**
+ * Ends listening and turns the recording into text: it lands in [draft] on the Chat tab, while
+ * [voiceText] says what is going on. A recording too short, silent or failed leaves a notice.
+ */
+internal fun finishVoice(
+    composer: ChatComposerActions,
+    capture: VoiceCapture,
+    transcribe: suspend (ByteArray) -> String,
+    scope: CoroutineScope,
+    notices: SnackbarHostState,
+    voiceText: MutableState<String>,
+    pager: PagerState,
+    draft: MutableState<String>,
+) {
+    composer.stopListening()
+    val wav = capture.take()
+    if (wav == null) {
+        voiceText.value = ""
+        showNotice(scope, notices, if (capture.unavailable) "میکروفون در دسترس نیست." else "چیزی نشنیدم. یه بار دیگه بگو؟")
+        return
+    }
+    voiceText.value = "دارم می\u200cنویسمش…"
+    scope.launch {
+        try {
+            val text = transcribe(wav).trim()
+            if (text.isEmpty()) {
+                showNotice(scope, notices, "چیزی نشنیدم. یه بار دیگه بگو؟")
+            } else {
+                draft.value = listOf(draft.value.trim(), text).filter { it.isNotEmpty() }.joinToString(" ")
+                goTo(scope, pager, Tab.Chat)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            showNotice(scope, notices, voiceError(e))
+        } finally {
+            voiceText.value = ""
+        }
+    }
+}
+
+/** Ends listening and drops the recording. */
+internal fun cancelVoice(composer: ChatComposerActions, capture: VoiceCapture, voiceText: MutableState<String>) {
+    composer.stopListening()
+    capture.take()
+    voiceText.value = ""
 }
 
 /** Opens [destination] over the tabs, closing any sheet and the keyboard. */
@@ -187,6 +275,54 @@ private fun PresentShell(activity: MainActivity) {
     val taskRefresh = remember { mutableIntStateOf(0) }
     BackHandler(enabled = destination.value != null || sheet.value != null, onBack = back)
 
+    // The chat: its conversation over the backend, the composer's actions, draft and voice input.
+    val draft = remember { mutableStateOf("") }
+    val voiceText = remember { mutableStateOf("") }
+    val panelVoiceRequest = remember { mutableIntStateOf(0) }
+    val webViewPage = remember { mutableStateOf(false) }
+    val composer = remember {
+        lateinit var composer: ChatComposerActions
+        val conversation = activity.chatSource()?.let { source ->
+            ConversationState(
+                source,
+                scope,
+                onCardVoid = { composer.cardPending = false },
+                onBrowserCall = RefuseBrowserCall(webViewState(activity), webViewPage),
+            )
+        }
+        composer = ChatComposerActions(
+            send = { conversation?.send(it) ?: false },
+            conversation = conversation,
+            openBrowser = null,
+            openTasks = { open(Destination.Tasks) },
+            openHome = { goTo(scope, pager, Tab.Home) },
+            sendWithImage = { text, jpeg -> conversation?.send(text, jpeg) ?: false },
+        )
+        composer
+    }
+    val transcribe: suspend (ByteArray) -> String = remember { { wav -> activity.transcribe(wav) } }
+    val capture = rememberVoiceCapture(composer.listening, onDecline = { composer.stopListening() })
+    LaunchedEffect(capture.full) { voiceFullEffect(capture, composer, scope, notices, transcribe, voiceText, pager, draft) }
+    LaunchedEffect(capture.silent) { voiceSilentEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
+    LaunchedEffect(capture.unavailable) { voiceUnavailableEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
+    LaunchedEffect(panelVoiceRequest.intValue) { panelVoiceRequestEffect(composer, panelVoiceRequest) }
+    LaunchedEffect(composer.cardPending) { browserCardEffect(composer.cardPending, destination, sheet, scope, pager) }
+    LaunchedEffect(activity.launch) {
+        launchRouteEffect(activity.launch, composer, { activity.launch = null }, taskRefresh, destination, scope, pager)
+    }
+    // The chat loads at the start and again on coming back from a destination (e.g. after sign-in).
+    LaunchedEffect(destination.value == null) { if (destination.value == null) composer.conversation?.loadInitial() }
+    activity.chat = remember {
+        ChatShell(
+            composer,
+            draft,
+            voiceText,
+            finishVoiceAction(composer, capture, transcribe, scope, notices, voiceText, pager, draft),
+            cancelVoiceAction(composer, capture, voiceText),
+            attach = { sheet.value = ShellSheet.Attachment },
+        )
+    }
+
     Box(Modifier.fillMaxSize().background(presentPageBrush()).safeDrawingPadding()) {
         Column(Modifier.fillMaxSize()) {
             ShellBar(pager, onTab = { goTo(scope, pager, it) }, onOpen = open, onSheet = { sheet.value = it })
@@ -211,7 +347,17 @@ private fun PresentShell(activity: MainActivity) {
         PresentSheet(onDismiss = { sheet.value = null }) {
             when (current) {
                 ShellSheet.NewPanel -> Placeholder(current.name)
-                ShellSheet.Attachment -> Placeholder(current.name)
+                ShellSheet.Attachment -> AttachmentSheet { uri ->
+                    sheet.value = null
+                    scope.launch {
+                        val jpeg = shrinkPhoto(activity, uri)
+                        when {
+                            jpeg == null -> showNotice(scope, notices, "این عکس باز نشد.")
+                            composer.sendWithImage(draft.value, jpeg) -> draft.value = ""
+                            else -> showNotice(scope, notices, "عکس الان فرستاده نشد؛ بعد از پاسخ دوباره بفرست.")
+                        }
+                    }
+                }
                 ShellSheet.Settings -> SettingsSheet()
             }
         }
@@ -247,7 +393,7 @@ private fun SettingsSheet() {
 private fun TabPage(activity: MainActivity, tab: Tab) {
     when (tab) {
         Tab.Home -> Placeholder(tab.label)
-        Tab.Chat -> Placeholder(tab.label)
+        Tab.Chat -> activity.chat?.let { ChatPage(it) }
         Tab.Agents -> Placeholder(tab.label)
     }
 }

@@ -5,9 +5,7 @@
  */
 package ir.brasalio.present
 
-import android.app.Activity
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.SharedPreferences
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -35,16 +33,6 @@ import ir.brasalio.present.feature.browser.BrowserLocation
 /** The flags that remember which permissions were asked for once (shared with BrowserLocation's switch). */
 internal fun askedPrefs(context: Context): SharedPreferences =
     context.applicationContext.getSharedPreferences("present_permissions", Context.MODE_PRIVATE)
-
-/** The activity behind [context], or null when it has none. */
-internal fun activity(context: Context): Activity? {
-    var current: Context? = context
-    while (current is ContextWrapper) {
-        if (current is Activity) return current
-        current = current.baseContext
-    }
-    return null
-}
 
 @Composable
 internal fun PermissionsScreen() {
