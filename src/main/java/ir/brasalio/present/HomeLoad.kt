@@ -12,7 +12,7 @@ import ir.brasalio.present.feature.home.homeCacheScope
 
 import org.json.JSONObject
 
-private suspend fun homeLoad(
+internal suspend fun homeLoad(
     activity: MainActivity,
     auth: AuthRepository,
     apiUrl: String,

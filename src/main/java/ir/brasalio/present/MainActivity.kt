@@ -55,6 +55,7 @@ import ir.brasalio.present.core.designsystem.PresentTheme
 import ir.brasalio.present.core.designsystem.presentPageBrush
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.home.HomeSignInRequired
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import kotlinx.coroutines.CoroutineScope
@@ -78,7 +79,7 @@ class MainActivity : ComponentActivity() {
         auth: AuthRepository,
         apiUrl: String,
         access: String,
-        signInRequired: () -> Exception,
+        signInRequired: () -> Exception = { HomeSignInRequired() },
         block: suspend (String) -> T,
     ): T {
         check(apiUrl.isNotEmpty())

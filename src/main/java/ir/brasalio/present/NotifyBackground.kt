@@ -61,9 +61,9 @@ object NotifyBackground {
         }
 
         val home: JsonHomeSource = JsonHomeSource(
-            read = { path, query -> call { api.get(path, query, it) } },
-            update = { path, body -> call { api.patch(path, body, it) } },
-            create = { path, body ->
+            get = { path, query -> call { api.get(path, query, it) } },
+            patch = { path, body -> call { api.patch(path, body, it) } },
+            post = { path, body ->
                 call {
                     // If this post gets a 401, the whole block runs again with the refreshed
                     // token. The notes cache is then invalidated under the scope of the token that

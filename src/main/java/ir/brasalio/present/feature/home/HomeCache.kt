@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class HomeCache(context: Context) {
+class HomeCache(context: Context) {
     private val database = database(context.applicationContext)
 
     suspend fun read(

@@ -8,6 +8,8 @@
 package ir.brasalio.present.feature.home
 
 import android.icu.util.Calendar
+import android.icu.util.TimeZone
+import android.icu.util.ULocale
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -77,6 +79,19 @@ private val monthEventColors = listOf(
 
 private val tehranZone: ZoneId = ZoneId.of("Asia/Tehran")
 
+// Solar month names, Farvardin first, and weekday initials, Saturday first.
+private val months = listOf(
+    "فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور",
+    "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند",
+)
+private val weekdays = listOf("ش", "ی", "د", "س", "چ", "پ", "ج")
+
+/** The solar (Persian) calendar at noon of [date] in Tehran. */
+internal fun solarCalendar(date: LocalDate): Calendar =
+    Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran"), ULocale("fa_IR@calendar=persian")).apply {
+        timeInMillis = date.atTime(12, 0).atZone(tehranZone).toInstant().toEpochMilli()
+    }
+
 // Picks a stable color per event from its id, or its title when it has no id.
 private fun monthEventColor(event: HomeEvent): Color {
     // The id hash takes priority, so renaming an event that has an id does not change its color.
@@ -140,7 +155,7 @@ fun HomeMonthSheet(
             // coroutineScope waits for all week requests; if one throws, the others are cancelled
             // and the exception reaches the catch below.
             val weeklyEvents = coroutineScope {
-                eventWeeks.map { week -> async { source.week(week) } }.awaitAll()
+                eventWeeks.map { week -> async { loadDate(source, week) } }.awaitAll()
             }
             // Merges the weekly maps in order; if two weeks returned the same date, the later
             // week's entry wins.
@@ -185,7 +200,7 @@ fun HomeMonthSheet(
                 // months is indexed from zero while month was converted to 1-based, hence the
                 // minus one.
                 Text(
-                    months[month - 1] + " " + persianDigits(year.toString()),
+                    months[month - 1] + " " + year.toString().persianDigits(),
                     Modifier.weight(1f),
                     style = MaterialTheme.typography.titleLarge,
                     color = ink,
@@ -307,7 +322,7 @@ fun HomeMonthSheet(
                                             contentAlignment = Alignment.Center
                                         ) {
                                             Text(
-                                                persianDigits(dayNumber.toString()),
+                                                dayNumber.toString().persianDigits(),
                                                 color = if (day == today) colors.onPrimary else ink,
                                                 fontSize = 13.sp,
                                                 fontWeight = FontWeight.Bold
@@ -338,7 +353,7 @@ fun HomeMonthSheet(
                                         // and "+2" in Persian digits.
                                         if (events.size > 3) {
                                             Text(
-                                                "+${persianDigits((events.size - 3).toString())}",
+                                                "+${(events.size - 3).toString().persianDigits()}",
                                                 color = colors.onSurfaceVariant,
                                                 fontSize = 8.5.sp
                                             )

@@ -272,55 +272,8 @@ fun AgentPanel(
             .border(0.8.dp, accent.copy(alpha = 0.14f), RoundedCornerShape(28.dp)),
         accent = accent,
     ) {
-        Row(
-            Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text(
-                text = panel.title,
-                style = MaterialTheme.typography.titleMedium,
-                color = colors.onSurface,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.weight(1f),
-            )
-            // A tap asks for the menu with the same onMenu(true) call as a long enough swipe.
-            androidx.compose.material3.IconButton(
-                onClick = { onMenu(true) },
-                modifier =
-                    Modifier
-                        .size(44.dp)
-                        .testTag("home-panel-menu-${panel.id}"),
-            ) {
-                androidx.compose.material3.Icon(
-                    androidx.compose.material.icons.Icons.Filled.MoreVert,
-                    contentDescription = "گزینه‌های «${panel.title}»",
-                    tint = muted,
-                )
-            }
-        }
-        // The body leaves room on the leading edge for the topic art,
-        // only when there is a picture to leave room for.
-        androidx.compose.foundation.layout.Column(
-            Modifier.fillMaxWidth().padding(start = if (art.artRes != null || panel.useAiImage) 108.dp else 0.dp)
-        ) {
-            // The headline is always shown; the detail line only when it holds non-blank text.
-            Text(
-                text = live.headline,
-                style = MaterialTheme.typography.headlineSmall,
-                color = colors.onSurface,
-                fontWeight = FontWeight.SemiBold,
-            )
-            if (live.detail.isNotBlank()) {
-                Text(
-                    text = live.detail,
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = muted,
-                )
-            }
-        }
+        // The card body: title row with artwork and menu, the blocks, the refresh footer.
+        AgentPanelContent(panel, colors, onMenu, onArt, art, accent, live, muted)
     }
 
     // The panel's menu sheet: edit, artwork and delete.

@@ -16,7 +16,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -109,5 +109,5 @@ private fun SemanticsPropertyReceiver.applyAgentPanelSemantics(
             true
         }
     }
-    setCustomActions(actions)
+    customActions = actions
 }

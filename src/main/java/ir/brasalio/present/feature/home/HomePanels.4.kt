@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -46,7 +47,7 @@ import ir.brasalio.present.core.designsystem.shimmer
  * and live arrive already computed by the caller, and muted colours only the footer text.
  */
 @Composable
-private fun ColumnScope.AgentPanelContent(
+internal fun ColumnScope.AgentPanelContent(
     panel: HomePanel,
     colors: ColorScheme,
     onMenu: (Boolean) -> Unit,
@@ -196,6 +197,24 @@ private fun ColumnScope.AgentPanelContent(
                         .testTag("panel-art-${panel.id}"),
                 )
             }
+        }
+    }
+}
+
+// Tones of a rising and a falling alert tag.
+internal val PanelUp = Color(0xFF2F9E6F)
+internal val PanelDown = Color(0xFFD6456B)
+
+/** Grey placeholder lines, shimmering, for a panel whose first data is still coming. */
+@Composable
+internal fun PanelSkeleton() {
+    val tone = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f)
+    Column(
+        Modifier.shimmer(true, MaterialTheme.colorScheme.surface),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        listOf(1f, 0.7f, 0.45f).forEach { width ->
+            Box(Modifier.fillMaxWidth(width).height(14.dp).clip(RoundedCornerShape(7.dp)).background(tone))
         }
     }
 }

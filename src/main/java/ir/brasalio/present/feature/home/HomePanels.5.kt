@@ -6,6 +6,7 @@
  */
 package ir.brasalio.present.feature.home
 
+import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -23,13 +24,22 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 
+/** A metric value in bold that fades over to its new text when it changes. */
+@Composable
+internal fun LiveValue(value: String, fontSize: TextUnit, color: Color = Color.Unspecified) {
+    Crossfade(value, label = "liveValue") { shown ->
+        Text(shown, color = color, fontSize = fontSize, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
 // Draws the first three metrics as side-by-side tiles and the rest as a list of rows with dividers.
 @Composable
-private fun GoldPanelBlocks(items: List<MetricItem>, accent: Color) {
+internal fun GoldPanelBlocks(items: List<MetricItem>, accent: Color) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     Row(
         Modifier.fillMaxWidth(),

@@ -10,6 +10,18 @@
 package ir.brasalio.present.feature.home
 
 import android.net.Uri
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipRect
+import java.time.LocalDate
+import java.time.ZoneId
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
@@ -146,7 +158,7 @@ private fun PanelItemSheet(item: ListItem, accent: Color, onDismiss: () -> Unit)
  * instead of their own fields.
  */
 @Composable
-private fun PanelBlockView(block: PanelBlock, accent: Color, live: PanelLive, lead: Boolean = false) {
+internal fun PanelBlockView(block: PanelBlock, accent: Color, live: PanelLive, lead: Boolean = false) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     when (block) {
         is PanelBlock.Metric -> {
@@ -232,7 +244,8 @@ private fun PanelBlockView(block: PanelBlock, accent: Color, live: PanelLive, le
             // dismissal clears it. This state is remembered at this position in the when branch,
             // so it is lost if the block at this slot changes kind.
             var viewing by remember { mutableStateOf<ListItem?>(null) }
-            viewing?.let { PanelItemSheet(it, accent) { viewing = null } }
+            // A row with a link opens the link sheet; the others get the task actions.
+            viewing?.let { if (it.url.isNotEmpty()) PanelLinkSheet(it, accent) { viewing = null } else PanelItemSheet(it, accent) { viewing = null } }
             var expanded by remember { mutableStateOf(false) }
             // Collapsed lists show three rows and expanded ones show up to five, so the toggle
             // only appears for four or five rows. For example, five rows show three collapsed with
@@ -268,7 +281,7 @@ private fun PanelBlockView(block: PanelBlock, accent: Color, live: PanelLive, le
                     }
                     if (x.value.isNotBlank()) {
                         Text(
-                            persianDigits(x.value),
+                            x.value.persianDigits(),
                             fontSize = 11.5.sp,
                             color = accent,
                             fontWeight = FontWeight.SemiBold,
@@ -286,7 +299,7 @@ private fun PanelBlockView(block: PanelBlock, accent: Color, live: PanelLive, le
             // length.
             if (display.size > 3) {
                 Text(
-                    if (expanded) "کمتر" else "همه (${persianDigits(display.size.toString())})",
+                    if (expanded) "کمتر" else "همه (${display.size.toString().persianDigits()})",
                     fontSize = 11.5.sp,
                     color = accent,
                     fontWeight = FontWeight.SemiBold,
@@ -373,17 +386,17 @@ private fun deriveScreenPanel(raw: String, live: PanelLive): Panel? {
     if (dated.isEmpty() && !liveHasPending(raw)) return null
     // Keeps the first five entries and appends a line giving the remaining count in Persian
     // digits. For example, eight entries give five rows plus a line for three more.
-    fun shown(items: List<String>): List<String> {
+    fun shown(items: List<String>): List<ListItem> {
         val head = items.take(5)
         val extra = (items.size - head.size).coerceAtLeast(0)
-        return if (extra == 0) head else head + "… و ${extra.persianDigits()} مورد دیگر"
+        return (if (extra == 0) head else head + "… و ${extra.persianDigits()} مورد دیگر").map { ListItem(it) }
     }
 
     // Money wins over dates, and dates win over notes, so only one group is listed. The money
     // metric shows how many money entries there are, not their sum.
     val blocks = when {
         money.isNotEmpty() -> listOf(
-            PanelBlock.Metric(listOf(PanelMetric(title, "${money.size}", "مورد"))),
+            PanelBlock.Metric(listOf(MetricItem(title, "${money.size}", "مورد"))),
             PanelBlock.Items(shown(money)),
         )
         dated.isNotEmpty() -> PanelBlock.Items(shown(dated)).let { listOf(it) }
@@ -431,4 +444,88 @@ private fun todaySlice(select: (TodayItem) -> Boolean, title: String): Panel? {
     // Each row passes the item's note, its time and a check mark for done items, or an empty
     // string, as the first three ListItem arguments.
     return Panel(title = title, blocks = listOf(PanelBlock.Items(rows.map { ListItem(it.note, it.time, if (it.done) "✓" else "") })))
+}
+
+/** Opens an in-app route such as "addTask:<title>:<details>"; the flag replaces the current page. */
+val LocalNavigate = staticCompositionLocalOf<(String, Boolean) -> Unit> { { _, _ -> } }
+
+/** Today's date in Iran, the day that to-do items are anchored to. */
+val LocalTodayShamsi = staticCompositionLocalOf { LocalDate.now(ZoneId.of("Asia/Tehran")) }
+
+// Colours and spacing of the item sheet.
+internal object VisColors {
+    val CardSurface: Color @Composable get() = MaterialTheme.colorScheme.surface
+}
+
+internal object SP {
+    val sm = 8.dp
+    val md = 12.dp
+    val lg = 16.dp
+}
+
+// A date such as 1403/05/12 (or 2024-08-02) anywhere in the text.
+private val agendaDate = Regex("[۰-۹0-9]{2,4}[-/][۰-۹0-9]{1,2}[-/][۰-۹0-9]{1,2}")
+
+fun isAgendaDated(text: String): Boolean = agendaDate.containsMatchIn(text)
+
+fun isCalendarLabel(title: String): Boolean =
+    listOf("تقویم", "برنامه", "calendar", "agenda").any { it in title.lowercase() }
+
+fun isTaskLabel(title: String): Boolean =
+    listOf("کار", "تسک", "task", "todo").any { it in title.lowercase() }
+
+/** A panel built on the phone: its title, blocks and the live source it follows ("today", "agenda" or ""). */
+private data class Panel(val title: String, val blocks: List<PanelBlock>, val live: String = "")
+
+/** One local to-do item: its text, its time (or blank) and whether it is done. */
+data class TodayItem(val note: String, val time: String, val done: Boolean)
+
+// The local to-do items, each under the day it belongs to.
+private val taskItems = mutableListOf<Pair<LocalDate, TodayItem>>()
+
+/** Today's local to-do items, in the order they were added. */
+fun todayItems(): List<TodayItem> = synchronized(taskItems) {
+    val today = LocalDate.now(ZoneId.of("Asia/Tehran"))
+    taskItems.filter { it.first == today }.map { it.second }
+}
+
+/** Marks the item [text] of day [anchor] done or not done, adding it when it isn't there yet. */
+fun toggleTaskItem(text: String, done: Boolean, anchor: LocalDate) {
+    synchronized(taskItems) {
+        val i = taskItems.indexOfFirst { it.first == anchor && it.second.note == text }
+        if (i >= 0) taskItems[i] = anchor to taskItems[i].second.copy(done = done)
+        else taskItems += anchor to TodayItem(text, "", done)
+    }
+}
+
+/** Moves the item [text] of day [anchor] [days] days on, adding it there when it isn't there yet. */
+fun rescheduleTaskItem(text: String, anchor: LocalDate, days: Int) {
+    synchronized(taskItems) {
+        val i = taskItems.indexOfFirst { it.first == anchor && it.second.note == text }
+        val item = if (i >= 0) taskItems.removeAt(i).second else TodayItem(text, "", false)
+        taskItems += anchor.plusDays(days.toLong()) to item
+    }
+}
+
+private fun Int.persianDigits(): String = toString().persianDigits()
+
+/** A line chart of [points], drawn in from the leading edge whenever the points change. */
+@Composable
+internal fun AnimatedSparkline(points: List<Double>, color: Color, modifier: Modifier = Modifier) {
+    val reveal = remember(points) { Animatable(0f) }
+    LaunchedEffect(points) { reveal.animateTo(1f, tween(700)) }
+    Canvas(modifier) {
+        val low = points.min()
+        val span = (points.max() - low).takeIf { it > 0.0 } ?: 1.0
+        val step = size.width / (points.size - 1).coerceAtLeast(1)
+        val line = Path()
+        points.forEachIndexed { i, v ->
+            val x = i * step
+            val y = size.height * (1f - ((v - low) / span).toFloat())
+            if (i == 0) line.moveTo(x, y) else line.lineTo(x, y)
+        }
+        clipRect(right = size.width * reveal.value) {
+            drawPath(line, color, style = Stroke(2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+        }
+    }
 }

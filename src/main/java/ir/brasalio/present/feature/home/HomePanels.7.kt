@@ -40,7 +40,7 @@ private fun panelBlockSelect(x: ListItem, opened: MutableState<ListItem?>) = set
 
 // Draws the icon path (defined on a 24x24 grid) as a rounded stroke scaled to the canvas width.
 @Composable
-private fun PanelIcon(name: String, tint: Color, size: Dp) {
+internal fun PanelIcon(name: String, tint: Color, size: Dp) {
         // Keyed on name, so the path string is parsed again only when the icon name changes;
         // getValue throws if "star" itself is absent from the map.
         val path = remember(name) { PathParser().parsePathString(panelIconPaths[name] ?: panelIconPaths.getValue("star")).toPath() }

@@ -7,6 +7,7 @@ package ir.brasalio.present.feature.home
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,11 +24,11 @@ import ir.brasalio.present.core.designsystem.PresentSheet
 import ir.brasalio.present.core.designsystem.persianDigits
 
 @Composable
-private fun PanelItemSheet(item: ListItem, accent: Color, onClose: () -> Unit) {
+internal fun PanelLinkSheet(item: ListItem, accent: Color, onClose: () -> Unit) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val openPage = LocalOpenPage.current
     val uri = LocalUriHandler.current
-    PresentSheet(onClose = onClose) {
+    PresentSheet(onDismiss = onClose) {
         Text(item.title, style = MaterialTheme.typography.titleMedium)
         // Each optional field is drawn only when it has non-blank content, so an item with just a
         // title yields a one-line sheet.

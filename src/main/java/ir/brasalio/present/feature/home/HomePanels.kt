@@ -26,7 +26,7 @@ val panelAccents: Map<String, Color> = mapOf(
 )
 
 // SVG path data for the named panel icons.
-private val panelIconPaths: Map<String, String> = mapOf(
+internal val panelIconPaths: Map<String, String> = mapOf(
     "chart" to "M4 19h16M6 15l4-4 3 3 5-6",
     "coin" to "M12 3.5a8.5 8.5 0 1 0 0 17a8.5 8.5 0 1 0 0-17M12 7.5v9M14.5 9.5h-3.25a1.75 1.75 0 0 0 0 3.5h1.5a1.75 1.75 0 0 1 0 3.5H9.5",
     "cloud" to "M7 18h10a4 4 0 0 0 .6-7.96A6 6 0 0 0 6.2 11.1 3.5 3.5 0 0 0 7 18z",
@@ -155,8 +155,11 @@ fun money(v: Double): String {
     // ROOT symbols make the pattern emit ',' and '.', which are then swapped for the Arabic
     // separators. At most two decimals are kept, so 1234.567 becomes "1,234.57" before the swap.
     val fa = DecimalFormat("#,##0.##", DecimalFormatSymbols(Locale.ROOT))
-    return persianDigits(fa.format(v).replace(",", "٬").replace(".", "٫"))
+    return fa.format(v).replace(",", "٬").replace(".", "٫").persianDigits()
 }
+
+// A minute of the day as HH:MM in Persian digits, e.g. 545 gives ۰۹:۰۵.
+fun timeLabel(minute: Int): String = "%02d:%02d".format(Locale.ROOT, minute / 60, minute % 60).persianDigits()
 
 // Local events and notes shaped as list items for the built-in panels.
 fun liveFor(events: List<HomeEvent>, nowMinute: Int, notes: List<HomeNote>): PanelLive {

@@ -77,15 +77,15 @@ fun HomeRichEditor(
         AndroidView(
             factory = {
                 RichNoteEditor(
-                    ctx = it,
-                    initialHtml = initialHtml,
-                    textColor = foreground,
-                    accentColor = background,
-                    onReady = {
+                    context = it,
+                    html = initialHtml,
+                    foreground = foreground,
+                    background = background,
+                    ready = {
                         ready = true
                         view?.let(onReady)
                     },
-                    onFailure = onFailure,
+                    failed = onFailure,
                 ).also { editor -> view = editor }
             },
             modifier = Modifier.fillMaxWidth().height(180.dp).testTag("home-rich-editor"),

@@ -80,8 +80,8 @@ class JsonHomeSource(
         HomeEvent(
           title = o.getString("title"),
           description = o.optString("description"),
-          startMinute = o.getInt("start_minute"),
-          durationMinutes = o.getInt("duration_minutes"),
+          minute = o.getInt("start_minute"),
+          duration = o.getInt("duration_minutes"),
           // Only editable rows carry an id: the source's id for recurring rows, the
           // row's own id otherwise; non-positive ids count as absent.
           id = if (!editable) null else if (recurring) source?.optLong("id")?.takeIf { it > 0L } else o.optLong("id").takeIf { it > 0L },
@@ -94,10 +94,10 @@ class JsonHomeSource(
     // parsed events too.
     val notes = get("api/v1/notes/", mapOf("view" to "home"))
     return HomeSnapshot(
-      events = map,
+      days = map,
       notes = previews(notes),
       noteCount = notes.getInt("count"),
-      fromCache = body.optBoolean("_present_cached") || notes.optBoolean("_present_cached"),
+      cached = body.optBoolean("_present_cached") || notes.optBoolean("_present_cached"),
     )
   }
 
@@ -165,7 +165,7 @@ class JsonHomeSource(
       updatedAt = body.getString("updated_at"),
       pinned = body.optBoolean("is_pinned"),
       categoryId = body.optLongOrNull("category"),
-      shared = body.optBoolean("is_shared_with_assistant"),
+      sharedWithAssistant = body.optBoolean("is_shared_with_assistant"),
       theme = body.optString("theme", "default"),
     )
   }
