@@ -72,6 +72,7 @@ import ir.brasalio.present.feature.chat.ChatSignInRequired
 import ir.brasalio.present.feature.chat.ChatSource
 import ir.brasalio.present.feature.chat.ConversationState
 import ir.brasalio.present.feature.chat.JsonChatSource
+import ir.brasalio.present.feature.home.HomeSignInRequired
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import ir.brasalio.present.feature.tasks.JsonTasksSource
@@ -117,7 +118,7 @@ class MainActivity : ComponentActivity() {
         auth: AuthRepository,
         apiUrl: String,
         access: String,
-        signInRequired: () -> Exception,
+        signInRequired: () -> Exception = { HomeSignInRequired() },
         block: suspend (String) -> T,
     ): T {
         check(apiUrl.isNotEmpty())
