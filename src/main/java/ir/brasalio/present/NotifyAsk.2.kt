@@ -186,11 +186,11 @@ object NotifyAsk {
                 val title = quickNoteTitle(text)
                 sources.home.createNote(
                     title = title,
-                    content = noteHtml(text),
-                    folderId = null,
-                    isProject = false,
+                    bodyHtml = noteHtml(text),
+                    categoryId = null,
+                    shared = false,
                     pinned = false,
-                    encryptionMode = "default",
+                    theme = "default",
                 )
                 // The session is 0 because a note is not tied to any chat session.
                 AskNotice.show(app, AskState.Done("یادداشت ذخیره شد: $title", 0L, "note"))

@@ -25,6 +25,12 @@ import ir.brasalio.present.feature.home.JsonHomeSource
 import ir.brasalio.present.feature.home.homeCacheScope
 import ir.brasalio.present.feature.tasks.JsonTasksSource
 import java.io.IOException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import java.util.concurrent.TimeUnit
 
 /**
@@ -77,8 +83,8 @@ object NotifyBackground {
         )
 
         val tasks: JsonTasksSource = JsonTasksSource(
-            read = { path, query -> call { api.get(path, query, it) } },
-            create = { path, body -> call { api.post(path, body, it) } },
+            get = { path, query -> call { api.get(path, query, it) } },
+            post = { path, body -> call { api.post(path, body, it) } },
         )
 
         /**
@@ -107,6 +113,25 @@ object NotifyBackground {
             },
         )
 
+        /**
+         * Reads the notify stream until it ends, handing [onWake] each line; a changed access token
+         * makes the stream stale.
+         */
+        suspend fun tasks(readSeconds: Long, onWake: suspend (String) -> Unit) {
+            call { access ->
+                api.eventLines("api/v1/notify/stream/", 0L, access, readSeconds) { line ->
+                    if (auth.accessToken() != access) throw IOException("session changed")
+                    onWake(line)
+                }
+            }
+        }
+
+        /** The session, as whether one is signed in, checked every 15 seconds. */
+        val settings: SessionSettings = SessionSettings(auth)
+
+        /** The notify stream's raw lines. */
+        val messages: StreamMessages = StreamMessages(this)
+
         /** Like [call], but a missing session is reported as [ChatSignInRequired]. */
         private suspend fun <T> chatCall(request: suspend (accessToken: String) -> T): T =
             try {
@@ -117,7 +142,7 @@ object NotifyBackground {
             }
     }
 
-    private const val API_BASE_URL = "https://backend.example/"
+    private const val API_BASE_URL = BuildConfig.API_URL
 
     /**
      * Volatile lets the lock-free read in sources see a fully built instance that another thread
@@ -163,8 +188,8 @@ object NotifyBackground {
             context = context,
             home = sources.home,
             tasks = sources.tasks,
-            read = { sources.call { sources.api.get("api/v1/notify/preferences/", emptyMap(), it) } },
-            save = { body -> sources.call { sources.api.patch("api/v1/notify/preferences/", body, it) } },
+            getPrefs = { sources.call { sources.api.get("api/v1/notify/preferences/", emptyMap(), it) } },
+            patchPrefs = { body -> sources.call { sources.api.patch("api/v1/notify/preferences/", body, it) } },
         ).start()
     }
 
@@ -190,6 +215,23 @@ object NotifyBackground {
             ExistingPeriodicWorkPolicy.KEEP,
             work,
         )
+    }
+
+    class SessionSettings(private val auth: AuthRepository) {
+        fun signedIn(): Flow<Boolean> = flow {
+            while (true) {
+                emit(auth.accessToken() != null)
+                delay(15_000L)
+            }
+        }.distinctUntilChanged()
+    }
+
+    class StreamMessages(private val sources: Sources) {
+        /** The lines of the notify stream while [settings] has a session; ends with the stream. */
+        fun streamRaw(settings: SessionSettings): Flow<String> = channelFlow {
+            if (!settings.signedIn().first()) return@channelFlow
+            sources.tasks(75L) { send(it) }
+        }
     }
 
     /** Thrown when no access token is available, before or after a refresh. */

@@ -59,9 +59,9 @@ class NotifyRuntime(
     private val home: HomeSource?,
     private val tasks: TasksSource?,
     private val getPrefs: (suspend () -> JSONObject)?,
-    private val patchPrefs: (suspend (JSONObject) -> JSONObject)?,
+    internal val patchPrefs: (suspend (JSONObject) -> JSONObject)?,
 ) {
-    private val app = context.applicationContext
+    internal val app = context.applicationContext
     private val store = NotifyStore(app)
     /**
      * SupervisorJob keeps a failed child from cancelling the scope, so later pushPrefs or reset
@@ -134,13 +134,13 @@ class NotifyRuntime(
             // Each wake from the stream leads to a full syncTasks read, not to applying the wake's
             // own content.
             runWakeStream(
-                connect = { onWake ->
+                open = { onWake ->
                     // خبرهای کهنهٔ شبکه پیش از وصلِ تازه دور ریخته می‌شوند.
                     netKicks.tryReceive()
                     streams.tasks(STREAM_READ_SECONDS, onWake)
                 },
-                deliverWakeups = { quietly { syncTasks() } },
-                awaitNetwork = { netKicks.receive() },
+                sync = { quietly { syncTasks() } },
+                pause = { ms -> awaitNetwork(netKicks, ms) },
             )
         } finally {
             if (netReady) runCatching { cm.unregisterNetworkCallback(netCb) }
@@ -169,7 +169,7 @@ class NotifyRuntime(
     }
 
     /** هیچ خطایی یک گام را از هم نپاشد. */
-    private suspend fun quietly(block: suspend () -> Unit) {
+    internal suspend fun quietly(block: suspend () -> Unit) {
         // kotlinx CancellationException is this same JVM type, so rethrowing it lets cancelled
         // coroutines end instead of looping on.
         try {
@@ -207,7 +207,7 @@ class NotifyRuntime(
 
     // ── تسک‌ها ────────────────────────────────────────────────────────────
 
-    private suspend fun syncTasks() {
+    internal suspend fun syncTasks() {
         // The lock is held during the network list call too, so a stream wake and a poll queue up
         // rather than race.
         looking.withLock {
@@ -222,8 +222,8 @@ class NotifyRuntime(
                         id = it.id,
                         title = it.title,
                         state = it.state,
-                        question = it.question?.prompt ?: "",
-                        failureCode = it.failureCode,
+                        prompt = it.question?.prompt ?: "",
+                        failure = it.failureCode,
                     )
                 },
             )
@@ -231,7 +231,7 @@ class NotifyRuntime(
     }
 
     /** این هفته و هفتهٔ بعد را می‌خواند، یادآورها را دوباره می‌چیند و ویجت را به‌روز می‌کند. */
-    private suspend fun syncHome() {
+    internal suspend fun syncHome() {
         // All dates are computed in the tehran zone, so the reminder times and widget days agree.
         val house = home ?: return
         val today = LocalDate.now(tehran)
@@ -246,7 +246,7 @@ class NotifyRuntime(
             evs.map {
                 ReminderEvent(
                     title = it.title,
-                    start = day.atStartOfDay(tehran).plusMinutes(it.minute.toLong()).toInstant().toEpochMilli(),
+                    startMs = day.atStartOfDay(tehran).plusMinutes(it.minute.toLong()).toInstant().toEpochMilli(),
                 )
             }
         }
@@ -286,7 +286,7 @@ class NotifyRuntime(
             val clock = faTime(e.minute)
             // Today's next event shows a relative start, such as 845 to 900 giving 55 minutes;
             // later days show the weekday name.
-            if (d == today) "${persianDigits(relativeStart(e.minute - nowMinute))} · $clock"
+            if (d == today) "${relativeStart((e.minute - nowMinute).toLong()).persianDigits()} · $clock"
             else "${faDate(d, "EEEE")} · $clock"
         }.orEmpty()
 
@@ -295,8 +295,8 @@ class NotifyRuntime(
         // The seven cells begin at this week's Saturday, so index i matches dayNames[i].
         val week = weekStart(today)
         return WidgetSnapshot(
-            dateLine = faDate(today, "EEEE d MMMM"),
-            monthLine = persianDigits(faDate(today, "MMMM y")),
+            date = faDate(today, "EEEE d MMMM"),
+            month = faDate(today, "MMMM y").persianDigits(),
             done = doneToday,
             total = todays.size,
             upcoming = restOfDay.take(3).map { WidgetEvent(it.title, faTime(it.minute)) },
@@ -306,10 +306,10 @@ class NotifyRuntime(
                 val d = week.plusDays(i.toLong())
                 // count comes from this week's loaded days, so a day with no entry shows zero.
                 WidgetDay(
-                    letter = dayNames[i],
-                    number = persianDigits(faDate(d, "d")),
-                    isToday = d == today,
-                    count = upcoming[d].orEmpty().size,
+                    weekday = dayNames[i],
+                    day = faDate(d, "d").persianDigits(),
+                    today = d == today,
+                    dots = upcoming[d].orEmpty().size,
                 )
             },
             noteTitle = note?.first.orEmpty(),
@@ -321,7 +321,7 @@ class NotifyRuntime(
      * minute 545 gives 09:05 before the digits are converted.
      */
     private fun faTime(minute: Int): String =
-        persianDigits("%02d:%02d".format(minute / 60, minute % 60))
+        "%02d:%02d".format(minute / 60, minute % 60).persianDigits()
 
     /** نمایشِ تاریخ به شمسی، همیشه. */
     private fun faDate(day: LocalDate, pattern: String): String {
