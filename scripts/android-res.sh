@@ -16,7 +16,10 @@ for aar in "$aars"/*/*.aar; do
   [ -n "$pkg" ] && pkgs+=("$pkg")
   [ -d "$dir/res" ] || continue
   # aapt (v1) knows neither resource folders for Android 11 and later nor aapt2's <id> shorthand.
-  find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\).*' -exec rm -rf {} +
+  # Glance's layouts for Android 12 and later name only Android 10's attributes and are what it
+  # inflates there: they stay.
+  find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\).*' \
+    ! -regex '.*/glance-appwidget-[^/]*/res/layout-v3[13]' -exec rm -rf {} +
   find "$dir/res" -path '*/values*/*.xml' -exec sed -i \
     -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
     -e '/<attr name="android:lStar"\s*\/>/d' {} +

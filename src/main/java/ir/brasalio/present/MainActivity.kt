@@ -57,6 +57,7 @@ import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
+import ir.brasalio.present.widget.WidgetScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -205,7 +206,7 @@ private fun DestinationPage(activity: MainActivity, destination: Destination) {
         Destination.Browser -> Placeholder(destination.label)
         Destination.Notify -> Placeholder(destination.label)
         Destination.Permissions -> Placeholder(destination.label)
-        Destination.Widget -> Placeholder(destination.label)
+        Destination.Widget -> WidgetScreen()
     }
 }
 

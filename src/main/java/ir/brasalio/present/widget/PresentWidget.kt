@@ -6,9 +6,12 @@ package ir.brasalio.present.widget
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.datastore.preferences.core.Preferences
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.provideContent
+import androidx.glance.currentState
 
 /**
  * زیرکلاس فقط بدنهٔ Compose را می‌دهد؛ `provideGlance` آخرین محتوای ذخیره‌شده را
@@ -19,9 +22,11 @@ abstract class PresentWidget : GlanceAppWidget() {
     abstract @Composable fun Body(context: Context, s: WidgetSnapshot)
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // The snapshot is read once before provideContent, so newer data reaches the widget only
-        // through another provideGlance run, such as the one updateAll triggers.
-        val snap = WidgetStore.load(context)
-        provideContent { Body(context, snap) }
+        // A running session does not run provideGlance again on updateAll: the snapshot is read
+        // again whenever PresentWidgets.refresh gives the widget new Glance state.
+        provideContent {
+            val snap = remember(currentState<Preferences>()) { WidgetStore.load(context) }
+            Body(context, snap)
+        }
     }
 }

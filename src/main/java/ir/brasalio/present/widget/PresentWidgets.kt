@@ -4,6 +4,10 @@
 package ir.brasalio.present.widget
 
 import android.content.Context
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.appwidget.updateAll
 
 object PresentWidgets {
@@ -18,10 +22,20 @@ object PresentWidgets {
     /** بازترسیم همه‌ی ویجت‌ها با آخرین محتوای ذخیره‌شده. */
     suspend fun refresh(context: Context) {
         // A widget type that is missing from this list is not redrawn by refresh.
-        TodayWidget().updateAll(context)
-        AgendaWidget().updateAll(context)
-        CalendarWidget().updateAll(context)
-        MicWidget().updateAll(context)
-        PanelWidget().updateAll(context)
+        redraw(context, TodayWidget())
+        redraw(context, AgendaWidget())
+        redraw(context, CalendarWidget())
+        redraw(context, MicWidget())
+        redraw(context, PanelWidget())
+    }
+
+    private val drawn = longPreferencesKey("drawn")
+
+    /** New Glance state first, so that a widget whose session still runs reads the store again. */
+    private suspend fun redraw(context: Context, widget: GlanceAppWidget) {
+        for (id in GlanceAppWidgetManager(context).getGlanceIds(widget.javaClass)) {
+            updateAppWidgetState(context, id) { it[drawn] = (it[drawn] ?: 0L) + 1 }
+        }
+        widget.updateAll(context)
     }
 }

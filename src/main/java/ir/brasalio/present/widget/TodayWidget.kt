@@ -21,7 +21,6 @@ import androidx.glance.layout.height
 import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import androidx.glance.text.Text
-import ir.brasalio.present.R
 
 class TodayWidget : PresentWidget() {
     @Composable
