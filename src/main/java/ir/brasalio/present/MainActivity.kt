@@ -72,6 +72,7 @@ import ir.brasalio.present.feature.tasks.LiveTaskDetails
 import ir.brasalio.present.feature.tasks.TaskRow
 import ir.brasalio.present.feature.tasks.TasksScreen
 import ir.brasalio.present.feature.tasks.TasksSignInRequired
+import ir.brasalio.present.widget.WidgetScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -277,7 +278,7 @@ private fun DestinationPage(activity: MainActivity, destination: Destination, ta
         Destination.Browser -> Placeholder(destination.label)
         Destination.Notify -> Placeholder(destination.label)
         Destination.Permissions -> PermissionsScreen()
-        Destination.Widget -> Placeholder(destination.label)
+        Destination.Widget -> WidgetScreen()
     }
 }
 
