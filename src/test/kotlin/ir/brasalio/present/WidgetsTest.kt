@@ -244,6 +244,7 @@ class WidgetsTest {
     }
 
     private fun pinFromTheWidgetDestination(card: String, then: () -> Unit) {
+        backend()
         ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
             compose.onNodeWithTag("shell-menu").performClick()
             compose.onNodeWithText(Destination.Widget.label).performClick()
