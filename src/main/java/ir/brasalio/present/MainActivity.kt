@@ -81,6 +81,7 @@ import ir.brasalio.present.feature.tasks.TaskRow
 import ir.brasalio.present.feature.tasks.TasksScreen
 import ir.brasalio.present.feature.tasks.TasksSignInRequired
 import kotlinx.coroutines.CancellationException
+import ir.brasalio.present.widget.WidgetScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -424,7 +425,7 @@ private fun DestinationPage(activity: MainActivity, destination: Destination, ta
         Destination.Browser -> Placeholder(destination.label)
         Destination.Notify -> Placeholder(destination.label)
         Destination.Permissions -> PermissionsScreen()
-        Destination.Widget -> Placeholder(destination.label)
+        Destination.Widget -> WidgetScreen()
     }
 }
 
