@@ -28,7 +28,11 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^ir\.brasalio\.present' | paste -sd: -)
 # The app's library modules keep their own R packages.
 extra=$extra:ir.brasalio.present.core.designsystem:ir.brasalio.present.feature.notify:ir.brasalio.present.widget
-aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
+# Android 10's framework-res.apk names neither of the foreground service types microphone and specialUse:
+# aapt packages a copy without them (Robolectric reads the manifest itself).
+mkdir -p "$target/aapt-manifest"
+sed 's/ android:foregroundServiceType="[^"]*"//' "$root/src/main/AndroidManifest.xml" > "$target/aapt-manifest/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$target/aapt-manifest/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
   -I "$framework" -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra"
 # The committed R classes stay; their generated copies are not compiled.
 (cd "$root/src/main/java" && find . -name R.java) | while read -r committed; do rm -f "$gen/$committed"; done

@@ -75,6 +75,7 @@ import ir.brasalio.present.feature.chat.JsonChatSource
 import ir.brasalio.present.feature.home.HomeSignInRequired
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
+import ir.brasalio.present.feature.notify.NotifyScreen
 import ir.brasalio.present.feature.tasks.JsonTasksSource
 import ir.brasalio.present.feature.tasks.LiveTaskDetails
 import ir.brasalio.present.feature.tasks.TaskRow
@@ -93,6 +94,22 @@ class MainActivity : ComponentActivity() {
     internal val api: JsonApi? by lazy { BuildConfig.API_URL.takeIf { it.isNotEmpty() }?.let { JsonApi(it) } }
     internal val auth: AuthRepository? by lazy {
         api?.let { AuthRepository(it, KeystoreSessionStore(applicationContext, BuildConfig.API_URL)) }
+    }
+
+    /**
+     * The notifications runtime over the background sources: the screens push the notify settings
+     * through it, and sign-out resets it. The always-on service starts the live one.
+     */
+    internal val notifyRuntime: NotifyRuntime? by lazy {
+        NotifyBackground.sources(this)?.let { s ->
+            NotifyRuntime(
+                context = this,
+                home = s.home,
+                tasks = s.tasks,
+                getPrefs = { s.call(FetchNotifyPreferences(s.api)::invoke) },
+                patchPrefs = { body -> s.call(SaveNotifyPreferences(s.api, body)::invoke) },
+            )
+        }
     }
 
     /** The tasks source over the backend, or null when the build names no backend. */
@@ -423,7 +440,7 @@ private fun DestinationPage(activity: MainActivity, destination: Destination, ta
             live?.let { row -> PresentSheet(onDismiss = { live = null }) { LiveTaskDetails(activity.tasks, row.live?.runId) } }
         }
         Destination.Browser -> Placeholder(destination.label)
-        Destination.Notify -> Placeholder(destination.label)
+        Destination.Notify -> NotifyScreen(onChanged = { prefs -> activity.notifyRuntime?.pushPrefs(prefs) })
         Destination.Permissions -> PermissionsScreen()
         Destination.Widget -> WidgetScreen()
     }
