@@ -90,7 +90,7 @@ internal fun ChatPage(chat: ChatShell) {
 @Composable
 private fun Sessions(conversation: ConversationState) {
     var deleted by remember { mutableStateOf<ChatSession?>(null) }
-    LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+    LazyRow(Modifier.fillMaxWidth().testTag("chat-sessions"), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         item { TextButton(onClick = conversation::newChat, Modifier.testTag("chat-new")) { Text("گفتگوی جدید") } }
         items(conversation.sessions, key = { it.id }) { session ->
             val open = conversation.current?.id == session.id

@@ -1,10 +1,21 @@
 package ir.brasalio.present
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -13,12 +24,22 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.brasalio.present.core.auth.AuthRepository
 import ir.brasalio.present.core.auth.KeystoreSessionStore
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.chat.ChatComposerActions
+import ir.brasalio.present.feature.notify.EXTRA_OPEN
+import ir.brasalio.present.feature.notify.EXTRA_REF
+import java.io.File
+import java.util.UUID
+import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -30,15 +51,20 @@ class ChatTest {
         backend()
     }
 
-    /** Signs [phone] in on this phone, as the Account page would, then opens the shell. */
-    private fun signedInShell(phone: String): ActivityScenario<MainActivity> {
+    /** Signs [phone] in on this phone, as the Account page would; returns the access token. */
+    private fun signIn(phone: String): String {
         val auth = AuthRepository(JsonApi(BuildConfig.API_URL), KeystoreSessionStore(context, BuildConfig.API_URL))
-        runBlocking {
+        return runBlocking {
             auth.requestCode(phone)
             auth.verifyCode(phone, otp(phone))
+            auth.accessToken()!!
         }
-        return ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     }
+
+    private fun shell(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+
+    private fun shell(phone: String) = signIn(phone).let { shell() }
 
     private fun seen(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun seenTag(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
@@ -50,8 +76,55 @@ class ChatTest {
         compose.onNodeWithTag("chat-action").performClick()
     }
 
-    @Test fun aTypedTurnStreamsItsAnswer() {
-        signedInShell("09121000001").use {
+    private fun composer(scenario: ActivityScenario<MainActivity>): ChatComposerActions {
+        var composer: ChatComposerActions? = null
+        scenario.onActivity { composer = it.chat!!.composer }
+        return composer!!
+    }
+
+    @Test fun sessionsAreOpenedPagedStartedDeletedAndRestored() {
+        val phone = "09121000002"
+        val token = signIn(phone)
+        val api = JsonApi(BuildConfig.API_URL)
+        repeat(21) { api(api, "sessions/", JSONObject().put("title", "گفتگوی $it"), token) }
+        // A session with more history than a page: a waiting run and its notes.
+        val long = api(api, "sessions/", JSONObject().put("title", "پرحرف"), token).getLong("id")
+        val run = api(api, "sessions/$long/runs/", JSONObject().put("client_id", UUID.randomUUID().toString()).put("content", "question اول"), token).getLong("id")
+        repeat(21) { api(api, "runs/$run/notes/", JSONObject().put("content", "یادداشت $it"), token) }
+        api(api, "runs/$run/cancel/", JSONObject(), token)
+        shell().use { scenario ->
+            // Read through the activity, which lets the main looper run first.
+            val conversation = { composer(scenario).conversation!! }
+            waitFor("گفتگوی اصلی")
+            // Opening a chat shows its newest page of messages; the older come on demand.
+            compose.waitUntil(15_000) { !conversation().busy }
+            compose.onNodeWithText("پرحرف").performClick()
+            waitFor("یادداشت 20")
+            compose.onNodeWithTag("chat-thread").performScrollToNode(hasTestTag("chat-older"))
+            compose.onNodeWithTag("chat-older").performClick()
+            compose.waitUntil(15_000) { conversation().messages.first().text == "question اول" }
+            // A new chat is made by its first turn and named after it.
+            compose.onNodeWithTag("chat-new").performClick()
+            say("گفتگوی تازه")
+            waitFor("پاسخ آزمایشی به «گفتگوی تازه»")
+            val made = conversation().current!!
+            compose.waitUntil(15_000) { !conversation().busy }
+            compose.onNodeWithTag("chat-session-delete-${made.id}").performClick()
+            waitFor("«گفتگوی تازه» حذف شد.")
+            // Deleting the open chat falls back to the primary one.
+            compose.waitUntil(15_000) { conversation().current?.primary == true }
+            compose.onNodeWithTag("chat-restore").performClick()
+            compose.waitUntil(15_000) { conversation().sessions.first().id == made.id }
+            // The first page holds the newest sessions; the oldest come with the next. (Typing after
+            // the row is scrolled to its end never lets Compose idle under Robolectric, so this is last.)
+            compose.onNodeWithTag("chat-sessions").performScrollToNode(hasTestTag("chat-more-sessions"))
+            compose.onNodeWithTag("chat-more-sessions").performClick()
+            compose.waitUntil(15_000) { conversation().sessions.any { it.title == "گفتگوی 0" } }
+        }
+    }
+
+    @Test fun aTypedTurnStreamsItsAnswerAndAFailedOneShowsItsCode() {
+        shell("09121000001").use {
             waitFor("گفتگوی اصلی")
             say("سلام دنیا")
             // The stage label while the run thinks, then the answer growing, then the stored message.
@@ -59,6 +132,143 @@ class ChatTest {
             waitForTag("chat-partial")
             waitFor("پاسخ آزمایشی به «سلام دنیا»: 2 کلمه و 9 نویسه.")
             compose.waitUntil(15_000) { !seenTag("chat-partial") && !seenTag("chat-stage") }
+            say("fail please")
+            waitFor("کد خطا: 501")
+        }
+    }
+
+    @Test fun aNoteReachesTheLiveRunWhichIsPickedUpAgainByANewScreen() {
+        shell("09121000003").use { scenario ->
+            waitFor("گفتگوی اصلی")
+            say("question یک")
+            waitForTag("chat-question")
+            say("یک نکته")
+            compose.waitUntil(15_000) { composer(scenario).conversation!!.messages.any { it.text == "یک نکته" } }
+            scenario.recreate()
+            // The new screen finds the run still live and follows it from its first event.
+            waitForTag("chat-question")
+            compose.onNodeWithTag("chat-choice-c2").performClick()
+            waitFor("یادداشت‌هایت هم رسید: «یک نکته»")
+        }
+    }
+
+    @Test fun questionsAreAnsweredByAChoiceTypedAndByACart() {
+        shell("09121000004").use {
+            waitFor("گفتگوی اصلی")
+            say("question دو")
+            waitForTag("chat-question")
+            // Typed text that names a choice answers the question.
+            say("متوسط")
+            waitFor("انتخاب تو: متوسط.")
+            say("cart سه")
+            waitForTag("chat-cart-send")
+            compose.onNodeWithTag("chat-cart-add-c1").performClick()
+            compose.onNodeWithTag("chat-cart-send").performClick()
+            waitFor("اقتصادی × 2، متوسط × 1، ممتاز × 1")
+        }
+    }
+
+    @Test fun aProductCardOpensItsSheetAndPickingItSendsATurn() {
+        shell("09121000005").use {
+            waitFor("گفتگوی اصلی")
+            say("products compare گوشی")
+            waitForTag("chat-products")
+            waitForTag("chat-price-compare")
+            compose.onAllNodesWithTag("chat-product")[0].performClick()
+            waitForTag("product-sheet")
+            compose.onNodeWithTag("product-pick").performClick()
+            waitFor("پاسخ آزمایشی به «همین رو انتخاب کردم: گوشی — مدل 1")
+        }
+    }
+
+    @Test fun panelCardVoidAndBrowserCallReachTheShellAndStopEndsTheRun() {
+        shell("09121000008").use { scenario ->
+            waitFor("گفتگوی اصلی")
+            // A browser card waiting brings the shell back to Chat.
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText(Destination.Account.label).performClick()
+            waitForTag("destination-Account")
+            scenario.onActivity { it.chat!!.composer.cardPending = true }
+            compose.waitUntil(15_000) { !seenTag("destination-Account") }
+            say("panel card void browser")
+            waitForTag("chat-panel")
+            compose.waitUntil(15_000) { !composer(scenario).cardPending }
+            // No phone browser here: the browser call is refused with the WebView's code.
+            waitFor("کد خطا: 312")
+            compose.onNodeWithTag("chat-action").performClick()
+            waitFor("پاسخ متوقف شد.")
+        }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoFromTheAttachmentSheetGoesWithTheTurn() {
+        val photo = File(context.cacheDir, "gallery.jpg")
+        photo.outputStream().use {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        val picked = Uri.parse("content://media/external/images/media/7")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(picked) { photo.inputStream() }
+        shell("09121000006").use { scenario ->
+            waitFor("گفتگوی اصلی")
+            compose.onNodeWithTag("chat-input").performTextInput("این عکس")
+            compose.onNodeWithTag("chat-attach").performClick()
+            compose.onNodeWithTag("attach-gallery").performClick()
+            scenario.onActivity { activity ->
+                val shadow = shadowOf(activity)
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+            }
+            // The stand-in counts the bytes it got; the bubble shows the photo.
+            waitFor("بایتی هم رسید.")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("عکس")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test fun aSpokenTurnLandsInTheDraftAndAFullRecordingEndsWithANotice() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A second of tone, then quiet until the detector ends the turn; when loud, tone throughout.
+        var fed = 0
+        var loud = false
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInShorts) {
+                    audioData[offsetInShorts + i] = if (loud || fed < 16_000) (8000 * sin(fed * 0.3)).toInt().toShort() else 0
+                    fed++
+                }
+                return sizeInShorts
+            }
+        })
+        try {
+            signIn("09121000007")
+            val talk = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.putExtra(EXTRA_OPEN, "talk")
+            ActivityScenario.launch<MainActivity>(talk).use {
+                waitFor("پیام صوتی")
+                compose.onNodeWithTag("chat-action").performClick()
+                waitFor("پاسخ آزمایشی به «پیام صوتی")
+                compose.waitUntil(15_000) { !seenTag("chat-stage") }
+                loud = true
+                compose.onNodeWithTag("chat-action").performClick()
+                waitFor("به سقف 30 ثانیه رسیدی")
+                waitFor("پیام صوتی 30")
+            }
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    @Test fun launchRoutesOpenASessionAndTasks() {
+        val phone = "09121000009"
+        val token = signIn(phone)
+        val other = api(JsonApi(BuildConfig.API_URL), "sessions/", JSONObject().put("title", "از اعلان"), token).getLong("id")
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            .putExtra(EXTRA_OPEN, "chat").putExtra(EXTRA_REF, other.toString())
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            compose.waitUntil(15_000) { composer(scenario).conversation!!.current?.id == other }
+            scenario.onActivity { it.launch = "tasks" to null }
+            waitForTag("destination-Tasks")
+            scenario.onActivity { check(it.launch == null) }
         }
     }
 }
+
+private fun api(api: JsonApi, path: String, body: JSONObject, token: String) =
+    runBlocking { api.post("api/v1/agent/$path", body, token) }
