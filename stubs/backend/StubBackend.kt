@@ -126,6 +126,14 @@ object StubBackend {
         println("[stub] backend on http://127.0.0.1:$port/")
     }
 
+    /** Stops the stand-in, so that the app meets a closed port, until the next [ensure]. */
+    @JvmStatic
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     @JvmStatic
     fun main(args: Array<String>) {
         val port = args.firstOrNull()?.toIntOrNull() ?: 18731

@@ -10,7 +10,6 @@ import java.nio.ByteOrder
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.OffsetDateTime
-import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
@@ -297,15 +296,18 @@ internal object Planner {
         return obj("start" to s.toString(), "days" to days)
     }
 
+    /** A solar (Persian) month, as the app's month sheet asks for it: every day of it, with its rows. */
     fun month(u: User, year: String?, month: String?): JSONObject {
-        val ym = runCatching { YearMonth.of(year!!.toInt(), month!!.toInt()) }.getOrNull() ?: bad("year و month لازم‌اند.")
+        val y = year?.toIntOrNull()?.takeIf { it in 1..3000 } ?: bad("year و month لازم‌اند.")
+        val m = month?.toIntOrNull()?.takeIf { it in 1..12 } ?: bad("year و month لازم‌اند.")
+        // The arithmetic solar calendar (the one ICU's persian calendar uses): 1 Farvardin of year y.
+        val newYear = LocalDate.ofEpochDay(1948320L - 1 + 365L * (y - 1) + Math.floorDiv(8L * y + 21, 33L) + 1 - 2440588)
+        val leap = Math.floorMod(25L * y + 11, 33L) < 8
+        val first = newYear.plusDays(if (m <= 7) 31L * (m - 1) else 30L * (m - 1) + 6)
+        val length = if (m <= 6) 31 else if (m <= 11 || leap) 30 else 29
         val days = JSONObject()
-        for (i in 1..ym.lengthOfMonth()) {
-            val d = ym.atDay(i)
-            val rows = day(u, d)
-            if (rows.length() > 0) days.put(d.toString(), rows)
-        }
-        return obj("year" to ym.year, "month" to ym.monthValue, "days" to days)
+        for (i in 0 until length) first.plusDays(i.toLong()).let { days.put(it.toString(), day(u, it)) }
+        return obj("year" to y, "month" to m, "days" to days)
     }
 
     fun setDeleted(u: User, kind: String, id: String, deleted: Boolean): JSONObject {

@@ -55,7 +55,11 @@ import ir.brasalio.present.core.designsystem.PresentTheme
 import ir.brasalio.present.core.designsystem.presentPageBrush
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.home.HomeCache
+import ir.brasalio.present.feature.home.HomeScreen
 import ir.brasalio.present.feature.home.HomeSignInRequired
+import ir.brasalio.present.feature.home.JsonHomeSource
+import ir.brasalio.present.feature.home.homeCacheScope
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import kotlinx.coroutines.CoroutineScope
@@ -69,6 +73,20 @@ class MainActivity : ComponentActivity() {
     internal val api: JsonApi? by lazy { BuildConfig.API_URL.takeIf { it.isNotEmpty() }?.let { JsonApi(it) } }
     internal val auth: AuthRepository? by lazy {
         api?.let { AuthRepository(it, KeystoreSessionStore(applicationContext, BuildConfig.API_URL)) }
+    }
+
+    /** The home cache, and the home source over the backend (null when the build names no backend). */
+    internal val homeCache: HomeCache by lazy { HomeCache(applicationContext) }
+    internal val home: JsonHomeSource? by lazy {
+        val auth = auth ?: return@lazy null
+        val api = api ?: return@lazy null
+        val apiUrl = BuildConfig.API_URL
+        JsonHomeSource(
+            get = { path, query -> homeLoad(this, auth, apiUrl, homeCache, api, path, query) },
+            patch = HomePatch(auth, homeCache, apiUrl, this, api)::invoke,
+            post = HomePost(auth, apiUrl, this, api, homeCache)::invoke,
+            delete = HomeDelete(auth, apiUrl, this, api, homeCache)::invoke,
+        )
     }
 
     /**
@@ -180,7 +198,7 @@ private fun PresentShell(activity: MainActivity) {
 @Composable
 private fun TabPage(activity: MainActivity, tab: Tab) {
     when (tab) {
-        Tab.Home -> Placeholder(tab.label)
+        Tab.Home -> activity.home?.let { HomeScreen(it) } ?: Placeholder(tab.label)
         Tab.Chat -> Placeholder(tab.label)
         Tab.Agents -> Placeholder(tab.label)
     }
@@ -200,7 +218,8 @@ private fun DestinationPage(activity: MainActivity, destination: Destination) {
                 val phone by produceState<String?>(null, tick.intValue) { value = phoneLookup() }
                 phone?.let { Text(it, Modifier.padding(horizontal = 18.dp).testTag("account-signed-in-phone")) }
             }
-            AccountScreen(auth)
+            // Signing out clears the home copies kept for this user.
+            AccountScreen(auth, clearHomeCache = { auth?.accessToken()?.let { activity.homeCache.clear(homeCacheScope(BuildConfig.API_URL, it)) } })
         }
         Destination.Tasks -> Placeholder(destination.label)
         Destination.Browser -> Placeholder(destination.label)

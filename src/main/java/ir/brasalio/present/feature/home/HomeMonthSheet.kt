@@ -84,7 +84,7 @@ private val months = listOf(
     "فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور",
     "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند",
 )
-private val weekdays = listOf("ش", "ی", "د", "س", "چ", "پ", "ج")
+internal val weekdays = listOf("ش", "ی", "د", "س", "چ", "پ", "ج")
 
 /** The solar (Persian) calendar at noon of [date] in Tehran. */
 internal fun solarCalendar(date: LocalDate): Calendar =
