@@ -72,7 +72,11 @@ import ir.brasalio.present.feature.chat.ChatSignInRequired
 import ir.brasalio.present.feature.chat.ChatSource
 import ir.brasalio.present.feature.chat.ConversationState
 import ir.brasalio.present.feature.chat.JsonChatSource
+import ir.brasalio.present.feature.home.HomeCache
+import ir.brasalio.present.feature.home.HomeScreen
 import ir.brasalio.present.feature.home.HomeSignInRequired
+import ir.brasalio.present.feature.home.JsonHomeSource
+import ir.brasalio.present.feature.home.homeCacheScope
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import ir.brasalio.present.feature.notify.NotifyScreen
@@ -94,6 +98,20 @@ class MainActivity : ComponentActivity() {
     internal val api: JsonApi? by lazy { BuildConfig.API_URL.takeIf { it.isNotEmpty() }?.let { JsonApi(it) } }
     internal val auth: AuthRepository? by lazy {
         api?.let { AuthRepository(it, KeystoreSessionStore(applicationContext, BuildConfig.API_URL)) }
+    }
+
+    /** The home cache, and the home source over the backend (null when the build names no backend). */
+    internal val homeCache: HomeCache by lazy { HomeCache(applicationContext) }
+    internal val home: JsonHomeSource? by lazy {
+        val auth = auth ?: return@lazy null
+        val api = api ?: return@lazy null
+        val apiUrl = BuildConfig.API_URL
+        JsonHomeSource(
+            get = { path, query -> homeLoad(this, auth, apiUrl, homeCache, api, path, query) },
+            patch = HomePatch(auth, homeCache, apiUrl, this, api)::invoke,
+            post = HomePost(auth, apiUrl, this, api, homeCache)::invoke,
+            delete = HomeDelete(auth, apiUrl, this, api, homeCache)::invoke,
+        )
     }
 
     /**
@@ -411,7 +429,7 @@ private fun SettingsSheet() {
 @Composable
 private fun TabPage(activity: MainActivity, tab: Tab) {
     when (tab) {
-        Tab.Home -> Placeholder(tab.label)
+        Tab.Home -> activity.home?.let { HomeScreen(it) } ?: Placeholder(tab.label)
         Tab.Chat -> activity.chat?.let { ChatPage(it) }
         Tab.Agents -> Placeholder(tab.label)
     }
@@ -431,7 +449,8 @@ private fun DestinationPage(activity: MainActivity, destination: Destination, ta
                 val phone by produceState<String?>(null, tick.intValue) { value = phoneLookup() }
                 phone?.let { Text(it, Modifier.padding(horizontal = 18.dp).testTag("account-signed-in-phone")) }
             }
-            AccountScreen(auth)
+            // Signing out clears the home copies kept for this user.
+            AccountScreen(auth, clearHomeCache = { auth?.accessToken()?.let { activity.homeCache.clear(homeCacheScope(BuildConfig.API_URL, it)) } })
         }
         Destination.Tasks -> {
             // A live task's view opens in a sheet over the list.
