@@ -35,6 +35,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -64,10 +65,15 @@ import ir.brasalio.present.core.designsystem.setDarkTheme
 import ir.brasalio.present.core.designsystem.setPageStyle
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.browser.BrowserRelayExecutor
+import ir.brasalio.present.feature.browser.BrowserRelaySurface
+import ir.brasalio.present.feature.browser.rememberBrowserRelayExecutor
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
     /** The pending launch request (what to open, its reference), until the shell has routed it. */
@@ -78,6 +84,9 @@ class MainActivity : ComponentActivity() {
     internal val auth: AuthRepository? by lazy {
         api?.let { AuthRepository(it, KeystoreSessionStore(applicationContext, BuildConfig.API_URL)) }
     }
+
+    /** The phone's browser that chat runs drive, while the shell is shown. */
+    internal var browser by mutableStateOf<BrowserRelayExecutor?>(null)
 
     /**
      * Runs [block] with [access]; when the backend rejects it (401), renews the token once through
@@ -162,6 +171,32 @@ private fun PresentShell(activity: MainActivity) {
     val open = remember(focus) { PresentShellOpen(focus, sheet, destination) }
     val back = remember { PresentShellBack(destination, sheet) }
     BackHandler(enabled = destination.value != null || sheet.value != null, onBack = back)
+    // The relay posts a run's claim and observation as the signed-in user.
+    val post: suspend (String, JSONObject) -> JSONObject = remember(activity) {
+        { path, body ->
+            val auth = activity.auth ?: throw IOException("no backend")
+            val access = auth.accessToken() ?: throw IOException("signed out")
+            activity.authenticated(auth, BuildConfig.API_URL, access, { IOException("signed out") }, BrowserPostCall(activity.api!!, path, body))
+        }
+    }
+    val browser = rememberBrowserRelayExecutor(post)
+    DisposableEffect(browser) {
+        activity.browser = browser
+        browser?.accountPhone = { activity.auth?.accountPhone() }
+        onDispose { if (activity.browser === browser) activity.browser = null }
+    }
+    // The live page over the shell: shown while the agent hands the page over, hidden when that ends
+    // and while a card waits for the user.
+    val showBrowser = remember { mutableStateOf(false) }
+    val wasHandedOver = remember { mutableStateOf(false) }
+    val handedOver = browser?.takeover != null || browser?.needsResume == true
+    val handoverCheck = remember(browser) { HandaOverCheck(browser, wasHandedOver, showBrowser) }
+    LaunchedEffect(handedOver) {
+        if (handedOver) showBrowser.value = true
+        handoverCheck(this)
+    }
+    val requestClearer = remember(browser) { RequestClearer(browser, showBrowser) }
+    LaunchedEffect(browser?.request) { requestClearer(this) }
 
     Box(Modifier.fillMaxSize().background(presentPageBrush()).safeDrawingPadding()) {
         Column(Modifier.fillMaxSize()) {
@@ -178,7 +213,15 @@ private fun PresentShell(activity: MainActivity) {
                     TextButton(onClick = back) { Text("بازگشت") }
                     Text(current.label, style = MaterialTheme.typography.titleMedium)
                 }
-                DestinationPage(activity, current)
+                DestinationPage(activity, current, back)
+            }
+        }
+        if (browser != null) {
+            if (showBrowser.value) {
+                BrowserRelaySurface(browser, visible = true, onClose = { showBrowser.value = false })
+            } else if (destination.value != Destination.Browser) {
+                // Kept composed off screen, so that the page lives in a window while nobody watches.
+                BrowserRelaySurface(browser)
             }
         }
         SnackbarHost(notices, Modifier.align(Alignment.BottomCenter))
@@ -230,7 +273,7 @@ private fun TabPage(activity: MainActivity, tab: Tab) {
 
 /** What each destination shows over the tabs. */
 @Composable
-private fun DestinationPage(activity: MainActivity, destination: Destination) {
+private fun DestinationPage(activity: MainActivity, destination: Destination, onClose: () -> Unit) {
     when (destination) {
         Destination.Account -> {
             val auth = activity.auth
@@ -245,7 +288,7 @@ private fun DestinationPage(activity: MainActivity, destination: Destination) {
             AccountScreen(auth)
         }
         Destination.Tasks -> Placeholder(destination.label)
-        Destination.Browser -> Placeholder(destination.label)
+        Destination.Browser -> activity.browser?.let { BrowserRelaySurface(it, visible = true, onClose = onClose) } ?: Placeholder(destination.label)
         Destination.Notify -> Placeholder(destination.label)
         Destination.Permissions -> PermissionsScreen()
         Destination.Widget -> Placeholder(destination.label)

@@ -41,6 +41,8 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.CreditCard
+import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.ShoppingBag
 import androidx.compose.material3.Button
@@ -104,6 +106,8 @@ internal val PresentIcon.vector: ImageVector
         PresentIcon.Bell -> Icons.Default.Notifications
         PresentIcon.Grid -> Icons.Default.GridView
         PresentIcon.Shield -> Icons.Default.Shield
+        PresentIcon.Key -> Icons.Default.Key
+        PresentIcon.Card -> Icons.Default.CreditCard
     }
 
 /** A PresentIcon drawn like Material's Icon. */

@@ -5,5 +5,5 @@ package ir.brasalio.present.core.designsystem
 
 enum class PresentIcon {
     Add, Attach, Mic, Send, Back, Expand, History, Close, Delete, Note, Check, Bag,
-    Chevron, User, Globe, Bell, Grid, Shield
+    Chevron, User, Globe, Bell, Grid, Shield, Key, Card
 }

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 // Content of the browser relay surface: the row with the page host and status
 // pill, the control buttons and the error texts.
 @Composable
-private fun ColumnScope.BrowserRelaySurfaceContent(
+internal fun ColumnScope.BrowserRelaySurfaceContent(
     executor: BrowserRelayExecutor,
     scope: CoroutineScope,
     colors: ColorScheme,
@@ -133,7 +133,7 @@ private fun ColumnScope.BrowserRelaySurfaceContent(
  * give-control button goes away, and then asks for a claim. The callback passed to requestClaim
  * receives the new status flow and stores it together with the task text.
  */
-private fun giveControl(
+internal fun giveControl(
     scope: CoroutineScope,
     executor: BrowserRelayExecutor,
 ) {
@@ -153,7 +153,7 @@ private fun giveControl(
 /**
  * Lets the user take over the page. It stops the executor and marks the flow as user-owned.
  */
-private fun takeControl(
+internal fun takeControl(
     scope: CoroutineScope,
     executor: BrowserRelayExecutor,
 ) {

@@ -28,7 +28,7 @@ import ir.brasalio.present.core.designsystem.StatusPill
 // Banner shown while the user controls the page: the status, why the step is
 // left to the user, the current site and buttons to hand back or decline.
 @Composable
-private fun TakeoverBanner(executor: BrowserRelayExecutor, reason: String?) {
+internal fun TakeoverBanner(executor: BrowserRelayExecutor, reason: String?) {
     val colors = MaterialTheme.colorScheme
 
     // The test tag lets UI tests find this banner.

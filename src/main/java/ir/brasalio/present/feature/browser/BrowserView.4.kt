@@ -23,7 +23,7 @@ internal val secureWindows = SecureCounter<android.view.Window>()
  * new one runs (acquiring).
  */
 @Composable
-private fun SecureWindow(secure: Boolean) {
+internal fun SecureWindow(secure: Boolean) {
     val view = androidx.compose.ui.platform.LocalView.current
     DisposableEffect(secure) {
         // Unwraps ContextWrapper layers until an Activity appears. The sequence ends when
@@ -45,18 +45,18 @@ private fun SecureWindow(secure: Boolean) {
 }
 
 /** برچسب فارسی و نوع صفحه‌کلید هر فیلد؛ فیلدهای رمز پنهان نمایش داده می‌شوند. */
-private fun look(kind: String): FieldLook = when (kind) {
-    "expiry" -> FieldLook("تاریخ انقضا (ماه/سال)", KeyboardType.Number, false, null)
-    "username" -> FieldLook("نام کاربری", KeyboardType.Text, false, null)
-    "otp" -> FieldLook("کد پیامکی", KeyboardType.Number, false, null)
-    "card" -> FieldLook("شماره کارت", KeyboardType.Number, false, null)
-    "cvv2" -> FieldLook("CVV2", KeyboardType.NumberPassword, true, null)
-    "year" -> FieldLook("سال انقضا", KeyboardType.Number, false, null)
-    "email" -> FieldLook("ایمیل", KeyboardType.Email, false, null)
-    "month" -> FieldLook("ماه انقضا", KeyboardType.Number, false, null)
-    "phone" -> FieldLook("شماره موبایل", KeyboardType.Phone, false, null)
-    "password" -> FieldLook("رمز عبور", KeyboardType.Password, true, null)
-    else -> FieldLook("رمز دوم کارت", KeyboardType.NumberPassword, true, null)
+internal fun look(kind: String): FieldLook = when (kind) {
+    "expiry" -> FieldLook("تاریخ انقضا (ماه/سال)", KeyboardType.Number, false)
+    "username" -> FieldLook("نام کاربری", KeyboardType.Text, false)
+    "otp" -> FieldLook("کد پیامکی", KeyboardType.Number, false)
+    "card" -> FieldLook("شماره کارت", KeyboardType.Number, false)
+    "cvv2" -> FieldLook("CVV2", KeyboardType.NumberPassword, true)
+    "year" -> FieldLook("سال انقضا", KeyboardType.Number, false)
+    "email" -> FieldLook("ایمیل", KeyboardType.Email, false)
+    "month" -> FieldLook("ماه انقضا", KeyboardType.Number, false)
+    "phone" -> FieldLook("شماره موبایل", KeyboardType.Phone, false)
+    "password" -> FieldLook("رمز عبور", KeyboardType.Password, true)
+    else -> FieldLook("رمز دوم کارت", KeyboardType.NumberPassword, true)
 }
 
 /** کارت قیمت بسته: وقتی برآورد تازه است و درخواست یا پایشی در جریان نیست. */

@@ -48,7 +48,7 @@ private fun browserCardLambda16Value9(busy: MutableState<Boolean>): Boolean = bu
  * [BrowserRelayExecutor.submitCard]; on success the inputs are cleared,
  * on failure the hint asks for any empty field.
  */
-private fun browserCardSubmit(
+internal fun browserCardSubmit(
     asked: BrowserRequest,
     executor: BrowserRelayExecutor,
     pay: Boolean,
@@ -179,7 +179,7 @@ internal fun siteName(host: String): String {
  * offer changes, and the view ignores touches while it is obscured.
  */
 @Composable
-private fun AppOfferCard(executor: BrowserRelayExecutor, offer: AppOffer) {
+internal fun AppOfferCard(executor: BrowserRelayExecutor, offer: AppOffer) {
     val colors = MaterialTheme.colorScheme
     val context = androidx.compose.ui.platform.LocalContext.current
     // Keyed on offer, so a new offer starts with an empty hint and an old message never carries

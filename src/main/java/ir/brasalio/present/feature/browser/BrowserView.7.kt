@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
  * reports more than one tab. A tab without a host is labelled by its position.
  */
 @Composable
-private fun TabSwitcher(executor: BrowserRelayExecutor) {
+internal fun TabSwitcher(executor: BrowserRelayExecutor) {
     val tabs = executor.tabs
     // Returning before any layout means zero or one tab draws nothing, so a lone button is never
     // shown.

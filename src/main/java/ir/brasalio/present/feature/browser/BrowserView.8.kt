@@ -26,7 +26,7 @@ import kotlin.math.min
  * screen's height, and scrolled so that the point at [focus] of the page sits in the middle of the panel.
  */
 @Composable
-private fun ZoomedPage(executor: BrowserRelayExecutor, zoom: Float, focus: Float, modifier: Modifier = Modifier) {
+internal fun ZoomedPage(executor: BrowserRelayExecutor, zoom: Float, focus: Float, modifier: Modifier = Modifier) {
 	val configuration = LocalConfiguration.current
 	val density = LocalDensity.current
 	// The screen height is floored at 480 dp before it is converted to pixels.
@@ -76,7 +76,7 @@ internal fun previewYOffset(frameHeight: Int, pageHeight: Int, focus: Float): Fl
  * Embeds the relay's browser view on screen, and removes it from the host again when the view is released.
  */
 @Composable
-private fun BrowserHost(executor: BrowserRelayExecutor, modifier: Modifier = Modifier) {
+internal fun BrowserHost(executor: BrowserRelayExecutor, modifier: Modifier = Modifier) {
 	AndroidView(
 		factory = { ctx -> FrameLayout(ctx) },
 		modifier = modifier,

@@ -7,7 +7,6 @@
  */
 package ir.brasalio.present.feature.browser
 
-import android.view.Window
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -46,8 +45,6 @@ import ir.brasalio.present.core.designsystem.presentPageBrush
 
 private const val FULL_ZOOM = 0.6f
 private const val PREVIEW_ZOOM = 0.8f
-
-internal val secureWindows = SecureCounter<Window>()
 
 @Composable
 fun BrowserRelaySurface(
@@ -133,7 +130,7 @@ fun BrowserRelaySurface(
         if (takeover != null) {
             TakeoverBanner(
                 executor = executor,
-                request = takeover,
+                reason = takeover,
             )
         } else if (userControl) {
             UserControlBanner(executor = executor)
@@ -143,7 +140,7 @@ fun BrowserRelaySurface(
                 radius = 20.dp,
                 padding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
             ) {
-                BrowserRelayPanelContent(executor, scope, colors, onClose)
+                BrowserRelaySurfaceContent(executor, scope, colors, onClose)
             }
         }
         TabSwitcher(executor)
@@ -168,7 +165,7 @@ fun BrowserRelaySurface(
                 .border(0.8.dp, colors.outlineVariant, webBounds)
                 .background(colors.surface)
         ) {
-            ZoomedPage(executor, FULL_ZOOM, scrollY = 0f, modifier = Modifier.fillMaxSize())
+            ZoomedPage(executor, FULL_ZOOM, focus = 0f, modifier = Modifier.fillMaxSize())
             // The overlay exists only while the model drives the page; during a takeover or pause
             // it is removed and the page takes touches.
             if (takeover == null && !userControl) {

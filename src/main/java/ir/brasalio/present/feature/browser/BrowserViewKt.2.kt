@@ -138,7 +138,7 @@ fun BrowserCard(
       Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
     }
     // The hint row shows the prefilled phone or, at the code step, the code hint.
-    val codeHint = hint.takeIf { step == SigninStep.AWAIT_CODE && it.isNotBlank() }
+    val codeHint = hint.takeIf { step == SigninStep.Code && it.isNotBlank() }
     // Confirmation cards never show the hint row, even when a phone was prefilled.
     if (asked.kind != Kind.COMMIT && (codeHint != null || prefilled != null)) {
       Row(

@@ -66,14 +66,14 @@ fun BrowserCard(
     val pay = asked.kind == BrowserRequest.Kind.PAY
     // The step is computed once per request from the field list. It drives the icon, the sign-in
     // hint and the confirm label.
-    val step = remember(asked) { GenericBrowser.signinStepOf(asked.fields) }
+    val step = remember(asked) { signinStep(asked.fields.map { it.second }) }
     val icon =
         when {
             // The code step is checked before pay, so a payment page that asks for a code still
             // shows the key icon.
-            step == SigninStep.Code -> PresentIcon.KEY
-            pay -> PresentIcon.CARD
-            else -> PresentIcon.SHIELD
+            step == SigninStep.Code -> PresentIcon.Key
+            pay -> PresentIcon.Card
+            else -> PresentIcon.Shield
         }
     // Pay is checked first. A commit gets the order title only when orderWords matches its summary
     // or label. Every other kind, not just sign-in, gets the sign-in title.
@@ -427,7 +427,7 @@ fun BrowserCard(
                         // The state objects themselves, not their current values, are passed here.
                         // That lets the submit step read and update busy, hint, save and useSaved
                         // after the tap.
-                        submitBrowserCard(
+                        browserCardSubmit(
                             asked,
                             executor,
                             pay,

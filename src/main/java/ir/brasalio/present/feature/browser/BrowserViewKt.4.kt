@@ -122,7 +122,7 @@ fun BrowserPreview(
             val scope = androidx.compose.runtime.rememberCoroutineScope()
             ir.brasalio.present.core.designsystem.SecondaryButton(
                 "کنترل رو از Cupi بگیر",
-                { scope.launch { takeControl(executor) } },
+                { takeControl(scope, executor) },
                 Modifier.fillMaxWidth().padding(top = 8.dp).testTag("browser-take-control"),
             )
         }

@@ -32,7 +32,7 @@ import ir.brasalio.present.core.designsystem.PresentTokens
 
 // Card shown when the site cannot be reached; offers a retry action.
 @Composable
-private fun SiteDownCard(onRetry: () -> Unit) {
+internal fun SiteDownCard(onRetry: () -> Unit) {
     val colors = MaterialTheme.colorScheme
     // Background is applied before padding, so the surface color also covers the 14dp inset. The
     // test tag lets UI tests find the card as "browser-site-down".

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * plus any control error.
  */
 @Composable
-private fun UserControlBanner(executor: BrowserRelayExecutor) {
+internal fun UserControlBanner(executor: BrowserRelayExecutor) {
   val cs = androidx.compose.material3.MaterialTheme.colorScheme
   // The scope is cancelled when the banner leaves composition, which also cancels any giveControl
   // call still running.
@@ -63,7 +63,7 @@ private fun UserControlBanner(executor: BrowserRelayExecutor) {
     // Keying on scope and executor keeps one lambda across recompositions; inside it, giveControl
     // names the outer function, since a local val is not visible in its own initializer.
     val giveControl: () -> Unit = androidx.compose.runtime.remember(scope, executor) {
-      { scope.launch { giveControl(executor) } }
+      { giveControl(scope, executor) }
     }
     PrimaryButton(
       text = "کنترل رو بده به Cupi",

@@ -3,6 +3,6 @@
  */
 package ir.brasalio.present.feature.browser
 
-internal fun interface CardListener {
+fun interface CardListener {
     suspend fun listen(stop: () -> Boolean): String
 }

@@ -100,5 +100,5 @@ internal fun heard(kind: String, text: String): Heard {
     }
     // Address and note keep up to 120 characters and every other kind 64, applied after
     // normalization.
-    return Heard(value = if (kind == "address" || kind == "note") normalized.take(120) else normalized.take(64), hint = hint)
+    return Heard(value = if (kind == "address" || kind == "note") normalized.take(120) else normalized.take(64), problem = hint)
 }

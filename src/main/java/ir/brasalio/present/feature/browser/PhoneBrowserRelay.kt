@@ -39,7 +39,7 @@ internal class PhoneBrowserRelay(
         // call gets "not_allowed".
         val danger = if (call.operation != "pay" && !call.arguments.optBoolean("confirm")) "not_allowed" else "uncertain"
         // An observation that would reveal a secret is replaced by an error.
-        val safe = if (observation.leaks(secrets())) JSONObject().put("error", danger) else observation
+        val safe = if (leaks(observation, secrets())) JSONObject().put("error", danger) else observation
         // The post result is ignored, so a null response is not treated as a failure here.
         post(
             "${call.path}/observation/",

@@ -6,6 +6,6 @@ package ir.brasalio.present.feature.browser
 data class WebViewState(
     val level: WebViewLevel,
     val message: String,
-    val major: Int?,
+    val majorVersion: Int?,
     val packageName: String,
 )
