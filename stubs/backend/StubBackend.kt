@@ -55,6 +55,9 @@
  *   | browser, مرورگر            | task (state run, live op "read") + browser_call {exchange_id,       |
  *   |                            | operation:"read", site:"digikala"}; waits for claim + observation   |
  *   |                            | (active run then reports browser/recovery_cursor/pending exchange)  |
+ *   | with handoff, تحویل        | the call is "handoff" {reason:"captcha"} instead                    |
+ *   | with signin, ورود          | "signin" {fields:[{ref:"e1",kind:"phone"}], submit:"e2", label}     |
+ *   | with confirm, تأیید        | "click" {ref:"e2", label:"ثبت سفارش", confirm:true}                 |
  *   | question, سوال, سؤال       | task in state ask + task_question (3 choices, pick 1); the run waits |
  *   |                            | until the task is answered (then run -> done) or cancelled          |
  *   | cart, سبد                  | like question but a cart question (cart:true, quantities)           |

@@ -301,11 +301,20 @@ internal class Script(private val run: Run) {
             emit("card_void", obj())
         }
         if (browser && task != null) {
-            val ex = Exchange(UUID.randomUUID(), "read", "digikala", obj("url" to "https://www.digikala.com/"))
+            // The operation the turn names: a takeover, a sign-in card, a confirmed click, else a read.
+            val (operation, arguments) = when {
+                has("handoff", "تحویل") -> "handoff" to obj("reason" to "captcha")
+                has("signin", "ورود") -> "signin" to obj(
+                    "fields" to arr(listOf(obj("ref" to "e1", "kind" to "phone"))), "submit" to "e2", "label" to "ادامه",
+                )
+                has("confirm", "تأیید") -> "click" to obj("ref" to "e2", "label" to "ثبت سفارش", "confirm" to true)
+                else -> "read" to obj("url" to "https://www.digikala.com/")
+            }
+            val ex = Exchange(UUID.randomUUID(), operation, "digikala", arguments)
             locked {
                 run.browser = true
                 run.exchange = ex
-                task.liveOp = "read"
+                task.liveOp = operation
                 Tasks.move(task, task.state)
             }
             pause()
@@ -316,7 +325,7 @@ internal class Script(private val run: Run) {
                 val o = ex.observation!!
                 run.exchange = null
                 task.liveOp = ""
-                Tasks.step(task, "read", if (o.has("error")) "failed" else "ok")
+                Tasks.step(task, operation, if (o.has("error")) "failed" else "ok")
                 o
             }
             said += when {

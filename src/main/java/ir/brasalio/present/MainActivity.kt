@@ -216,13 +216,10 @@ private fun PresentShell(activity: MainActivity) {
                 DestinationPage(activity, current, back)
             }
         }
-        if (browser != null) {
-            if (showBrowser.value) {
-                BrowserRelaySurface(browser, visible = true, onClose = { showBrowser.value = false })
-            } else if (destination.value != Destination.Browser) {
-                // Kept composed off screen, so that the page lives in a window while nobody watches.
-                BrowserRelaySurface(browser)
-            }
+        // The Browser destination shows the page itself; otherwise the overlay, or a host kept off
+        // screen so that the page lives in a window while nobody watches.
+        if (browser != null && destination.value != Destination.Browser) {
+            BrowserRelaySurface(browser, visible = showBrowser.value, onClose = { showBrowser.value = false })
         }
         SnackbarHost(notices, Modifier.align(Alignment.BottomCenter))
     }

@@ -21,7 +21,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalContext
 import java.io.IOException
 import java.net.URI
@@ -211,7 +210,7 @@ class BrowserRelayExecutor(
                 observe(null)
             }
             "back" -> {
-                val before = browser.loads
+                val before = browser.loads.value
                 if (browser.canGoBack()) browser.goBack()
                 awaitLoad(browser, before, budget)
                 observe(null)
@@ -232,14 +231,14 @@ class BrowserRelayExecutor(
     private suspend fun open(url: String, budget: Long): JSONObject? {
         if (openable(url) == null) return JSONObject().put("error", "not_allowed")
         val tab = browser
-        val before = tab.loads
+        val before = tab.loads.value
         tab.loadUrl(url)
         awaitLoad(tab, before, budget)
         return null
     }
 
     private suspend fun awaitLoad(tab: ReadOnlyBrowser, before: Int, budget: Long) {
-        withTimeoutOrNull(budget) { snapshotFlow { tab.loads }.first { it > before } }
+        withTimeoutOrNull(budget) { tab.loads.first { it > before } }
     }
 
     /** Runs an action script on the last snapshot's refs; a control that commits asks the user first. */
@@ -252,7 +251,7 @@ class BrowserRelayExecutor(
             val decided = await(asked)
             if (!decided.optBoolean("approved")) return decided
         }
-        val before = browser.loads
+        val before = browser.loads.value
         armedUntil = System.currentTimeMillis() + WINDOW_GRACE_MS
         val result = eval(script())
         when {
@@ -264,7 +263,7 @@ class BrowserRelayExecutor(
             }
             result != "ok" -> return JSONObject().put("error", result)
         }
-        withTimeoutOrNull(minOf(budget, 3_000L)) { snapshotFlow { browser.loads }.first { it > before } }
+        withTimeoutOrNull(minOf(budget, 3_000L)) { browser.loads.first { it > before } }
         return observe(null)
     }
 
@@ -380,9 +379,9 @@ class BrowserRelayExecutor(
         list.forEach { typed[it.first] = it.third }
         val host = asked.host.lowercase().removePrefix("www.")
         val signin = asked.kind == BrowserRequest.Kind.SIGNIN
-        val before = browser.loads
+        val before = browser.loads.value
         val result = eval(fillScript(asked.seq, host, signin, list, asked.ref, asked.label)) ?: "timeout"
-        if (result == "ok") withTimeoutOrNull(3_000L) { snapshotFlow { browser.loads }.first { it > before } }
+        if (result == "ok") withTimeoutOrNull(3_000L) { browser.loads.first { it > before } }
         return result
     }
 
@@ -514,7 +513,7 @@ class BrowserRelayExecutor(
 
             override fun onPageFinished(view: WebView, url: String) {
                 tab.host = runCatching { URI(url).host.orEmpty() }.getOrDefault(tab.host)
-                tab.loads++
+                tab.loads.value++
             }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -604,7 +603,7 @@ class BrowserRelayExecutor(
 
     private suspend fun parked(host: String, budget: Long, script: (String) -> String): String? {
         if (browser.host != host) {
-            val before = browser.loads
+            val before = browser.loads.value
             browser.loadUrl("https://$host/")
             awaitLoad(browser, before, minOf(budget, OPEN_FOR_API_MS))
         }

@@ -11,9 +11,9 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.webkit.WebView
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.flow.MutableStateFlow
 
 @SuppressLint("ViewConstructor")
 class ReadOnlyBrowser internal constructor(context: Context, internal val id: Int) : WebView(context) {
@@ -25,7 +25,7 @@ class ReadOnlyBrowser internal constructor(context: Context, internal val id: In
     internal var host by mutableStateOf("")
 
     /** Pages finished so far; a wait for a page compares against it. */
-    internal var loads by mutableIntStateOf(0)
+    internal val loads = MutableStateFlow(0)
 
     /** The user holds the page: only then do keys and the keyboard reach it. */
     internal var userInput = false

@@ -1,0 +1,169 @@
+package ir.brasalio.present
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.WebView
+import android.view.WindowManager
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import ir.brasalio.present.core.auth.AuthRepository
+import ir.brasalio.present.core.auth.KeystoreSessionStore
+import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.browser.BrowserRelayExecutor
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+/** A page as the snapshot script reads it. */
+internal fun page(title: String) = JSONObject().put("title", title).put("gates", org.json.JSONArray())
+    .put("content", org.json.JSONArray().put(JSONObject().put("t", "متن صفحه"))).put("previewFocus", 0.25).toString()
+
+/** The stand-in's chat, as the signed-in user of [access]: starts a run and reads what it ended with. */
+internal class StubChatRun(private val access: String) {
+    private val api = JsonApi(BuildConfig.API_URL)
+    private val session = runBlocking { api.get("api/v1/agent/sessions/primary/", emptyMap(), access).getLong("id") }
+    var run = 0L
+
+    /** Starts a run of [text] and waits for its browser call's exchange. */
+    fun start(text: String): UUID = runBlocking {
+        run = api.post("api/v1/agent/sessions/$session/runs/", JSONObject().put("client_id", UUID.randomUUID().toString()).put("content", text), access).getLong("id")
+        repeat(200) {
+            val active = api.get("api/v1/agent/sessions/$session/runs/active/", emptyMap(), access).optJSONObject("run")
+            active?.optString("recovery_pending_exchange")?.takeIf { it.length == 36 }?.let { return@runBlocking UUID.fromString(it) }
+            Thread.sleep(50)
+        }
+        error("no browser call")
+    }
+
+    /** The last answer of the session, once the run ended. */
+    fun answer(): String = runBlocking {
+        repeat(200) {
+            if (api.get("api/v1/agent/sessions/$session/runs/active/", emptyMap(), access).isNull("run")) {
+                val list = api.get("api/v1/agent/sessions/$session/messages/", emptyMap(), access).getJSONArray("results")
+                return@runBlocking (0 until list.length()).map { list.getJSONObject(it) }.last { it.getString("role") == "assistant" }.getString("content")
+            }
+            Thread.sleep(50)
+        }
+        error("run still going")
+    }
+}
+
+/** Signs [phone] in on the phone and returns the access token. */
+internal fun signIn(context: Context, phone: String): String = runBlocking {
+    val repository = AuthRepository(JsonApi(BuildConfig.API_URL), KeystoreSessionStore(context, BuildConfig.API_URL))
+    repository.requestCode(phone)
+    repository.verifyCode(phone, otp(phone))
+    repository.accessToken()!!
+}
+
+@RunWith(AndroidJUnit4::class)
+class BrowserRelayTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before fun standIns() {
+        backend()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "134.0.6998.135" })
+    }
+
+    private fun launch() = ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+
+    private fun executor(scenario: ActivityScenario<MainActivity>): BrowserRelayExecutor {
+        var found: BrowserRelayExecutor? = null
+        compose.waitUntil(5_000) { scenario.onActivity { found = it.browser }; found != null }
+        return found!!.also { shadowOf(it.browser as WebView).performSuccessfulPageLoadClientCallbacks() }
+    }
+
+    private var answered: Any? = null
+
+    /** Answers the next page script that [marker] names with [reply], as the page would. */
+    private fun reply(executor: BrowserRelayExecutor, marker: String, reply: String) {
+        val web = shadowOf(executor.browser as WebView)
+        until { web.lastEvaluatedJavascriptCallback !== answered && web.lastEvaluatedJavascript?.contains(marker) == true }
+        answered = web.lastEvaluatedJavascriptCallback
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(reply))
+    }
+
+    private fun relay(executor: BrowserRelayExecutor, chat: StubChatRun, text: String): Job {
+        val exchange = chat.start(text)
+        return CoroutineScope(Dispatchers.Main).launch { BrowserCallForwarder(executor)(chat.run, exchange, "read") }
+    }
+
+    /** Waits for [done], running what the main thread was handed meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun waitTag(tag: String) = until { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun aChatRunsBrowserCallIsClaimedReadAndAnswered() {
+        val chat = StubChatRun(signIn(context, "09120001101"))
+        launch().use { scenario ->
+            val executor = executor(scenario)
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText(Destination.Browser.label).performClick()
+            val job = relay(executor, chat, "browser read")
+            reply(executor, "data-present-ref", page("دیجی‌کالا"))
+            until { job.isCompleted }
+            assertTrue(chat.answer(), chat.answer().contains("صفحهٔ «دیجی‌کالا» را خواند"))
+            // The destination shows the page the call opened, with the agent in control.
+            until { compose.onAllNodes(hasText("www.digikala.com")).fetchSemanticsNodes().isNotEmpty() }
+            waitTag("browser-no-touch")
+            assertEquals(0.25f, executor.previewFocus)
+        }
+    }
+
+    @Test fun theUserTakesAndGivesBackThePageAndEndsATakeover() {
+        val chat = StubChatRun(signIn(context, "09120001102"))
+        launch().use { scenario ->
+            val executor = executor(scenario)
+            // A takeover brings the live page over the shell until it is handed back.
+            val handoff = relay(executor, chat, "browser handoff")
+            waitTag("browser-takeover")
+            compose.onNodeWithText("کد امنیتی (کپچا) را خودتان حل کنید.", substring = true).assertExists()
+            compose.onNodeWithText("تحویل به Cupi").performClick()
+            reply(executor, "data-present-ref", page("بعد از کپچا"))
+            until { handoff.isCompleted }
+            assertTrue(chat.answer().contains("بعد از کپچا"))
+            until { compose.onAllNodes(hasTestTag("browser-takeover")).fetchSemanticsNodes().isEmpty() }
+            // Taking the page: the agent's next call waits until it is given back.
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText(Destination.Browser.label).performClick()
+            compose.onNodeWithTag("browser-take-control").performClick()
+            waitTag("browser-user-control")
+            val read = relay(executor, chat, "browser read")
+            until { executor.needsResume }
+            compose.onNodeWithTag("browser-give-control").performClick()
+            reply(executor, "data-present-ref", page("ادامه"))
+            until { read.isCompleted }
+            assertTrue(chat.answer().contains("«ادامه»"))
+            waitTag("browser-no-touch")
+            // A payment page keeps screenshots out.
+            executor.browser.loadUrl("https://bpm.shaparak.ir/pay")
+            until {
+                var secure = false
+                scenario.onActivity { secure = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+                secure
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
