@@ -10,7 +10,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import ir.brasalio.present.core.designsystem.PresentTheme
+import ir.brasalio.present.feature.browser.BrowserCard
+import java.time.Duration
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -31,6 +38,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
@@ -165,5 +173,41 @@ class BrowserRelayTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun aCardHandsItsFieldsToThePageOrIsDeclinedAndAnAppOfferIsDeclined() {
+        val access = signIn(context, "09120001103")
+        val chat = StubChatRun(access)
+        val api = JsonApi(BuildConfig.API_URL)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val executor = BrowserRelayExecutor(activity) { path, body -> BrowserPostCall(api, path, body)(access) }
+        shadowOf(executor.browser as WebView).performSuccessfulPageLoadClientCallbacks()
+        activity.setContent { PresentTheme { executor.request?.let { BrowserCard(it, executor) } ?: BrowserCard(executor) } }
+        // Sign-in: the typed phone goes into the page's field; an answer that would show it is not sent.
+        val signin = relay(executor, chat, "browser signin")
+        waitTag("browser-card-phone")
+        compose.onNodeWithTag("browser-card-step").assertTextContains("شماره موبایلت", substring = true)
+        compose.onNodeWithTag("browser-card-phone").performTextInput("09121234567")
+        compose.onNodeWithTag("browser-card-confirm").performClick()
+        val web = shadowOf(executor.browser as WebView)
+        until { web.lastEvaluatedJavascript?.contains("09121234567") == true }
+        reply(executor, "const fields", "ok")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        reply(executor, "data-present-ref", page("خوش آمدید 09121234567"))
+        until { signin.isCompleted }
+        assertTrue(chat.answer(), chat.answer().contains("خطا داد: not_allowed"))
+        // A commit card declined: the click is never made.
+        val click = relay(executor, chat, "browser confirm")
+        waitTag("browser-card-what")
+        compose.onNodeWithText("زدن دکمهٔ «ثبت سفارش»").assertExists()
+        compose.onNodeWithTag("browser-card-decline").performClick()
+        until { click.isCompleted }
+        assertTrue(chat.answer().contains("خطا داد: declined"))
+        // A bank app the payment page reached for is offered, and declined.
+        executor.appLink(executor.browser, "intent://pay#Intent;scheme=mellat;package=com.mellat.bank;end", true)
+        waitTag("browser-app-offer")
+        compose.onNodeWithTag("browser-app-decline").performClick()
+        until { executor.appOffer == null && compose.onAllNodes(hasTestTag("browser-app-offer")).fetchSemanticsNodes().isEmpty() }
+        executor.close()
     }
 }
