@@ -308,6 +308,9 @@ internal class Script(private val run: Run) {
                     "fields" to arr(listOf(obj("ref" to "e1", "kind" to "phone"))), "submit" to "e2", "label" to "ادامه",
                 )
                 has("confirm", "تأیید") -> "click" to obj("ref" to "e2", "label" to "ثبت سفارش", "confirm" to true)
+                has("ride", "سفر") -> "site_api" to obj("endpoint" to "tapsi.price", "params" to obj(
+                    "origin" to obj("lat" to 35.7, "lng" to 51.4), "destination" to obj("lat" to 35.75, "lng" to 51.45),
+                ))
                 else -> "read" to obj("url" to "https://www.digikala.com/")
             }
             val ex = Exchange(UUID.randomUUID(), operation, "digikala", arguments)

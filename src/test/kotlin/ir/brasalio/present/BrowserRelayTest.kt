@@ -210,4 +210,29 @@ class BrowserRelayTest {
         until { executor.appOffer == null && compose.onAllNodes(hasTestTag("browser-app-offer")).fetchSemanticsNodes().isEmpty() }
         executor.close()
     }
+
+    @Test fun aSiteApiPriceShowsTheRideOfferCard() {
+        val access = signIn(context, "09120001104")
+        val chat = StubChatRun(access)
+        val api = JsonApi(BuildConfig.API_URL)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val executor = BrowserRelayExecutor(activity) { path, body -> BrowserPostCall(api, path, body)(access) }
+        shadowOf(executor.browser as WebView).performSuccessfulPageLoadClientCallbacks()
+        activity.setContent { PresentTheme { executor.request?.let { BrowserCard(it, executor) } ?: BrowserCard(executor) } }
+        val price = relay(executor, chat, "browser ride")
+        // The call runs in Tapsi's own page with its sign-in, and parks its answer for the poll.
+        reply(executor, "__cupiTapsiPreview", "started")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val service = JSONObject().put("key", "NORMAL").put("isAvailable", true).put("subtitle", "کلاسیک")
+            .put("defaultPriceStep", 0).put("prices", org.json.JSONArray().put(120000)).put("discounts", org.json.JSONArray().put(0))
+        val data = JSONObject().put("categories", org.json.JSONArray().put(JSONObject().put("key", "ECO").put("title", "اقتصادی")
+            .put("items", org.json.JSONArray().put(service))))
+        reply(executor, "delete s[", JSONObject().put("status", 200).put("data", data).toString())
+        until { price.isCompleted }
+        assertEquals("https://app.tapsi.cab/", executor.browser.url)
+        assertTrue(chat.answer(), chat.answer().contains("status, data"))
+        waitTag("browser-ride-offer")
+        compose.onNodeWithText("کلاسیک: ۱۲۰٬۰۰۰ تومان").assertExists()
+        executor.close()
+    }
 }
