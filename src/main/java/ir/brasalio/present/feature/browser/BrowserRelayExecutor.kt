@@ -184,7 +184,10 @@ class BrowserRelayExecutor(
         val observation = try {
             job.await()
         } catch (e: CancellationException) {
-            val reason = stopped ?: throw e
+            val reason = stopped ?: run {
+                job.cancel()
+                throw e
+            }
             JSONObject().put("error", "user_control").put("note", reason)
         } catch (e: Exception) {
             JSONObject().put("error", if (e is IOException) "unavailable" else "invalid_observation")
@@ -211,8 +214,10 @@ class BrowserRelayExecutor(
             }
             "back" -> {
                 val before = browser.loads.value
-                if (browser.canGoBack()) browser.goBack()
-                awaitLoad(browser, before, budget)
+                if (browser.canGoBack()) {
+                    browser.goBack()
+                    awaitLoad(browser, before, budget)
+                }
                 observe(null)
             }
             "tabs" -> {
@@ -302,13 +307,11 @@ class BrowserRelayExecutor(
         takeoverDone = done
         takeoverStartHost = pageHost
         takeover = reason
-        browser.userInput = true
         val handedBack = try {
             done.await()
         } finally {
             takeover = null
             takeoverDone = null
-            browser.userInput = false
         }
         return if (handedBack) observe(null).put("handed_back", true) else JSONObject().put("error", "declined")
     }
@@ -319,9 +322,13 @@ class BrowserRelayExecutor(
         val fields = (0 until list.length()).mapNotNull { i ->
             list.optJSONObject(i)?.let { it.optString("ref") to it.optString("kind") }?.takeIf { it.first.isNotEmpty() }
         }
+        // The amount, unit and merchant a payment card shows are read from the bank's page, never
+        // taken from the call.
+        val facts = if (kind != BrowserRequest.Kind.PAY) null else
+            PAY_FACTS_JS.takeIf { it.isNotBlank() }?.let { eval(it) }?.let { runCatching { JSONObject(it) }.getOrNull() }
         val asked = BrowserRequest(
             kind, pageHost, args.optString("label"), args.optString("summary"), run, seq, args.optString("submit"), fields,
-            args.optString("amount"), args.optString("unit"), args.optString("merchant"),
+            facts?.optString("amount").orEmpty(), facts?.optString("unit").orEmpty(), facts?.optString("merchant").orEmpty(),
         )
         return await(asked)
     }
@@ -458,7 +465,6 @@ class BrowserRelayExecutor(
 
     fun setPaused(paused: Boolean) {
         statusFlow = if (paused) AgentStatusFlow.UserOwned else AgentStatusFlow.Agent
-        browser.userInput = paused || takeover != null
         if (!paused) {
             needsResume = false
             resumed.complete(Unit)
@@ -501,6 +507,7 @@ class BrowserRelayExecutor(
     @SuppressLint("SetJavaScriptEnabled")
     private fun newTab(): ReadOnlyBrowser {
         val tab = ReadOnlyBrowser(context, nextTab++)
+        tab.userInput = { paused || takeover != null }
         tab.settings.javaScriptEnabled = true
         tab.settings.domStorageEnabled = true
         tab.settings.setSupportMultipleWindows(true)
@@ -543,7 +550,10 @@ class BrowserRelayExecutor(
 
     /** Signs the browser out of every site and forgets the cards, tabs and quotes (sign-out). */
     fun reset() {
-        running?.cancel()
+        running?.let {
+            stopped = "reset"
+            it.cancel()
+        }
         answer?.complete(JSONObject().put("error", "user_control"))
         takeoverDone?.complete(false)
         request = null

@@ -27,11 +27,11 @@ class ReadOnlyBrowser internal constructor(context: Context, internal val id: In
     /** Pages finished so far; a wait for a page compares against it. */
     internal val loads = MutableStateFlow(0)
 
-    /** The user holds the page: only then do keys and the keyboard reach it. */
-    internal var userInput = false
+    /** Whether the user holds the page: only then do keys and the keyboard reach it. */
+    internal var userInput: () -> Boolean = { false }
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? =
-        if (userInput) super.onCreateInputConnection(outAttrs) else null
+        if (userInput()) super.onCreateInputConnection(outAttrs) else null
 
-    override fun dispatchKeyEvent(event: KeyEvent): Boolean = userInput && super.dispatchKeyEvent(event)
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean = userInput() && super.dispatchKeyEvent(event)
 }
