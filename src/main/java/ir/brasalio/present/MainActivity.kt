@@ -35,6 +35,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -87,8 +88,13 @@ import ir.brasalio.present.feature.tasks.TasksScreen
 import ir.brasalio.present.feature.tasks.TasksSignInRequired
 import kotlinx.coroutines.CancellationException
 import ir.brasalio.present.widget.WidgetScreen
+import ir.brasalio.present.feature.browser.BrowserRelayExecutor
+import ir.brasalio.present.feature.browser.BrowserRelaySurface
+import ir.brasalio.present.feature.browser.rememberBrowserRelayExecutor
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
     /** The pending launch request (what to open, its reference), until the shell has routed it. */
@@ -99,6 +105,9 @@ class MainActivity : ComponentActivity() {
     internal val auth: AuthRepository? by lazy {
         api?.let { AuthRepository(it, KeystoreSessionStore(applicationContext, BuildConfig.API_URL)) }
     }
+
+    /** The phone's browser that chat runs drive, while the shell is shown. */
+    internal var browser by mutableStateOf<BrowserRelayExecutor?>(null)
 
     /** The home cache, and the home source over the backend (null when the build names no backend). */
     internal val homeCache: HomeCache by lazy { HomeCache(applicationContext) }
@@ -311,6 +320,32 @@ private fun PresentShell(activity: MainActivity) {
     // Bumped to reload the Tasks destination's list.
     val taskRefresh = remember { mutableIntStateOf(0) }
     BackHandler(enabled = destination.value != null || sheet.value != null, onBack = back)
+    // The relay posts a run's claim and observation as the signed-in user.
+    val post: suspend (String, JSONObject) -> JSONObject = remember(activity) {
+        { path, body ->
+            val auth = activity.auth ?: throw IOException("no backend")
+            val access = auth.accessToken() ?: throw IOException("signed out")
+            activity.authenticated(auth, BuildConfig.API_URL, access, { IOException("signed out") }, BrowserPostCall(activity.api!!, path, body))
+        }
+    }
+    val browser = rememberBrowserRelayExecutor(post)
+    DisposableEffect(browser) {
+        activity.browser = browser
+        browser?.accountPhone = { activity.auth?.accountPhone() }
+        onDispose { if (activity.browser === browser) activity.browser = null }
+    }
+    // The live page over the shell: shown while the agent hands the page over, hidden when that ends
+    // and while a card waits for the user.
+    val showBrowser = remember { mutableStateOf(false) }
+    val wasHandedOver = remember { mutableStateOf(false) }
+    val handedOver = browser?.takeover != null || browser?.needsResume == true
+    val handoverCheck = remember(browser) { HandaOverCheck(browser, wasHandedOver, showBrowser) }
+    LaunchedEffect(handedOver) {
+        if (handedOver) showBrowser.value = true
+        handoverCheck(this)
+    }
+    val requestClearer = remember(browser) { RequestClearer(browser, showBrowser) }
+    LaunchedEffect(browser?.request) { requestClearer(this) }
 
     // The chat: its conversation over the backend, the composer's actions, draft and voice input.
     val draft = remember { mutableStateOf("") }
@@ -375,8 +410,13 @@ private fun PresentShell(activity: MainActivity) {
                     TextButton(onClick = back) { Text("بازگشت") }
                     Text(current.label, style = MaterialTheme.typography.titleMedium)
                 }
-                DestinationPage(activity, current, taskRefresh)
+                DestinationPage(activity, current, taskRefresh, back)
             }
+        }
+        // The Browser destination shows the page itself; otherwise the overlay, or a host kept off
+        // screen so that the page lives in a window while nobody watches.
+        if (browser != null && destination.value != Destination.Browser) {
+            BrowserRelaySurface(browser, visible = showBrowser.value, onClose = { showBrowser.value = false })
         }
         SnackbarHost(notices, Modifier.align(Alignment.BottomCenter))
     }
@@ -437,7 +477,7 @@ private fun TabPage(activity: MainActivity, tab: Tab) {
 
 /** What each destination shows over the tabs. */
 @Composable
-private fun DestinationPage(activity: MainActivity, destination: Destination, taskRefresh: MutableIntState) {
+private fun DestinationPage(activity: MainActivity, destination: Destination, taskRefresh: MutableIntState, onClose: () -> Unit) {
     when (destination) {
         Destination.Account -> {
             val auth = activity.auth
@@ -458,7 +498,7 @@ private fun DestinationPage(activity: MainActivity, destination: Destination, ta
             TasksScreen(activity.tasks, taskRefresh.intValue, onOpenLive = { live = it })
             live?.let { row -> PresentSheet(onDismiss = { live = null }) { LiveTaskDetails(activity.tasks, row.live?.runId) } }
         }
-        Destination.Browser -> Placeholder(destination.label)
+        Destination.Browser -> activity.browser?.let { BrowserRelaySurface(it, visible = true, onClose = onClose) } ?: Placeholder(destination.label)
         Destination.Notify -> NotifyScreen(onChanged = { prefs -> activity.notifyRuntime?.pushPrefs(prefs) })
         Destination.Permissions -> PermissionsScreen()
         Destination.Widget -> WidgetScreen()

@@ -1,0 +1,238 @@
+package ir.brasalio.present
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.WebView
+import android.view.WindowManager
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import ir.brasalio.present.core.designsystem.PresentTheme
+import ir.brasalio.present.feature.browser.BrowserCard
+import java.time.Duration
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import ir.brasalio.present.core.auth.AuthRepository
+import ir.brasalio.present.core.auth.KeystoreSessionStore
+import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.browser.BrowserRelayExecutor
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+/** A page as the snapshot script reads it. */
+internal fun page(title: String) = JSONObject().put("title", title).put("gates", org.json.JSONArray())
+    .put("content", org.json.JSONArray().put(JSONObject().put("t", "متن صفحه"))).put("previewFocus", 0.25).toString()
+
+/** The stand-in's chat, as the signed-in user of [access]: starts a run and reads what it ended with. */
+internal class StubChatRun(private val access: String) {
+    private val api = JsonApi(BuildConfig.API_URL)
+    private val session = runBlocking { api.get("api/v1/agent/sessions/primary/", emptyMap(), access).getLong("id") }
+    var run = 0L
+
+    /** Starts a run of [text] and waits for its browser call's exchange. */
+    fun start(text: String): UUID = runBlocking {
+        run = api.post("api/v1/agent/sessions/$session/runs/", JSONObject().put("client_id", UUID.randomUUID().toString()).put("content", text), access).getLong("id")
+        repeat(200) {
+            val active = api.get("api/v1/agent/sessions/$session/runs/active/", emptyMap(), access).optJSONObject("run")
+            active?.optString("recovery_pending_exchange")?.takeIf { it.length == 36 }?.let { return@runBlocking UUID.fromString(it) }
+            Thread.sleep(50)
+        }
+        error("no browser call")
+    }
+
+    /** The last answer of the session, once the run ended. */
+    fun answer(): String = runBlocking {
+        repeat(200) {
+            if (api.get("api/v1/agent/sessions/$session/runs/active/", emptyMap(), access).isNull("run")) {
+                val list = api.get("api/v1/agent/sessions/$session/messages/", emptyMap(), access).getJSONArray("results")
+                return@runBlocking (0 until list.length()).map { list.getJSONObject(it) }.last { it.getString("role") == "assistant" }.getString("content")
+            }
+            Thread.sleep(50)
+        }
+        error("run still going")
+    }
+}
+
+/** Signs [phone] in on the phone and returns the access token. */
+internal fun signIn(context: Context, phone: String): String = runBlocking {
+    val repository = AuthRepository(JsonApi(BuildConfig.API_URL), KeystoreSessionStore(context, BuildConfig.API_URL))
+    repository.requestCode(phone)
+    repository.verifyCode(phone, otp(phone))
+    repository.accessToken()!!
+}
+
+@RunWith(AndroidJUnit4::class)
+class BrowserRelayTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before fun standIns() {
+        backend()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "134.0.6998.135" })
+    }
+
+    private fun launch() = ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+
+    private fun executor(scenario: ActivityScenario<MainActivity>): BrowserRelayExecutor {
+        var found: BrowserRelayExecutor? = null
+        compose.waitUntil(5_000) { scenario.onActivity { found = it.browser }; found != null }
+        return found!!.also { shadowOf(it.browser as WebView).performSuccessfulPageLoadClientCallbacks() }
+    }
+
+    private var answered: Any? = null
+
+    /** Answers the next page script that [marker] names with [reply], as the page would. */
+    private fun reply(executor: BrowserRelayExecutor, marker: String, reply: String) {
+        val web = shadowOf(executor.browser as WebView)
+        until { web.lastEvaluatedJavascriptCallback !== answered && web.lastEvaluatedJavascript?.contains(marker) == true }
+        answered = web.lastEvaluatedJavascriptCallback
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(reply))
+    }
+
+    private fun relay(executor: BrowserRelayExecutor, chat: StubChatRun, text: String): Job {
+        val exchange = chat.start(text)
+        return CoroutineScope(Dispatchers.Main).launch { BrowserCallForwarder(executor)(chat.run, exchange, "read") }
+    }
+
+    /** Waits for [done], running what the main thread was handed meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun waitTag(tag: String) = until { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun aChatRunsBrowserCallIsClaimedReadAndAnswered() {
+        val chat = StubChatRun(signIn(context, "09120001101"))
+        launch().use { scenario ->
+            val executor = executor(scenario)
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText(Destination.Browser.label).performClick()
+            val job = relay(executor, chat, "browser read")
+            reply(executor, "data-present-ref", page("دیجی‌کالا"))
+            until { job.isCompleted }
+            assertTrue(chat.answer(), chat.answer().contains("صفحهٔ «دیجی‌کالا» را خواند"))
+            // The destination shows the page the call opened, with the agent in control.
+            until { compose.onAllNodes(hasText("www.digikala.com")).fetchSemanticsNodes().isNotEmpty() }
+            waitTag("browser-no-touch")
+            assertEquals(0.25f, executor.previewFocus)
+        }
+    }
+
+    @Test fun theUserTakesAndGivesBackThePageAndEndsATakeover() {
+        val chat = StubChatRun(signIn(context, "09120001102"))
+        launch().use { scenario ->
+            val executor = executor(scenario)
+            // A takeover brings the live page over the shell until it is handed back.
+            val handoff = relay(executor, chat, "browser handoff")
+            waitTag("browser-takeover")
+            compose.onNodeWithText("کد امنیتی (کپچا) را خودتان حل کنید.", substring = true).assertExists()
+            compose.onNodeWithText("تحویل به Cupi").performClick()
+            reply(executor, "data-present-ref", page("بعد از کپچا"))
+            until { handoff.isCompleted }
+            assertTrue(chat.answer().contains("بعد از کپچا"))
+            until { compose.onAllNodes(hasTestTag("browser-takeover")).fetchSemanticsNodes().isEmpty() }
+            // Taking the page: the agent's next call waits until it is given back.
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText(Destination.Browser.label).performClick()
+            compose.onNodeWithTag("browser-take-control").performClick()
+            waitTag("browser-user-control")
+            val read = relay(executor, chat, "browser read")
+            until { executor.needsResume }
+            compose.onNodeWithTag("browser-give-control").performClick()
+            reply(executor, "data-present-ref", page("ادامه"))
+            until { read.isCompleted }
+            assertTrue(chat.answer().contains("«ادامه»"))
+            waitTag("browser-no-touch")
+            // A payment page keeps screenshots out.
+            executor.browser.loadUrl("https://bpm.shaparak.ir/pay")
+            until {
+                var secure = false
+                scenario.onActivity { secure = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+                secure
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun aCardHandsItsFieldsToThePageOrIsDeclinedAndAnAppOfferIsDeclined() {
+        val access = signIn(context, "09120001103")
+        val chat = StubChatRun(access)
+        val api = JsonApi(BuildConfig.API_URL)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val executor = BrowserRelayExecutor(activity) { path, body -> BrowserPostCall(api, path, body)(access) }
+        shadowOf(executor.browser as WebView).performSuccessfulPageLoadClientCallbacks()
+        activity.setContent { PresentTheme { executor.request?.let { BrowserCard(it, executor) } ?: BrowserCard(executor) } }
+        // Sign-in: the typed phone goes into the page's field; an answer that would show it is not sent.
+        val signin = relay(executor, chat, "browser signin")
+        waitTag("browser-card-phone")
+        compose.onNodeWithTag("browser-card-step").assertTextContains("شماره موبایلت", substring = true)
+        compose.onNodeWithTag("browser-card-phone").performTextInput("09121234567")
+        compose.onNodeWithTag("browser-card-confirm").performClick()
+        val web = shadowOf(executor.browser as WebView)
+        until { web.lastEvaluatedJavascript?.contains("09121234567") == true }
+        reply(executor, "const fields", "ok")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        reply(executor, "data-present-ref", page("خوش آمدید 09121234567"))
+        until { signin.isCompleted }
+        assertTrue(chat.answer(), chat.answer().contains("خطا داد: not_allowed"))
+        // A commit card declined: the click is never made.
+        val click = relay(executor, chat, "browser confirm")
+        waitTag("browser-card-what")
+        compose.onNodeWithText("زدن دکمهٔ «ثبت سفارش»").assertExists()
+        compose.onNodeWithTag("browser-card-decline").performClick()
+        until { click.isCompleted }
+        assertTrue(chat.answer().contains("خطا داد: declined"))
+        // A bank app the payment page reached for is offered, and declined.
+        executor.appLink(executor.browser, "intent://pay#Intent;scheme=mellat;package=com.mellat.bank;end", true)
+        waitTag("browser-app-offer")
+        compose.onNodeWithTag("browser-app-decline").performClick()
+        until { executor.appOffer == null && compose.onAllNodes(hasTestTag("browser-app-offer")).fetchSemanticsNodes().isEmpty() }
+        executor.close()
+    }
+
+    @Test fun aSiteApiPriceShowsTheRideOfferCard() {
+        val access = signIn(context, "09120001104")
+        val chat = StubChatRun(access)
+        val api = JsonApi(BuildConfig.API_URL)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val executor = BrowserRelayExecutor(activity) { path, body -> BrowserPostCall(api, path, body)(access) }
+        shadowOf(executor.browser as WebView).performSuccessfulPageLoadClientCallbacks()
+        activity.setContent { PresentTheme { executor.request?.let { BrowserCard(it, executor) } ?: BrowserCard(executor) } }
+        val price = relay(executor, chat, "browser ride")
+        // The call runs in Tapsi's own page with its sign-in, and parks its answer for the poll.
+        reply(executor, "__cupiTapsiPreview", "started")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val service = JSONObject().put("key", "NORMAL").put("isAvailable", true).put("subtitle", "کلاسیک")
+            .put("defaultPriceStep", 0).put("prices", org.json.JSONArray().put(120000)).put("discounts", org.json.JSONArray().put(0))
+        val data = JSONObject().put("categories", org.json.JSONArray().put(JSONObject().put("key", "ECO").put("title", "اقتصادی")
+            .put("items", org.json.JSONArray().put(service))))
+        reply(executor, "delete s[", JSONObject().put("status", 200).put("data", data).toString())
+        until { price.isCompleted }
+        assertEquals("https://app.tapsi.cab/", executor.browser.url)
+        assertTrue(chat.answer(), chat.answer().contains("status, data"))
+        waitTag("browser-ride-offer")
+        compose.onNodeWithText("کلاسیک: ۱۲۰٬۰۰۰ تومان").assertExists()
+        executor.close()
+    }
+}
