@@ -67,6 +67,7 @@ import ir.brasalio.present.core.designsystem.setDarkTheme
 import ir.brasalio.present.core.designsystem.setPageStyle
 import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.browser.webViewProblem
 import ir.brasalio.present.feature.browser.webViewState
 import ir.brasalio.present.feature.chat.ChatComposerActions
 import ir.brasalio.present.feature.chat.ChatSignInRequired
@@ -359,7 +360,15 @@ private fun PresentShell(activity: MainActivity) {
                 source,
                 scope,
                 onCardVoid = { composer.cardPending = false },
-                onBrowserCall = RefuseBrowserCall(webViewState(activity), webViewPage),
+                // The phone's browser carries a run's browser calls, unless its WebView can't.
+                onBrowserCall = { run, exchange, operation ->
+                    val relay = activity.browser
+                    if (relay == null || webViewProblem(activity) != null) {
+                        RefuseBrowserCall(webViewState(activity), webViewPage)(run, exchange, operation)
+                    } else {
+                        BrowserCallForwarder(relay)(run, exchange, operation)
+                    }
+                },
             )
         }
         composer = ChatComposerActions(
