@@ -39,6 +39,8 @@
  *                                             to placing|ok|run|ask|done|fail|cancel and wakes the
  *                                             owner's notify stream with event: sync
  *   POST /stub/reset                       -> {} forget every user and everything they own
+ *   POST /stub/offline {"offline":true|false} -> {"offline":b} while on, every other call is cut off
+ *                                             unanswered, as if the backend could not be reached
  *
  * Chat runs are not a language model: a run answers from its turn's own text. It sends
  * stage {stage:"thinking"}, then whatever the trigger words below ask for, then the answer (which
@@ -124,14 +126,6 @@ object StubBackend {
         s.start()
         server = s
         println("[stub] backend on http://127.0.0.1:$port/")
-    }
-
-    /** Stops the stand-in, so that the app meets a closed port, until the next [ensure]. */
-    @JvmStatic
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     @JvmStatic
@@ -425,8 +419,12 @@ internal class Req(val ex: HttpExchange) {
 internal object Http {
     private const val JSON = "application/json; charset=utf-8"
 
+    /** Set by POST /stub/offline: every call but the admin ones is cut off unanswered. */
+    @Volatile var offline = false
+
     fun handle(ex: HttpExchange) {
         try {
+            if (offline && !ex.requestURI.rawPath.startsWith("/stub/")) return
             val r = Req(ex)
             r.body
             when (val out = locked { Routes.route(r) }) {
@@ -482,6 +480,7 @@ internal object Routes {
         r.on("POST", "stub/expire")?.let { return Auth.expireAll() }
         r.on("POST", "stub/tasks/*/state")?.let { (id) -> return Tasks.force(id, r.json) }
         r.on("POST", "stub/reset")?.let { Db.reset(); return obj() }
+        r.on("POST", "stub/offline")?.let { Http.offline = r.json.optBoolean("offline", true); return obj("offline" to Http.offline) }
 
         // auth
         r.on("POST", "api/v1/auth/otp/request")?.let { return Auth.request(r) }

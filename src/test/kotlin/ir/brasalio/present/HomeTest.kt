@@ -53,7 +53,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.StubBackend
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
@@ -255,7 +254,7 @@ class HomeTest {
         home("09121110008") { scenario ->
             see("فهرست خرید")
             scope = homeCacheScope(BuildConfig.API_URL, runBlocking { auth.accessToken()!! })
-            StubBackend.stop()
+            stub("stub/offline", "{\"offline\":true}")
             try {
                 scenario.recreate()
                 click(Tab.Home.label)
@@ -263,7 +262,7 @@ class HomeTest {
                 see("جلسهٔ تیم")
                 see("فهرست خرید")
             } finally {
-                backend()
+                stub("stub/offline", "{\"offline\":false}")
             }
             compose.onNodeWithTag("shell-menu").performClick()
             click(Destination.Account.label)
