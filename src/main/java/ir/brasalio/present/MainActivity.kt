@@ -75,10 +75,10 @@ import ir.brasalio.present.feature.chat.ChatSource
 import ir.brasalio.present.feature.chat.ConversationState
 import ir.brasalio.present.feature.chat.JsonChatSource
 import ir.brasalio.present.feature.home.HomeCache
+import ir.brasalio.present.feature.home.JsonAgentsSource
 import ir.brasalio.present.feature.home.HomeScreen
 import ir.brasalio.present.feature.home.HomeSignInRequired
 import ir.brasalio.present.feature.home.JsonHomeSource
-import ir.brasalio.present.feature.home.homeCacheScope
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import ir.brasalio.present.feature.notify.NotifyScreen
@@ -187,6 +187,17 @@ class MainActivity : ComponentActivity() {
         val auth = auth ?: throw ChatSignInRequired()
         val access = auth.accessToken() ?: throw ChatSignInRequired()
         return authenticated(auth, BuildConfig.API_URL, access, signInRequired = { ChatSignInRequired() }, block)
+    }
+
+    /** The user's own agents over the backend, or null when the build names no backend. */
+    internal val agents: JsonAgentsSource? by lazy {
+        val api = api ?: return@lazy null
+        JsonAgentsSource(
+            get = { path, query -> chatCall(AgentsGetCall(api, path, query)) },
+            post = { path, body -> chatCall(AgentsPostCall(api, path, body)) },
+            patch = { path, body -> chatCall(AgentsPatchCall(api, path, body)) },
+            remove = { path -> chatCall(AgentsDeleteCall(api, path)) },
+        )
     }
 
     /** The chat over the backend, or null when the build names no backend. */
@@ -409,7 +420,7 @@ private fun PresentShell(activity: MainActivity) {
             ShellBar(pager, onTab = { goTo(scope, pager, it) }, onOpen = open, onSheet = { sheet.value = it })
             HorizontalPager(pager, Modifier.fillMaxSize()) { page ->
                 Box(Modifier.fillMaxSize().testTag("tab-${Tab.entries[page].name}")) {
-                    TabPage(activity, Tab.entries[page])
+                    TabPage(activity, Tab.entries[page], openChat = { goTo(scope, pager, Tab.Chat) })
                 }
             }
         }
@@ -419,7 +430,7 @@ private fun PresentShell(activity: MainActivity) {
                     TextButton(onClick = back) { Text("بازگشت") }
                     Text(current.label, style = MaterialTheme.typography.titleMedium)
                 }
-                DestinationPage(activity, current, taskRefresh, back)
+                DestinationPage(activity, current, taskRefresh, back, showBrowser)
             }
         }
         // The Browser destination shows the page itself; otherwise the overlay, or a host kept off
@@ -476,17 +487,19 @@ private fun SettingsSheet() {
 
 /** What each tab shows. */
 @Composable
-private fun TabPage(activity: MainActivity, tab: Tab) {
+private fun TabPage(activity: MainActivity, tab: Tab, openChat: () -> Unit) {
     when (tab) {
         Tab.Home -> activity.home?.let { HomeScreen(it) } ?: Placeholder(tab.label)
         Tab.Chat -> activity.chat?.let { ChatPage(it) }
-        Tab.Agents -> Placeholder(tab.label)
+        Tab.Agents -> activity.agents?.let { source ->
+            AgentsPage(source) { agent -> if (activity.chat?.composer?.openAgentChat(agent.id, agent.name) == true) openChat() }
+        } ?: Placeholder(tab.label)
     }
 }
 
 /** What each destination shows over the tabs. */
 @Composable
-private fun DestinationPage(activity: MainActivity, destination: Destination, taskRefresh: MutableIntState, onClose: () -> Unit) {
+private fun DestinationPage(activity: MainActivity, destination: Destination, taskRefresh: MutableIntState, onClose: () -> Unit, showBrowser: MutableState<Boolean>) {
     when (destination) {
         Destination.Account -> {
             val auth = activity.auth
@@ -499,7 +512,8 @@ private fun DestinationPage(activity: MainActivity, destination: Destination, ta
                 phone?.let { Text(it, Modifier.padding(horizontal = 18.dp).testTag("account-signed-in-phone")) }
             }
             // Signing out clears the home copies kept for this user.
-            AccountScreen(auth, clearHomeCache = { auth?.accessToken()?.let { activity.homeCache.clear(homeCacheScope(BuildConfig.API_URL, it)) } })
+            // Signing out also resets the browser relay and the notifications, and clears the home cache.
+            AccountScreen(auth, clearHomeCache = BrowserSessionReset(activity.browser, activity, auth, activity.homeCache, showBrowser, BuildConfig.API_URL)::invoke)
         }
         Destination.Tasks -> {
             // A live task's view opens in a sheet over the list.
