@@ -234,6 +234,8 @@ object NotifyBackground {
         }
     }
 
+    suspend fun loadTasks(sources: Sources) = taskRows(sources)
+
     /** Thrown when no access token is available, before or after a refresh. */
     class NotSignedIn : IOException()
 }

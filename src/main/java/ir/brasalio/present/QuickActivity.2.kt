@@ -28,17 +28,17 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun Title(text: String) {
+internal fun Title(text: String) {
     Text(text, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
 }
 
 @Composable
-private fun Hint(text: String) {
+internal fun Hint(text: String) {
     Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
-private fun AskPane(
+internal fun AskPane(
     title: String?,
     hint: String,
     button: String,

@@ -30,16 +30,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.designsystem.PresentTokens
+import ir.brasalio.present.feature.notify.AskNotice.persian
 import ir.brasalio.present.feature.notify.askMessage
 import ir.brasalio.present.feature.notify.weekOf
 import java.time.LocalDate
 import java.time.ZoneId
 
-// Time zone used to decide which day is "today" in the calendar pane.
-private val tehran: ZoneId = ZoneId.of("Asia/Tehran")
-
 @Composable
-private fun CalendarPane(close: () -> Unit) {
+internal fun CalendarPane(close: () -> Unit) {
     // Remembered without keys, so the date is read only once while the pane stays composed and
     // does not roll over at midnight; the week below is keyed on it and is likewise built once.
     val today = remember { LocalDate.now(tehran) }

@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
 // Loads the task list in the background, shows the list or a hint for the current
 // state, and offers a button to open the tasks screen.
 @Composable
-private fun TasksPane(close: () -> Unit) {
+internal fun TasksPane(close: () -> Unit) {
     val context = LocalContext.current
     // Null means the load has not finished. A non-null list, even an empty one, means it has.
     var rows by remember { mutableStateOf<List<TaskRow>?>(null) }

@@ -2,7 +2,7 @@
  * Composes a voice-input pane that records from the microphone, streams the live input level to
  * its caller and ends the recording by either sending it or dropping it. VoicePane owns two
  * remembered flags: listening, which is fed into rememberVoiceCapture, and ended, which switches
- * the title and the button behaviour. Every way out goes through endVoicePane with a send flag.
+ * the title and the button behaviour. Every way out goes through voicePaneEnd with a send flag.
  * The automatic silence/full trigger, the mic button and the send button pass true, and the
  * dismiss button passes false. The three click handlers receive the same scope, state, capture,
  * context and close callback, so each one can finish the pane on its own.
@@ -45,19 +45,19 @@ import kotlinx.coroutines.CoroutineScope
 // Voice pane: runs the microphone capture, shows its title and hint,
 // the pulsing mic button, and the send and close actions.
 @Composable
-private fun VoicePane(close: () -> Unit, onLevel: (Float) -> Unit) {
+internal fun VoicePane(close: () -> Unit, onLevel: (Float) -> Unit) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val listening = remember { mutableStateOf(true) }
         val ended = remember { mutableStateOf(false) }
         // The capture is rebuilt from listening.value on each recomposition, so it follows
-        // whatever endVoicePane does to the listening flag.
+        // whatever voicePaneEnd does to the listening flag.
         val capture = rememberVoiceCapture(listening.value)
 
         // Sends automatically once the capture reports silence or a full buffer.
         LaunchedEffect(capture.silent, capture.full) {
             if (capture.silent || capture.full) {
-                endVoicePane(scope, ended, listening, capture, context, close, send = true)
+                voicePaneEnd(scope, ended, listening, capture, context, close, send = true)
             }
         }
 
@@ -179,7 +179,7 @@ private fun onMicClick(
     close: () -> Unit,
 ): Unit =
     if (ended.value) close()
-    else endVoicePane(scope, ended, listening, capture, context, close, send = true)
+    else voicePaneEnd(scope, ended, listening, capture, context, close, send = true)
 
 /**
  * Before the pane ends, this tap stops the capture without sending. Afterwards it just closes.
@@ -193,7 +193,7 @@ private fun onTextButtonClick(
     close: () -> Unit,
 ): Unit =
     if (ended.value) close()
-    else endVoicePane(scope, ended, listening, capture, context, close, send = false)
+    else voicePaneEnd(scope, ended, listening, capture, context, close, send = false)
 
 /**
  * Unlike the other two handlers this one never checks ended, and relies on the button's enabled
@@ -207,4 +207,4 @@ private fun onButtonClick(
     context: Context,
     close: () -> Unit,
 ): Unit =
-    endVoicePane(scope, ended, listening, capture, context, close, send = true)
+    voicePaneEnd(scope, ended, listening, capture, context, close, send = true)

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 // Ends the voice pane once: stops listening, then after a short pause takes
 // the captured wav, sends it when asked to, and closes the popup.
-private fun voicePaneEnd(
+internal fun voicePaneEnd(
     scope: CoroutineScope,
     ended: MutableState<Boolean>,
     listening: MutableState<Boolean>,
@@ -90,7 +90,7 @@ private fun sendFromDone(
 ) = voicePaneEnd(scope, ended, listening, capture, context, close, send = true)
 
 @Composable
-private fun EdgeGlow(level: Float) {
+internal fun EdgeGlow(level: Float) {
     // The level sets the glow's depth and opacity; the hue of each edge
     // cycles slowly through the palette.
     val depthFraction by animateFloatAsState(

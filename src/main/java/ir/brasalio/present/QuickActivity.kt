@@ -11,7 +11,34 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import ir.brasalio.present.core.designsystem.PresentTokens
+import kotlinx.coroutines.launch
 import ir.brasalio.present.core.designsystem.PresentTheme
 
 /**
@@ -69,5 +96,50 @@ class QuickActivity : ComponentActivity() {
          * which PendingIntent each section reuses.
          */
         private val QUICK = listOf("chat", "note", "cal", "tasks", "talk")
+    }
+}
+
+/** The window of one section: chat, note, cal, tasks or talk; anything else shows chat. */
+@Composable
+fun QuickWindow(what: String, onClose: () -> Unit) {
+    var level by remember { mutableFloatStateOf(0f) }
+    Box(Modifier.fillMaxSize().safeDrawingPadding(), contentAlignment = Alignment.BottomCenter) {
+        if (what == "talk") EdgeGlow(level)
+        Surface(Modifier.fillMaxWidth().padding(12.dp), shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                when (what) {
+                    "note" -> QuickNotePane(onClose)
+                    "cal" -> CalendarPane(onClose)
+                    "tasks" -> TasksPane(onClose)
+                    "talk" -> VoicePane(onClose) { level = it }
+                    else -> AskPane("از Cupi بپرس", "چی می\u200cخوای؟", "بپرس", onClose) { it }
+                }
+            }
+        }
+    }
+}
+
+// A short note saved through the home source by saveNote, which shows its toast and closes.
+@Composable
+private fun QuickNotePane(close: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val text = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    Title("یادداشت تازه")
+    OutlinedTextField(
+        text.value, { text.value = it; error.value = null },
+        modifier = Modifier.fillMaxWidth(), enabled = !busy.value, minLines = 3, maxLines = 8,
+        placeholder = { Text("یادداشت…") },
+    )
+    error.value?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = PresentTokens.bad) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Spacer(Modifier.weight(1f))
+        TextButton(onClick = close) { Text("انصراف") }
+        Button(
+            enabled = !busy.value && text.value.isNotBlank(),
+            onClick = { busy.value = true; scope.launch { saveNote(context, close, text, error, busy) } },
+        ) { Text("ذخیره") }
     }
 }

@@ -158,7 +158,7 @@ object AskNotice {
      * digits into Eastern Arabic ones. 0x06F0 is the offset between the two
      * digit blocks.
      */
-    private fun persian(date: LocalDate, pattern: String): String {
+    internal fun persian(date: LocalDate, pattern: String): String {
         // The ICU locale with calendar=persian gives Persian month and day names, and the zone is
         // pinned to Tehran to match the instant built below.
         val f = android.icu.text.SimpleDateFormat(
