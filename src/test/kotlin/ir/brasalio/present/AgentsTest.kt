@@ -74,6 +74,7 @@ class AgentsTest {
             }
             compose.onNode(hasText(Tab.Agents.label) and hasClickAction()).performClick()
             val before = agentsOnServer(access).length()
+            waitForText("حذف")
             compose.onAllNodes(hasText("حذف") and hasClickAction())[0].performClick()
             compose.waitUntil(10_000) { agentsOnServer(access).length() == before - 1 }
         }

@@ -20,6 +20,13 @@ import stubs.device.AndroidKeyStoreStandIn
  */
 fun backend(): String {
     AndroidKeyStoreStandIn.install()
+    // Each test is a fresh start of the app: the background sources and the live notifications
+    // runtime of an earlier test (kept in statics, bound to its application) are let go.
+    NotifyBackground::class.java.getDeclaredField("made").apply { isAccessible = true }.set(null, null)
+    NotifyRuntime::class.java.getDeclaredField("current").apply { isAccessible = true }.let { field ->
+        (field.get(null) as NotifyRuntime?)?.stop()
+        field.set(null, null)
+    }
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("present_ui", Context.MODE_PRIVATE)
         .edit().putBoolean("permissions_intro_done", true).commit()
     val url = URI(BuildConfig.API_URL)
