@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.app.RemoteInput
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +22,11 @@ import androidx.work.WorkManager
 import ir.brasalio.present.core.auth.AuthRepository
 import ir.brasalio.present.core.auth.KeystoreSessionStore
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.notify.ASK_ID
 import ir.brasalio.present.feature.notify.AlwaysOnService
+import ir.brasalio.present.feature.notify.AskReceiver
+import ir.brasalio.present.feature.notify.EXTRA_WHAT
+import ir.brasalio.present.feature.notify.KEY_TEXT
 import ir.brasalio.present.feature.notify.Notifier
 import ir.brasalio.present.feature.notify.NotifyPrefs
 import ir.brasalio.present.feature.notify.NotifyStore
@@ -42,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(AndroidJUnit4::class)
 class NotifyTest {
@@ -86,6 +94,36 @@ class NotifyTest {
             compose.onNodeWithTag("notify-test").performScrollTo().performClick()
             waitFor { manager.activeNotifications.size >= Notifier.testSamples.size }
         }
+    }
+
+    private fun askNoticeText(): String =
+        manager.activeNotifications.firstOrNull { it.id == ASK_ID }?.notification?.extras?.getCharSequence("android.text")?.toString().orEmpty()
+
+    @Test fun aTypedReplyToTheNoticeRunsAChatTurnAndEndsDone() {
+        signIn("09130000006")
+        val reply = Intent(context, AskReceiver::class.java).putExtra(EXTRA_WHAT, "chat")
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(KEY_TEXT).build()), reply, Bundle().apply { putCharSequence(KEY_TEXT, "سلام از اعلان") })
+        AskReceiver().onReceive(context, reply)
+        // Working first, then the stand-in's answer, which quotes the turn.
+        waitFor { askNoticeText().contains("سلام از اعلان") && !askNoticeText().startsWith("سلام") }
+    }
+
+    @Test fun askingByVoiceRecordsTranscribesAndAsks() {
+        signIn("09130000007")
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (8000 * kotlin.math.sin(i / 8.0)).toInt().toShort()
+                    return sizeInShorts
+                }
+            }
+        }
+        val service = Robolectric.buildService(VoiceAskService::class.java, shadowOf(VoiceAskService.intent(context)).savedIntent).create().startCommand(0, 1).get()
+        assertEquals(ASK_ID, shadowOf(service).lastForegroundNotificationId)
+        Thread.sleep(500)
+        service.onStartCommand(Intent(context, VoiceAskService::class.java).setAction("present.voice.done"), 0, 2)
+        // The recording went to the stand-in's transcription, and its text to the chat.
+        waitFor { askNoticeText().contains("پیام صوتی") }
     }
 
     @Test fun theAlwaysOnServicePostsThePinnedNoticeFromItsLayout() {
