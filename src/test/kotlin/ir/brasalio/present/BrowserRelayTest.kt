@@ -49,7 +49,8 @@ internal fun page(title: String) = JSONObject().put("title", title).put("gates",
 /** The stand-in's chat, as the signed-in user of [access]: starts a run and reads what it ended with. */
 internal class StubChatRun(private val access: String) {
     private val api = JsonApi(BuildConfig.API_URL)
-    private val session = runBlocking { api.get("api/v1/agent/sessions/primary/", emptyMap(), access).getLong("id") }
+    // A session of its own: the chat page follows the primary one, and would relay its calls too.
+    private val session = runBlocking { api.post("api/v1/agent/sessions/", JSONObject().put("title", "relay"), access).getLong("id") }
     var run = 0L
 
     /** Starts a run of [text] and waits for its browser call's exchange. */
