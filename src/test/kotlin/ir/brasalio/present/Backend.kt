@@ -10,16 +10,18 @@ import java.net.URLEncoder
 import org.json.JSONObject
 import stubs.backend.StubBackend
 import stubs.device.AndroidKeyStoreStandIn
+import stubs.shops.StubShops
 
 /**
- * Starts the stand-ins: the backend on the loopback address that the build's API_URL names, and the
- * device keystore.
+ * Starts the stand-ins: the backend on the loopback address that the build's API_URL names, the
+ * shops the chat's product sheet reads, and the device keystore.
  */
 fun backend(): String {
     AndroidKeyStoreStandIn.install()
     val url = URI(BuildConfig.API_URL)
     check(url.host == "127.0.0.1" || url.host == "localhost") { "API_URL must point at the stand-in on loopback: ${BuildConfig.API_URL}" }
     StubBackend.ensure(url.port)
+    StubShops.ensure()
     return BuildConfig.API_URL
 }
 

@@ -71,6 +71,10 @@ class ChatTest {
     private fun waitFor(text: String) = compose.waitUntil(15_000) { seen(text) }
     private fun waitForTag(tag: String) = compose.waitUntil(15_000) { seenTag(tag) }
 
+    /** Waits until the chat has a session open and nothing loads or runs, so a turn is taken. */
+    private fun idle(scenario: ActivityScenario<MainActivity>) =
+        compose.waitUntil(15_000) { composer(scenario).conversation!!.let { it.current != null && !it.busy } }
+
     private fun say(text: String) {
         compose.onNodeWithTag("chat-input").performTextInput(text)
         compose.onNodeWithTag("chat-action").performClick()
@@ -97,7 +101,7 @@ class ChatTest {
             val conversation = { composer(scenario).conversation!! }
             waitFor("گفتگوی اصلی")
             // Opening a chat shows its newest page of messages; the older come on demand.
-            compose.waitUntil(15_000) { !conversation().busy }
+            idle(scenario)
             compose.onNodeWithText("پرحرف").performClick()
             waitFor("یادداشت 20")
             compose.onNodeWithTag("chat-thread").performScrollToNode(hasTestTag("chat-older"))
@@ -124,14 +128,16 @@ class ChatTest {
     }
 
     @Test fun aTypedTurnStreamsItsAnswerAndAFailedOneShowsItsCode() {
-        shell("09121000001").use {
+        shell("09121000001").use { scenario ->
             waitFor("گفتگوی اصلی")
+            idle(scenario)
             say("سلام دنیا")
             // The stage label while the run thinks, then the answer growing, then the stored message.
             waitForTag("chat-stage")
             waitForTag("chat-partial")
             waitFor("پاسخ آزمایشی به «سلام دنیا»: 2 کلمه و 9 نویسه.")
             compose.waitUntil(15_000) { !seenTag("chat-partial") && !seenTag("chat-stage") }
+            idle(scenario)
             say("fail please")
             waitFor("کد خطا: 501")
         }
@@ -139,7 +145,7 @@ class ChatTest {
 
     @Test fun aNoteReachesTheLiveRunWhichIsPickedUpAgainByANewScreen() {
         shell("09121000003").use { scenario ->
-            waitFor("گفتگوی اصلی")
+            idle(scenario)
             say("question یک")
             waitForTag("chat-question")
             say("یک نکته")
@@ -153,13 +159,14 @@ class ChatTest {
     }
 
     @Test fun questionsAreAnsweredByAChoiceTypedAndByACart() {
-        shell("09121000004").use {
-            waitFor("گفتگوی اصلی")
+        shell("09121000004").use { scenario ->
+            idle(scenario)
             say("question دو")
             waitForTag("chat-question")
             // Typed text that names a choice answers the question.
             say("متوسط")
             waitFor("انتخاب تو: متوسط.")
+            idle(scenario)
             say("cart سه")
             waitForTag("chat-cart-send")
             compose.onNodeWithTag("chat-cart-add-c1").performClick()
@@ -169,21 +176,24 @@ class ChatTest {
     }
 
     @Test fun aProductCardOpensItsSheetAndPickingItSendsATurn() {
-        shell("09121000005").use {
-            waitFor("گفتگوی اصلی")
+        shell("09121000005").use { scenario ->
+            idle(scenario)
             say("products compare گوشی")
             waitForTag("chat-products")
             waitForTag("chat-price-compare")
             compose.onAllNodesWithTag("chat-product")[0].performClick()
             waitForTag("product-sheet")
+            // The sheet fills in from the shop's own page (the shop stand-in).
+            waitFor("گوشی — مدل 1 (دیجی‌کالا)")
+            idle(scenario)
             compose.onNodeWithTag("product-pick").performClick()
-            waitFor("پاسخ آزمایشی به «همین رو انتخاب کردم: گوشی — مدل 1")
+            waitFor("پاسخ آزمایشی به «همین رو انتخاب کردم: گوشی — مدل 1 (دیجی‌کالا)")
         }
     }
 
     @Test fun panelCardVoidAndBrowserCallReachTheShellAndStopEndsTheRun() {
         shell("09121000008").use { scenario ->
-            waitFor("گفتگوی اصلی")
+            idle(scenario)
             // A browser card waiting brings the shell back to Chat.
             compose.onNodeWithTag("shell-menu").performClick()
             compose.onNodeWithText(Destination.Account.label).performClick()
@@ -209,7 +219,7 @@ class ChatTest {
         val picked = Uri.parse("content://media/external/images/media/7")
         shadowOf(context.contentResolver).registerInputStreamSupplier(picked) { photo.inputStream() }
         shell("09121000006").use { scenario ->
-            waitFor("گفتگوی اصلی")
+            idle(scenario)
             compose.onNodeWithTag("chat-input").performTextInput("این عکس")
             compose.onNodeWithTag("chat-attach").performClick()
             compose.onNodeWithTag("attach-gallery").performClick()
@@ -240,11 +250,12 @@ class ChatTest {
         try {
             signIn("09121000007")
             val talk = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.putExtra(EXTRA_OPEN, "talk")
-            ActivityScenario.launch<MainActivity>(talk).use {
+            ActivityScenario.launch<MainActivity>(talk).use { scenario ->
                 waitFor("پیام صوتی")
+                idle(scenario)
                 compose.onNodeWithTag("chat-action").performClick()
                 waitFor("پاسخ آزمایشی به «پیام صوتی")
-                compose.waitUntil(15_000) { !seenTag("chat-stage") }
+                idle(scenario)
                 loud = true
                 compose.onNodeWithTag("chat-action").performClick()
                 waitFor("به سقف 30 ثانیه رسیدی")
