@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -263,6 +264,24 @@ class ChatTest {
             }
         } finally {
             ShadowAudioRecord.clearSource()
+        }
+    }
+
+    @Test fun aSignedOutChatAsksForSignInAndOpensOnceSignedIn() {
+        val phone = "09121000010"
+        shell().use { scenario ->
+            waitFor("وارد حساب شوید.\nکد خطا: 601")
+            compose.onNodeWithTag("shell-menu").performClick()
+            compose.onNodeWithText(Destination.Account.label).performClick()
+            compose.onNodeWithTag("account-phone").performTextInput(phone)
+            compose.onNode(hasText("ارسال کد") and hasClickAction()).performClick()
+            waitForTag("account-code")
+            compose.onNodeWithTag("account-code").performTextInput(otp(phone))
+            compose.onNode(hasText("ورود") and hasClickAction()).performClick()
+            waitFor("وارد حساب شدی.")
+            compose.onNodeWithText("بازگشت").performClick()
+            idle(scenario)
+            waitFor("گفتگوی اصلی")
         }
     }
 

@@ -813,9 +813,9 @@ class ConversationState(
   )
 }
 
-/** [message] with the error code of [error] on its own line. */
+/** [message] with the error code of [error] on its own line; a missing sign-in is 601. */
 internal fun requestFailure(message: String, error: Throwable): String =
-  ErrorCodes.withCode(message, ErrorCodes.forException(error))
+  ErrorCodes.withCode(message, if (error is ChatSignInRequired) 601 else ErrorCodes.forException(error))
 
 /** The status shown for a run that failed with [code] and saved no text. */
 internal fun failureMessage(code: String): String =
