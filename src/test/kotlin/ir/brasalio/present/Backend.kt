@@ -12,11 +12,13 @@ import java.net.URLEncoder
 import org.json.JSONObject
 import stubs.backend.StubBackend
 import stubs.device.AndroidKeyStoreStandIn
+import stubs.shops.StubShops
 
 /**
- * Starts the stand-ins: the backend on the loopback address that the build's API_URL names, and the
- * device keystore. The app starts past its first-run permissions intro, as on a phone where it was
- * set up (the intro's own test clears this).
+ * Starts the stand-ins: the backend on the loopback address that the build's API_URL names, the
+ * shops the chat's product sheet reads, and the device keystore.
+ * The app starts past its first-run permissions intro, as on a phone where it was set up (the
+ * intro's own test clears this).
  */
 fun backend(): String {
     AndroidKeyStoreStandIn.install()
@@ -32,6 +34,7 @@ fun backend(): String {
     val url = URI(BuildConfig.API_URL)
     check(url.host == "127.0.0.1" || url.host == "localhost") { "API_URL must point at the stand-in on loopback: ${BuildConfig.API_URL}" }
     StubBackend.ensure(url.port)
+    StubShops.ensure()
     return BuildConfig.API_URL
 }
 
