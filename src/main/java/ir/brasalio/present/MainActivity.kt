@@ -58,7 +58,9 @@ import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.auth.AuthRepository
 import ir.brasalio.present.core.auth.KeystoreSessionStore
 import ir.brasalio.present.core.designsystem.PageStyle
+import ir.brasalio.present.core.designsystem.PresentField
 import ir.brasalio.present.core.designsystem.PresentSheet
+import ir.brasalio.present.core.designsystem.PrimaryButton
 import ir.brasalio.present.core.designsystem.PresentTheme
 import ir.brasalio.present.core.designsystem.presentPageBrush
 import ir.brasalio.present.core.designsystem.rememberDarkTheme
@@ -443,7 +445,16 @@ private fun PresentShell(activity: MainActivity) {
     sheet.value?.let { current ->
         PresentSheet(onDismiss = { sheet.value = null }) {
             when (current) {
-                ShellSheet.NewPanel -> Placeholder(current.name)
+                ShellSheet.NewPanel -> NewPanelSheet { words ->
+                    // The panel asked for in words goes to the agent as a chat turn; its run's
+                    // panel_created brings the new panel onto Home.
+                    if (composer.send("یک پنل تازه برای خانه بساز: $words")) {
+                        sheet.value = null
+                        goTo(scope, pager, Tab.Chat)
+                    } else {
+                        showNotice(scope, notices, "الان نمی‌شه؛ بعد از پاسخ دوباره امتحان کن.")
+                    }
+                }
                 ShellSheet.Attachment -> AttachmentSheet { uri ->
                     sheet.value = null
                     scope.launch {
@@ -458,6 +469,17 @@ private fun PresentShell(activity: MainActivity) {
                 ShellSheet.Settings -> SettingsSheet()
             }
         }
+    }
+}
+
+/** The new-panel sheet: what the panel should show, in the user's words. */
+@Composable
+private fun NewPanelSheet(onSend: (String) -> Unit) {
+    var words by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("پنل تازه", style = MaterialTheme.typography.titleMedium)
+        PresentField(words, { words = it }, "این پنل چه چیزی نشان بدهد؟", modifier = Modifier.fillMaxWidth().testTag("new-panel-words"), singleLine = false)
+        PrimaryButton("بساز", { onSend(words.trim()) }, Modifier.testTag("new-panel-send"), enabled = words.isNotBlank())
     }
 }
 
@@ -556,6 +578,7 @@ private fun ShellBar(pager: PagerState, onTab: (Tab) -> Unit, onOpen: (Destinati
                 for (destination in Destination.entries) {
                     DropdownMenuItem(text = { Text(destination.label) }, onClick = { menu = false; onOpen(destination) })
                 }
+                DropdownMenuItem(text = { Text("پنل تازه") }, onClick = { menu = false; onSheet(ShellSheet.NewPanel) })
                 DropdownMenuItem(text = { Text("تنظیمات") }, onClick = { menu = false; onSheet(ShellSheet.Settings) })
             }
         }

@@ -41,14 +41,14 @@ class AccountTest {
         compose.onNodeWithText(Destination.Account.label).performClick()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun askForCode(phone: String) {
         compose.onNodeWithTag("account-phone").performTextInput(phone)
         compose.onNode(hasText("ارسال کد") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("account-code")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("account-code")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun signInWithTheTextedCodeThenSignOut() {

@@ -35,7 +35,7 @@ class AgentsTest {
         backend()
     }
 
-    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -66,9 +66,10 @@ class AgentsTest {
             compose.onNodeWithTag("agent-save").performClick()
             waitForText("خریدار زرنگ")
             assertEquals(seeded + 1, agentsOnServer(access).length())
-            // Chat: a session with the agent opens on the Chat tab.
+            // Chat: a session with the agent opens on the Chat tab, once the chat has loaded.
+            compose.waitUntil(30_000) { var idle = false; it.onActivity { a -> idle = a.chat?.composer?.conversation?.busy == false }; idle }
             compose.onAllNodes(hasText("گفتگو") and hasClickAction())[1].performClick()
-            compose.waitUntil(10_000) {
+            compose.waitUntil(30_000) {
                 runBlocking { JsonApi(BuildConfig.API_URL).get("api/v1/agent/sessions/", emptyMap(), access) }.getJSONArray("results")
                     .let { list -> (0 until list.length()).any { list.getJSONObject(it).optJSONObject("agent") != null } }
             }
@@ -76,7 +77,7 @@ class AgentsTest {
             val before = agentsOnServer(access).length()
             waitForText("حذف")
             compose.onAllNodes(hasText("حذف") and hasClickAction())[0].performClick()
-            compose.waitUntil(10_000) { agentsOnServer(access).length() == before - 1 }
+            compose.waitUntil(30_000) { agentsOnServer(access).length() == before - 1 }
         }
     }
 

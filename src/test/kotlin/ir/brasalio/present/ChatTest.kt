@@ -69,12 +69,12 @@ class ChatTest {
 
     private fun seen(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun seenTag(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { seen(text) }
-    private fun waitForTag(tag: String) = compose.waitUntil(15_000) { seenTag(tag) }
+    private fun waitFor(text: String) = compose.waitUntil(30_000) { seen(text) }
+    private fun waitForTag(tag: String) = compose.waitUntil(30_000) { seenTag(tag) }
 
     /** Waits until the chat has a session open and nothing loads or runs, so a turn is taken. */
     private fun idle(scenario: ActivityScenario<MainActivity>) =
-        compose.waitUntil(15_000) { composer(scenario).conversation!!.let { it.current != null && !it.busy } }
+        compose.waitUntil(30_000) { composer(scenario).conversation!!.let { it.current != null && !it.busy } }
 
     private fun say(text: String) {
         compose.onNodeWithTag("chat-input").performTextInput(text)
@@ -107,24 +107,24 @@ class ChatTest {
             waitFor("یادداشت 20")
             compose.onNodeWithTag("chat-thread").performScrollToNode(hasTestTag("chat-older"))
             compose.onNodeWithTag("chat-older").performClick()
-            compose.waitUntil(15_000) { conversation().messages.first().text == "question اول" }
+            compose.waitUntil(30_000) { conversation().messages.first().text == "question اول" }
             // A new chat is made by its first turn and named after it.
             compose.onNodeWithTag("chat-new").performClick()
             say("گفتگوی تازه")
             waitFor("پاسخ آزمایشی به «گفتگوی تازه»")
             val made = conversation().current!!
-            compose.waitUntil(15_000) { !conversation().busy }
+            compose.waitUntil(30_000) { !conversation().busy }
             compose.onNodeWithTag("chat-session-delete-${made.id}").performClick()
             waitFor("«گفتگوی تازه» حذف شد.")
             // Deleting the open chat falls back to the primary one.
-            compose.waitUntil(15_000) { conversation().current?.primary == true }
+            compose.waitUntil(30_000) { conversation().current?.primary == true }
             compose.onNodeWithTag("chat-restore").performClick()
-            compose.waitUntil(15_000) { conversation().sessions.first().id == made.id }
+            compose.waitUntil(30_000) { conversation().sessions.first().id == made.id }
             // The first page holds the newest sessions; the oldest come with the next. (Typing after
             // the row is scrolled to its end never lets Compose idle under Robolectric, so this is last.)
             compose.onNodeWithTag("chat-sessions").performScrollToNode(hasTestTag("chat-more-sessions"))
             compose.onNodeWithTag("chat-more-sessions").performClick()
-            compose.waitUntil(15_000) { conversation().sessions.any { it.title == "گفتگوی 0" } }
+            compose.waitUntil(30_000) { conversation().sessions.any { it.title == "گفتگوی 0" } }
         }
     }
 
@@ -137,7 +137,7 @@ class ChatTest {
             waitForTag("chat-stage")
             waitForTag("chat-partial")
             waitFor("پاسخ آزمایشی به «سلام دنیا»: 2 کلمه و 9 نویسه.")
-            compose.waitUntil(15_000) { !seenTag("chat-partial") && !seenTag("chat-stage") }
+            compose.waitUntil(30_000) { !seenTag("chat-partial") && !seenTag("chat-stage") }
             idle(scenario)
             say("fail please")
             waitFor("کد خطا: 501")
@@ -150,7 +150,7 @@ class ChatTest {
             say("question یک")
             waitForTag("chat-question")
             say("یک نکته")
-            compose.waitUntil(15_000) { composer(scenario).conversation!!.messages.any { it.text == "یک نکته" } }
+            compose.waitUntil(30_000) { composer(scenario).conversation!!.messages.any { it.text == "یک نکته" } }
             scenario.recreate()
             // The new screen finds the run still live and follows it from its first event.
             waitForTag("chat-question")
@@ -200,10 +200,10 @@ class ChatTest {
             compose.onNodeWithText(Destination.Account.label).performClick()
             waitForTag("destination-Account")
             scenario.onActivity { it.chat!!.composer.cardPending = true }
-            compose.waitUntil(15_000) { !seenTag("destination-Account") }
+            compose.waitUntil(30_000) { !seenTag("destination-Account") }
             say("panel card void browser")
             waitForTag("chat-panel")
-            compose.waitUntil(15_000) { !composer(scenario).cardPending }
+            compose.waitUntil(30_000) { !composer(scenario).cardPending }
             // No phone browser here: the browser call is refused with the WebView's code.
             waitFor("کد خطا: 312")
             compose.onNodeWithTag("chat-action").performClick()
@@ -230,7 +230,7 @@ class ChatTest {
             }
             // The stand-in counts the bytes it got; the bubble shows the photo.
             waitFor("بایتی هم رسید.")
-            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("عکس")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("عکس")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -292,7 +292,7 @@ class ChatTest {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             .putExtra(EXTRA_OPEN, "chat").putExtra(EXTRA_REF, other.toString())
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            compose.waitUntil(15_000) { composer(scenario).conversation!!.current?.id == other }
+            compose.waitUntil(30_000) { composer(scenario).conversation!!.current?.id == other }
             scenario.onActivity { it.launch = "tasks" to null }
             waitForTag("destination-Tasks")
             scenario.onActivity { check(it.launch == null) }

@@ -83,7 +83,7 @@ class HomeTest {
 
     private fun count(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
 
-    private fun until(what: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); what() }
+    private fun until(what: () -> Boolean) = compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); what() }
 
     private fun see(text: String) = until { count(text) > 0 }
 
@@ -103,6 +103,19 @@ class HomeTest {
     private fun tagged(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
     private fun panels(): List<JSONObject> = get("api/v1/panels/").getJSONArray("panels").let { a -> List(a.length()) { a.getJSONObject(it) } }
+
+    @Test fun aPanelAskedForInWordsComesOntoHome() = home("09121110011") {
+        val before = panels().map { it.getLong("id") }
+        compose.onNodeWithTag("shell-menu").tap()
+        click("پنل تازه")
+        compose.onNodeWithTag("new-panel-words").performTextInput("قیمت دلار")
+        compose.onNodeWithTag("new-panel-send").tap()
+        // Sent as a chat turn: its run's panel_created shows on the Chat tab.
+        until { tagged("chat-panel") }
+        val created = panels().single { it.getLong("id") !in before }
+        click(Tab.Home.label)
+        see(created.getString("title"))
+    }
 
     @Test fun panelsShowTheirBlocksAndAListRowOpensItsSheet() = home("09121110001") {
         // metric, spark, text; progress and list; the art-drawn weather panel

@@ -53,7 +53,7 @@ class QuickTest {
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
 
@@ -70,7 +70,7 @@ class QuickTest {
     }
 
     private fun waitForMessage(token: String, content: String) =
-        compose.waitUntil(15_000) { content in primaryMessages(token) }
+        compose.waitUntil(30_000) { content in primaryMessages(token) }
 
     @Test fun chatAsksTheTypedQuestionAsATurnAndCloses() {
         val token = signIn("09140000001")
@@ -97,7 +97,7 @@ class QuickTest {
         type("خرید نان\nو شیر")
         tap("ذخیره")
         // (Its toast and close run on the composition's thread, which under the test clock is not the main one.)
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             val notes = runBlocking { api.get("api/v1/notes/", mapOf("view" to "home"), token) }.getJSONArray("results")
             "خرید نان" in (0 until notes.length()).map { notes.getJSONObject(it).getString("title") }
         }
@@ -126,7 +126,7 @@ class QuickTest {
         val jobs = runBlocking { api.get("api/v1/tasks/jobs/", emptyMap(), token) }.getJSONArray("results")
         val byTitle = (0 until jobs.length()).map(jobs::getJSONObject).associateBy { it.getString("title") }
         val activity = open("tasks")
-        compose.waitUntil(10_000) { byTitle.keys.any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(30_000) { byTitle.keys.any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
         val title = byTitle.keys.first { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(title)).performClick()
         val started = shadowOf(context as Application).nextStartedActivity

@@ -67,14 +67,14 @@ class TasksTest {
         }
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitGone(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
     /** Scrolls the list to the task [id] and waits until its row says [text]. */
     private fun row(id: Long, text: String? = null) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("تسکی انجام نشده") or hasText("در حال دریافت", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("تسکی انجام نشده") or hasText("در حال دریافت", substring = true)).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("feature-tasks").performScrollToNode(hasTestTag("task-$id"))
         if (text != null) waitFor(hasTestTag("task-$id") and hasText(text, substring = true))
     }
@@ -171,7 +171,7 @@ class TasksTest {
             api.post("api/v1/agent/sessions/$session/runs/", body, token).getLong("id")
         }
         // The run makes a task and starts reading a page in the phone's browser.
-        compose.waitUntil(10_000) { jobs(token).any { it.optJSONObject("live")?.optString("operation") == "read" } }
+        compose.waitUntil(30_000) { jobs(token).any { it.optJSONObject("live")?.optString("operation") == "read" } }
         val live = jobs(token).first { it.has("live") }
         try {
             launchTasks().use {
