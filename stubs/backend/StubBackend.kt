@@ -52,7 +52,9 @@
  *   |----------------------------|---------------------------------------------------------------------|
  *   | products, محصول            | products event: 4 items (digikala/torob/basalam/divar https urls)   |
  *   | compare, مقایسه            | with products: compare = true                                       |
- *   | panel, پنل                 | creates a home panel from the text; panel_created {panel_id,title}  |
+ *   | artwork, تصویر اختصاصی     | draws art (one shape) for the user's panel whose title is in «»      |
+ *   | panel, پنل                 | otherwise creates a home panel from the text; panel_created         |
+ *   |                            | {panel_id,title}                                                    |
  *   | card void                  | card_void {}                                                        |
  *   | browser, مرورگر            | task (state run, live op "read") + browser_call {exchange_id,       |
  *   |                            | operation:"read", site:"digikala"}; waits for claim + observation   |

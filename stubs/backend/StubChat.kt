@@ -290,7 +290,10 @@ internal class Script(private val run: Run) {
             emit("products", obj("heading" to "نتیجه‌های «${query()}»".take(60), "compare" to has("compare", "مقایسه"), "products" to arr(products)))
             said += "${products.size} محصول پیدا شد."
         }
-        if (has("panel", "پنل")) {
+        val drawn = if (has("artwork", "تصویر اختصاصی")) locked { Home.drawArt(user, run.text) } else null
+        if (drawn != null) {
+            said += "تصویر پنل «${drawn.json.getString("title")}» کشیده شد."
+        } else if (has("panel", "پنل")) {
             pause()
             val p = locked { Home.panelFromChat(user, run.text) }
             emit("panel_created", obj("panel_id" to p.id, "title" to p.json.getString("title")))

@@ -257,6 +257,15 @@ internal object Home {
         return obj("queued" to ids.size)
     }
 
+    /** Draws art for the user's panel named in «» in the text (a sun, tinted by the title); null when none is named. */
+    fun drawArt(u: User, text: String): Panel? {
+        val title = Regex("«([^»]+)»").find(text)?.groupValues?.get(1) ?: return null
+        val p = u.panelOrder.mapNotNull { Db.panels[it] }.firstOrNull { it.json.getString("title") == title } ?: return null
+        val tint = "#%06X".format(title.hashCode() and 0x7F7F7F or 0x404040)
+        p.json.put("art", obj("shapes" to arr(listOf(shape("M24 50a26 26 0 1 1 52 0a26 26 0 1 1 -52 0z", fill = tint, to = "#FFFFFF")))))
+        return p
+    }
+
     fun panelFromChat(u: User, text: String): Panel {
         val title = text.replace(Regex("(?i)panel|پنل"), " ").replace(Regex("\\s+"), " ").trim().take(28).ifEmpty { "پنل گفتگو" }
         val words = text.split(Regex("\\s+")).count { it.isNotBlank() }

@@ -511,7 +511,10 @@ private fun SettingsSheet() {
 @Composable
 private fun TabPage(activity: MainActivity, tab: Tab, openChat: () -> Unit) {
     when (tab) {
-        Tab.Home -> activity.home?.let { HomeScreen(it) } ?: Placeholder(tab.label)
+        Tab.Home -> activity.home?.let { source ->
+            // A panel's artwork is drawn by the agent, asked in a chat turn.
+            HomeScreen(source) { panel -> if (activity.chat?.composer?.send("برای پنل «${panel.title}» یک تصویر اختصاصی بکش") == true) openChat() }
+        } ?: Placeholder(tab.label)
         Tab.Chat -> activity.chat?.let { ChatPage(it) }
         Tab.Agents -> activity.agents?.let { source ->
             AgentsPage(source) { agent -> if (activity.chat?.composer?.openAgentChat(agent.id, agent.name) == true) openChat() }

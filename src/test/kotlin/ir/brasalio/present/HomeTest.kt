@@ -117,6 +117,18 @@ class HomeTest {
         see(created.getString("title"))
     }
 
+    @Test fun aPanelsArtworkIsAskedOfTheAgentAndDrawn() = home("09121110012") {
+        val todays = panels()[1].getLong("id")
+        // The footer's artwork chip sends a chat turn naming the panel.
+        compose.onNodeWithTag("panel-art-$todays").tap()
+        see("کارهای امروز» کشیده شد")
+        assertEquals(1, panels()[1].getJSONObject("art").getJSONArray("shapes").length())
+        click(Tab.Home.label)
+        see("طلا و ارز")
+        // Drawn: the chip is gone.
+        until { !tagged("panel-art-$todays") }
+    }
+
     @Test fun panelsShowTheirBlocksAndAListRowOpensItsSheet() = home("09121110001") {
         // metric, spark, text; progress and list; the art-drawn weather panel
         for (text in listOf("طلای ۱۸ عیار", "▲ ۱٫۲٪", "دلار در هفت روز", "قیمت‌ها آزمایشی‌اند.", "۳ از ۵", "خرید نان", "هوای تهران")) see(text)

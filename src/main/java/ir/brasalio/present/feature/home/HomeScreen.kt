@@ -78,8 +78,9 @@ private suspend fun attempt(report: (String) -> Unit, block: suspend () -> Unit)
     false
 }
 
+/** [onArt] asks the agent to draw a panel's artwork; without it the menu offers none. */
 @Composable
-fun HomeScreen(source: HomeSource) {
+fun HomeScreen(source: HomeSource, onArt: ((HomePanel) -> Unit)? = null) {
     val scope = rememberCoroutineScope()
     val today = remember { LocalDate.now(tehran) }
     val selectedIso = remember { mutableStateOf(today.toString()) }
@@ -193,6 +194,7 @@ fun HomeScreen(source: HomeSource) {
                         panels = panels.filter { it.id != panel.id }
                         scope.launch { if (!attempt(report) { source.removePanel(panel) }) reload++ }
                     },
+                    onArt = onArt?.let { ask -> { ask(panel) } },
                     menuOpen = menuFor == panel.id,
                     onMenu = { open -> menuFor = if (open) panel.id else null },
                     neighbourHeight = { step ->
