@@ -26,6 +26,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -78,7 +80,8 @@ internal fun ChatPage(chat: ChatShell) {
         if (conversation != null) {
             Sessions(conversation)
             Thread(conversation, Modifier.weight(1f))
-            Cards(conversation, chat.composer)
+            // The cards scroll within at most half the room the thread leaves.
+            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) { Cards(conversation, chat.composer) }
         } else {
             Spacer(Modifier.weight(1f))
         }
@@ -186,7 +189,7 @@ private fun Stage(conversation: ConversationState) {
     Text(waitLabel(wait, seconds), Modifier.testTag("chat-stage"), color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
-/** What sits between the thread and the composer: status, question, created panel, products. */
+/** What sits between the thread and the composer: status, the browser's preview and card, question, created panel, products. */
 @Composable
 private fun Cards(conversation: ConversationState, composer: ChatComposerActions) {
     if (conversation.status.isNotEmpty()) {
@@ -200,6 +203,11 @@ private fun Cards(conversation: ConversationState, composer: ChatComposerActions
             }
         }
     }
+    if (conversation.browserActive) {
+        composer.openBrowser?.let { TextButton(onClick = it, Modifier.testTag("chat-browser")) { Text("مرورگر") } }
+        composer.browserPreview?.invoke(false)
+    }
+    composer.browserCard?.invoke()
     conversation.question?.let { Question(conversation, it) }
     conversation.createdPanel?.let { panel ->
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -91,6 +92,8 @@ import ir.brasalio.present.feature.tasks.TasksScreen
 import ir.brasalio.present.feature.tasks.TasksSignInRequired
 import kotlinx.coroutines.CancellationException
 import ir.brasalio.present.widget.WidgetScreen
+import ir.brasalio.present.feature.browser.BrowserCard
+import ir.brasalio.present.feature.browser.BrowserPreview
 import ir.brasalio.present.feature.browser.BrowserRelayExecutor
 import ir.brasalio.present.feature.browser.BrowserRelaySurface
 import ir.brasalio.present.feature.browser.rememberBrowserRelayExecutor
@@ -366,6 +369,9 @@ private fun PresentShell(activity: MainActivity) {
     val voiceText = remember { mutableStateOf("") }
     val panelVoiceRequest = remember { mutableIntStateOf(0) }
     val webViewPage = remember { mutableStateOf(false) }
+    // The chat shows the relay's card and, while a run uses the browser, a preview of its page.
+    val relay = rememberUpdatedState(browser)
+    val previewVisible = remember { mutableStateOf(false) }
     val composer = remember {
         lateinit var composer: ChatComposerActions
         val conversation = activity.chatSource()?.let { source ->
@@ -387,9 +393,19 @@ private fun PresentShell(activity: MainActivity) {
         composer = ChatComposerActions(
             send = { conversation?.send(it) ?: false },
             conversation = conversation,
-            openBrowser = null,
+            openBrowser = { open(Destination.Browser) },
             openTasks = { open(Destination.Tasks) },
             openHome = { goTo(scope, pager, Tab.Home) },
+            // A request gets the fuller card; with none, the offers of the other design show.
+            browserCard = {
+                relay.value?.let { executor ->
+                    executor.request?.let { BrowserCard(it, executor, onShowPage = { open(Destination.Browser) }) } ?: BrowserCard(executor)
+                }
+            },
+            browserPreview = { expanded ->
+                relay.value?.takeIf { it.request == null && destination.value == null && !showBrowser.value }
+                    ?.let { BrowserPreview(it, expanded, onVisible = { shown -> previewVisible.value = shown }) }
+            },
             sendWithImage = { text, jpeg -> conversation?.send(text, jpeg) ?: false },
         )
         composer
@@ -400,6 +416,7 @@ private fun PresentShell(activity: MainActivity) {
     LaunchedEffect(capture.silent) { voiceSilentEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
     LaunchedEffect(capture.unavailable) { voiceUnavailableEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
     LaunchedEffect(panelVoiceRequest.intValue) { panelVoiceRequestEffect(composer, panelVoiceRequest) }
+    LaunchedEffect(browser?.request) { composer.cardPending = browser?.request != null }
     LaunchedEffect(composer.cardPending) { browserCardEffect(composer.cardPending, destination, sheet, scope, pager) }
     LaunchedEffect(activity.launch) {
         launchRouteEffect(activity.launch, composer, { activity.launch = null }, taskRefresh, destination, scope, pager)
@@ -438,7 +455,7 @@ private fun PresentShell(activity: MainActivity) {
         // The Browser destination shows the page itself; otherwise the overlay, or a host kept off
         // screen so that the page lives in a window while nobody watches.
         if (browser != null && destination.value != Destination.Browser) {
-            BrowserRelaySurface(browser, visible = showBrowser.value, onClose = { showBrowser.value = false })
+            BrowserRelaySurface(browser, visible = showBrowser.value, previewVisible = previewVisible.value, onClose = { showBrowser.value = false })
         }
         SnackbarHost(notices, Modifier.align(Alignment.BottomCenter))
     }

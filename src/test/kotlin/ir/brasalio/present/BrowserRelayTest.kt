@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -123,18 +124,26 @@ class BrowserRelayTest {
 
     private fun waitTag(tag: String) = until { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun aChatRunsBrowserCallIsClaimedReadAndAnswered() {
-        val chat = StubChatRun(signIn(context, "09120001101"))
+    /** Types [text] in the chat, once a session is open and nothing runs. */
+    private fun say(scenario: ActivityScenario<MainActivity>, text: String) {
+        until { var idle = false; scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }; idle }
+        compose.onNodeWithTag("chat-input").performTextInput(text)
+        compose.onNodeWithTag("chat-action").performClick()
+    }
+
+    private fun seen(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun aChatTurnsBrowserCallIsClaimedReadAndAnswered() {
+        signIn(context, "09120001101")
         launch().use { scenario ->
             val executor = executor(scenario)
+            say(scenario, "browser read")
+            reply(executor, "data-present-ref", page("دیجی‌کالا"))
+            seen("صفحهٔ «دیجی‌کالا» را خواند")
+            // The destination shows the page the call opened, with the agent in control.
             compose.onNodeWithTag("shell-menu").performClick()
             compose.onNodeWithText(Destination.Browser.label).performClick()
-            val job = relay(executor, chat, "browser read")
-            reply(executor, "data-present-ref", page("دیجی‌کالا"))
-            until { job.isCompleted }
-            assertTrue(chat.answer(), chat.answer().contains("صفحهٔ «دیجی‌کالا» را خواند"))
-            // The destination shows the page the call opened, with the agent in control.
-            until { compose.onAllNodes(hasText("www.digikala.com")).fetchSemanticsNodes().isNotEmpty() }
+            seen("www.digikala.com")
             waitTag("browser-no-touch")
             assertEquals(0.25f, executor.previewFocus)
         }
@@ -176,64 +185,53 @@ class BrowserRelayTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test fun aCardHandsItsFieldsToThePageOrIsDeclinedAndAnAppOfferIsDeclined() {
-        val access = signIn(context, "09120001103")
-        val chat = StubChatRun(access)
-        val api = JsonApi(BuildConfig.API_URL)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val executor = BrowserRelayExecutor(activity) { path, body -> BrowserPostCall(api, path, body)(access) }
-        shadowOf(executor.browser as WebView).performSuccessfulPageLoadClientCallbacks()
-        activity.setContent { PresentTheme { executor.request?.let { BrowserCard(it, executor) } ?: BrowserCard(executor) } }
-        // Sign-in: the typed phone goes into the page's field; an answer that would show it is not sent.
-        val signin = relay(executor, chat, "browser signin")
-        waitTag("browser-card-phone")
-        compose.onNodeWithTag("browser-card-step").assertTextContains("شماره موبایلت", substring = true)
-        compose.onNodeWithTag("browser-card-phone").performTextInput("09121234567")
-        compose.onNodeWithTag("browser-card-confirm").performClick()
-        val web = shadowOf(executor.browser as WebView)
-        until { web.lastEvaluatedJavascript?.contains("09121234567") == true }
-        reply(executor, "const fields", "ok")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        reply(executor, "data-present-ref", page("خوش آمدید 09121234567"))
-        until { signin.isCompleted }
-        assertTrue(chat.answer(), chat.answer().contains("خطا داد: not_allowed"))
-        // A commit card declined: the click is never made.
-        val click = relay(executor, chat, "browser confirm")
-        waitTag("browser-card-what")
-        compose.onNodeWithText("زدن دکمهٔ «ثبت سفارش»").assertExists()
-        compose.onNodeWithTag("browser-card-decline").performClick()
-        until { click.isCompleted }
-        assertTrue(chat.answer().contains("خطا داد: declined"))
-        // A bank app the payment page reached for is offered, and declined.
-        executor.appLink(executor.browser, "intent://pay#Intent;scheme=mellat;package=com.mellat.bank;end", true)
-        waitTag("browser-app-offer")
-        compose.onNodeWithTag("browser-app-decline").performClick()
-        until { executor.appOffer == null && compose.onAllNodes(hasTestTag("browser-app-offer")).fetchSemanticsNodes().isEmpty() }
-        executor.close()
+    @Test fun aCardInTheChatHandsItsFieldsToThePageOrIsDeclinedAndAnAppOfferIsDeclined() {
+        signIn(context, "09120001103")
+        launch().use { scenario ->
+            val executor = executor(scenario)
+            // Sign-in: the typed phone goes into the page's field; an answer that would show it is not sent.
+            say(scenario, "browser signin")
+            waitTag("browser-card-phone")
+            compose.onNodeWithTag("browser-card-step").assertTextContains("شماره موبایلت", substring = true)
+            compose.onNodeWithTag("browser-card-phone").performTextInput("09121234567")
+            compose.onNodeWithTag("browser-card-confirm").performScrollTo().performClick()
+            val web = shadowOf(executor.browser as WebView)
+            until { web.lastEvaluatedJavascript?.contains("09121234567") == true }
+            reply(executor, "const fields", "ok")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            reply(executor, "data-present-ref", page("خوش آمدید 09121234567"))
+            seen("خطا داد: not_allowed")
+            // A commit card declined: the click is never made.
+            say(scenario, "browser confirm")
+            waitTag("browser-card-what")
+            compose.onNodeWithText("زدن دکمهٔ «ثبت سفارش»").assertExists()
+            compose.onNodeWithTag("browser-card-decline").performScrollTo().performClick()
+            seen("خطا داد: declined")
+            // A bank app the payment page reached for is offered, and declined.
+            executor.appLink(executor.browser, "intent://pay#Intent;scheme=mellat;package=com.mellat.bank;end", true)
+            waitTag("browser-app-offer")
+            compose.onNodeWithTag("browser-app-decline").performScrollTo().performClick()
+            until { executor.appOffer == null && compose.onAllNodes(hasTestTag("browser-app-offer")).fetchSemanticsNodes().isEmpty() }
+        }
     }
 
-    @Test fun aSiteApiPriceShowsTheRideOfferCard() {
-        val access = signIn(context, "09120001104")
-        val chat = StubChatRun(access)
-        val api = JsonApi(BuildConfig.API_URL)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val executor = BrowserRelayExecutor(activity) { path, body -> BrowserPostCall(api, path, body)(access) }
-        shadowOf(executor.browser as WebView).performSuccessfulPageLoadClientCallbacks()
-        activity.setContent { PresentTheme { executor.request?.let { BrowserCard(it, executor) } ?: BrowserCard(executor) } }
-        val price = relay(executor, chat, "browser ride")
-        // The call runs in Tapsi's own page with its sign-in, and parks its answer for the poll.
-        reply(executor, "__cupiTapsiPreview", "started")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        val service = JSONObject().put("key", "NORMAL").put("isAvailable", true).put("subtitle", "کلاسیک")
-            .put("defaultPriceStep", 0).put("prices", org.json.JSONArray().put(120000)).put("discounts", org.json.JSONArray().put(0))
-        val data = JSONObject().put("categories", org.json.JSONArray().put(JSONObject().put("key", "ECO").put("title", "اقتصادی")
-            .put("items", org.json.JSONArray().put(service))))
-        reply(executor, "delete s[", JSONObject().put("status", 200).put("data", data).toString())
-        until { price.isCompleted }
-        assertEquals("https://app.tapsi.cab/", executor.browser.url)
-        assertTrue(chat.answer(), chat.answer().contains("status, data"))
-        waitTag("browser-ride-offer")
-        compose.onNodeWithText("کلاسیک: ۱۲۰٬۰۰۰ تومان").assertExists()
-        executor.close()
+    @Test fun aSiteApiPriceShowsTheRideOfferCardInTheChat() {
+        signIn(context, "09120001104")
+        launch().use { scenario ->
+            val executor = executor(scenario)
+            say(scenario, "browser ride")
+            // The call runs in Tapsi's own page with its sign-in, and parks its answer for the poll.
+            reply(executor, "__cupiTapsiPreview", "started")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            val service = JSONObject().put("key", "NORMAL").put("isAvailable", true).put("subtitle", "کلاسیک")
+                .put("defaultPriceStep", 0).put("prices", org.json.JSONArray().put(120000)).put("discounts", org.json.JSONArray().put(0))
+            val data = JSONObject().put("categories", org.json.JSONArray().put(JSONObject().put("key", "ECO").put("title", "اقتصادی")
+                .put("items", org.json.JSONArray().put(service))))
+            reply(executor, "delete s[", JSONObject().put("status", 200).put("data", data).toString())
+            seen("status, data")
+            assertEquals("https://app.tapsi.cab/", executor.browser.url)
+            waitTag("browser-ride-offer")
+            compose.onNodeWithText("کلاسیک: ۱۲۰٬۰۰۰ تومان").assertExists()
+        }
     }
 }
