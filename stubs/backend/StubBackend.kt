@@ -62,6 +62,9 @@
  *   | with handoff, تحویل        | the call is "handoff" {reason:"captcha"} instead                    |
  *   | with signin, ورود          | "signin" {fields:[{ref:"e1",kind:"phone"}], submit:"e2", label}     |
  *   | with confirm, تأیید        | "click" {ref:"e2", label:"ثبت سفارش", confirm:true}                 |
+ *   | with box, باکس             | "site_api" {endpoint:"snappbox.price", params:{origin, destination, |
+ *   |                            | category:"bike", origin_label, destination_label}}                  |
+ *   | with box order, باکس سفارش | the same as "snappbox.order", with pricing_id "P1", total_fare      |
  *   | with ride, سفر             | "site_api" {endpoint:"tapsi.price", params:{origin, destination}}   |
  *   | question, سوال, سؤال       | task in state ask + task_question (3 choices, pick 1); the run waits |
  *   |                            | until the task is answered (then run -> done) or cancelled          |

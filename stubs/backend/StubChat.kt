@@ -311,6 +311,13 @@ internal class Script(private val run: Run) {
                     "fields" to arr(listOf(obj("ref" to "e1", "kind" to "phone"))), "submit" to "e2", "label" to "ادامه",
                 )
                 has("confirm", "تأیید") -> "click" to obj("ref" to "e2", "label" to "ثبت سفارش", "confirm" to true)
+                has("box", "باکس") -> "site_api" to obj(
+                    "endpoint" to if (has("order", "سفارش")) "snappbox.order" else "snappbox.price",
+                    "params" to obj(
+                        "origin" to obj("lat" to 35.7, "lng" to 51.4), "destination" to obj("lat" to 35.8, "lng" to 51.43),
+                        "category" to "bike", "origin_label" to "ونک", "destination_label" to "تجریش",
+                    ).apply { if (has("order", "سفارش")) put("pricing_id", "P1").put("total_fare", 1200000) },
+                )
                 has("ride", "سفر") -> "site_api" to obj("endpoint" to "tapsi.price", "params" to obj(
                     "origin" to obj("lat" to 35.7, "lng" to 51.4), "destination" to obj("lat" to 35.75, "lng" to 51.45),
                 ))

@@ -92,6 +92,7 @@ import ir.brasalio.present.feature.tasks.TasksScreen
 import ir.brasalio.present.feature.tasks.TasksSignInRequired
 import kotlinx.coroutines.CancellationException
 import ir.brasalio.present.widget.WidgetScreen
+import ir.brasalio.present.feature.browser.BoxOfferCard
 import ir.brasalio.present.feature.browser.BrowserCard
 import ir.brasalio.present.feature.browser.BrowserPreview
 import ir.brasalio.present.feature.browser.BrowserRelayExecutor
@@ -396,10 +397,17 @@ private fun PresentShell(activity: MainActivity) {
             openBrowser = { open(Destination.Browser) },
             openTasks = { open(Destination.Tasks) },
             openHome = { goTo(scope, pager, Tab.Home) },
-            // A request gets the fuller card; with none, the offers of the other design show.
+            // A page's request gets the fuller card; site-API commits and the offers, the other design;
+            // an ordered delivery, its card with the cancel.
             browserCard = {
                 relay.value?.let { executor ->
-                    executor.request?.let { BrowserCard(it, executor, onShowPage = { open(Destination.Browser) }) } ?: BrowserCard(executor)
+                    val showPage = { open(Destination.Browser) }
+                    val asked = executor.request
+                    when {
+                        asked != null && asked.ref != "site_api" -> BrowserCard(asked, executor, onShowPage = showPage)
+                        asked == null && executor.boxWatch -> BoxOfferCard(executor, null, null)
+                        else -> BrowserCard(executor, onShowPage = showPage)
+                    }
                 }
             },
             browserPreview = { expanded ->

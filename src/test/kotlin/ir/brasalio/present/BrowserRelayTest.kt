@@ -234,4 +234,48 @@ class BrowserRelayTest {
             compose.onNodeWithText("کلاسیک: ۱۲۰٬۰۰۰ تومان").assertExists()
         }
     }
+
+    /** Answers a site-API script that [marker] names, then its poll with [parked]. */
+    private fun parked(executor: BrowserRelayExecutor, marker: String, parked: JSONObject) {
+        reply(executor, marker, "started")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        reply(executor, "delete s[", parked.toString())
+    }
+
+    private fun fare(toman: Int) = JSONObject().put("status", 200).put("data", JSONObject().put("finalCustomerFare", toman * 10).put("pricingId", "P1"))
+
+    @Test fun aDeliveryQuoteIsRepricedOrderedCancelledAndDismissedInTheChat() {
+        signIn(context, "09120001105")
+        launch().use { scenario ->
+            val executor = executor(scenario)
+            say(scenario, "browser box")
+            parked(executor, "accessTokenBox", fare(120000))
+            seen("status, data")
+            waitTag("browser-box-offer")
+            seen("bike: ۱۲۰٬۰۰۰ تومان")
+            // A voucher and another kind of the family each price the trip again.
+            compose.onNodeWithTag("browser-box-voucher").performScrollTo().performTextInput("OFF50")
+            compose.onNodeWithText("اعمال کد").performScrollTo().performClick()
+            parked(executor, "OFF50", fare(100000))
+            seen("bike: ۱۰۰٬۰۰۰ تومان")
+            compose.onNodeWithText("bike-without-box").performScrollTo().performClick()
+            parked(executor, "bike-without-box", fare(90000))
+            seen("bike-without-box: ۹۰٬۰۰۰ تومان")
+            // Ordered from the card, then cancelled with a reason from the site's list.
+            say(scenario, "browser box order")
+            waitTag("browser-offer-confirm")
+            compose.onNodeWithTag("browser-offer-confirm").performScrollTo().performClick()
+            parked(executor, "create_order", JSONObject().put("status", 200).put("data", JSONObject().put("orderId", "X1")))
+            waitTag("browser-box-reason")
+            compose.onNodeWithTag("browser-box-reason").performScrollTo().performTextInput("دیر شد")
+            compose.onNodeWithText("لغو سفارش").performScrollTo().performClick()
+            parked(executor, "__cupiBoxReasons=list", JSONObject().put("reasons", org.json.JSONArray().put(JSONObject().put("id", 7))))
+            // The cancel names the order and the typed reason.
+            until { shadowOf(executor.browser as WebView).lastEvaluatedJavascript.let { it.contains("X1") && it.contains("دیر شد") } }
+            parked(executor, "X1", JSONObject().put("status", 200))
+            until { compose.onAllNodes(hasTestTag("browser-box-reason")).fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("بستن").performScrollTo().performClick()
+            until { compose.onAllNodes(hasTestTag("browser-box-offer")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
 }
