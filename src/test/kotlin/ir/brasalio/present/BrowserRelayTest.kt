@@ -266,6 +266,11 @@ class BrowserRelayTest {
             waitTag("browser-offer-confirm")
             compose.onNodeWithTag("browser-offer-confirm").performScrollTo().performClick()
             parked(executor, "create_order", JSONObject().put("status", 200).put("data", JSONObject().put("orderId", "X1")))
+            // The order is followed: its step and driver, whose photo loads.
+            val driver = JSONObject().put("id", "X1").put("status", "ACCEPTED").put("name", "رضا").put("photo", "https://image.torob.com/driver.jpg")
+            parked(executor, "atPickup", JSONObject().put("order", driver))
+            seen("پیک پذیرفت · رضا")
+            waitTag("browser-box-driver")
             waitTag("browser-box-reason")
             compose.onNodeWithTag("browser-box-reason").performScrollTo().performTextInput("دیر شد")
             compose.onNodeWithText("لغو سفارش").performScrollTo().performClick()

@@ -148,6 +148,9 @@ class BrowserRelayExecutor(
         private set
     var boxWatch by mutableStateOf(false)
         private set
+    /** The delivery ordered here, as its site last told. */
+    var boxLive by mutableStateOf<BoxLive?>(null)
+        private set
     private var priceParams: Pair<String, JSONObject>? = null
 
     private var session = UUID.randomUUID().toString()
@@ -577,6 +580,7 @@ class BrowserRelayExecutor(
         boxQuote = null
         boxPriceCard = false
         boxWatch = false
+        boxLive = null
         priceParams = null
         session = UUID.randomUUID().toString()
     }
@@ -697,6 +701,20 @@ class BrowserRelayExecutor(
     }
 
     private var boxOrder: String? = null
+
+    /** Reads the ordered delivery's state and driver into [boxLive]; the watch ends once it is delivered or cancelled. */
+    suspend fun viewBox() = withContext(Dispatchers.Main.immediate) {
+        val order = boxOrder ?: return@withContext
+        val raw = parked(SiteApi.BOX_HOST, API_BUDGET_MS) { SiteApi.boxViewScript(it, order) }
+        val o = runCatching { JSONObject(raw!!).getJSONObject("order") }.getOrNull() ?: return@withContext
+        val live = BoxLive(
+            orderId = o.optString("id"), status = o.optString("status"), kind = o.optString("kind"), name = o.optString("name"),
+            photo = o.optString("photo"), plate = o.optString("plate"), vehicle = o.optString("vehicle"), phone = o.optString("phone"),
+            etaMinutes = (o.opt("eta") as? Number)?.toInt(), fareRial = (o.opt("fare") as? Number)?.toLong(), atPickup = o.optBoolean("atPickup"),
+        )
+        boxLive = live.copy(ended = live.step == 4 || live.step == -1)
+        if (live.step == 4 || live.step == -1) boxWatch = false
+    }
 
     /** Cancels the delivery ordered here with the site's reason [reasonId] (else its first) and [text]; "" when it went, else why not. */
     suspend fun cancelBox(reasonId: Int, text: String): String = withContext(Dispatchers.Main.immediate) {

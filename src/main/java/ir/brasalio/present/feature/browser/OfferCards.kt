@@ -1,21 +1,27 @@
 /*
  * The ride and delivery quote cards: the prices of a quote, a voucher to apply, the kind to order,
  * and, when the agent asks to order, the confirm and decline buttons; a delivery ordered here can
- * be cancelled with a reason.
+ * be followed, with its driver, and cancelled with a reason.
  */
 package ir.brasalio.present.feature.browser
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.designsystem.PanelCard
@@ -23,6 +29,7 @@ import ir.brasalio.present.core.designsystem.PresentField
 import ir.brasalio.present.core.designsystem.PresentTokens
 import ir.brasalio.present.core.designsystem.PrimaryButton
 import ir.brasalio.present.core.designsystem.SecondaryButton
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** A ride quote: its options by category, a voucher row, and the order buttons when [asked]. */
@@ -77,7 +84,10 @@ internal fun BoxOfferCard(executor: BrowserRelayExecutor, asked: BrowserRequest?
             }
         }
         if (asked != null) OrderButtons(executor, asked)
-        if (executor.boxWatch) BoxCancel(executor, listener)
+        if (executor.boxWatch) {
+            BoxTrip(executor)
+            BoxCancel(executor, listener)
+        }
     }
 }
 
@@ -87,6 +97,29 @@ private fun OrderButtons(executor: BrowserRelayExecutor, asked: BrowserRequest) 
     Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         PrimaryButton("تأیید", { executor.decide(true) }, Modifier.weight(1f).testTag("browser-offer-confirm"))
         SecondaryButton("انصراف", { executor.decide(false) }, Modifier.weight(1f).testTag("browser-offer-decline"))
+    }
+}
+
+// What each step of a delivery reads as, from cancelled (-1) to delivered (4).
+private val boxSteps = listOf("لغو شد", "در جستجوی پیک", "پیک پذیرفت", "پیک به مبدأ رسید", "بسته برداشته شد", "تحویل شد")
+
+/** The ordered delivery's step and driver, read again every ten seconds, the driver's photo through [RideImages]. */
+@Composable
+private fun BoxTrip(executor: BrowserRelayExecutor) {
+    LaunchedEffect(executor) {
+        while (true) {
+            executor.viewBox()
+            delay(10_000)
+        }
+    }
+    val live = executor.boxLive ?: return
+    val photo by produceState<ImageBitmap?>(null, live.photo) { value = live.photo.takeIf { it.startsWith("https://") }?.let { RideImages.load(it) } }
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        photo?.let { Image(it, contentDescription = live.name, modifier = Modifier.size(40.dp).testTag("browser-box-driver")) }
+        Text(
+            listOf(boxSteps[live.step + 1], live.name, live.vehicle, live.plate).filter { it.isNotEmpty() }.joinToString(" · "),
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }
 
