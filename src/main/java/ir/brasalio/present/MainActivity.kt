@@ -221,6 +221,9 @@ class MainActivity : ComponentActivity() {
         return chatCall { token -> transcribeWav(api, wav, token) }.getString("text")
     }
 
+    /** Voice entry for a browser card's fields: recorded here, heard by the backend. */
+    internal val cardListener = CardSpeechListener(::transcribe)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) launch = launchRequest(intent)
@@ -343,6 +346,8 @@ private fun PresentShell(activity: MainActivity) {
         }
     }
     val browser = rememberBrowserRelayExecutor(post)
+    // A page that needs the phone's location turned on gets the OS prompt.
+    ir.brasalio.present.feature.browser.PhoneLocationPrompt()
     DisposableEffect(browser) {
         activity.browser = browser
         browser?.accountPhone = { activity.auth?.accountPhone() }

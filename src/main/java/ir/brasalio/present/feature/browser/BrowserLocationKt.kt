@@ -10,7 +10,16 @@
 
 package ir.brasalio.present.feature.browser
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import java.net.URI
+import java.security.SecureRandom
 
 import org.json.JSONObject
 
@@ -158,4 +167,72 @@ fun geoFallbackReplyJs(answer: String, token: String, origin: String): String {
     // second argument.
     return "location.origin==='$origin'&&window.__cupiGeoIn&&window.__cupiGeoIn('$token'," +
         JSONObject.quote(answer) + ");"
+}
+
+/**
+ * One tab's side of the bridge: the page's asks reach [answer] through a message listener, or,
+ * where the WebView has none, through the token-gated fallback rebuilt at each page start.
+ */
+internal class PageGeo(private val context: Context, private val web: WebView) {
+    private val rate = GeoRate()
+    private val main = Handler(Looper.getMainLooper())
+    private val listening = runCatching {
+        WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) &&
+            WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
+    }.getOrDefault(false)
+    private var token = ""
+    private var origin: String? = null
+
+    init {
+        if (listening) {
+            WebViewCompat.addWebMessageListener(web, GEO_BRIDGE, setOf("*")) { _, message, source, isMainFrame, reply ->
+                answer(message.data, source.toString(), isMainFrame) { reply.postMessage(it) }
+            }
+            WebViewCompat.addDocumentStartJavaScript(web, GEOLOCATION_JS, setOf("*"))
+        } else {
+            web.addJavascriptInterface(Fallback(), GEO_BRIDGE_J)
+        }
+    }
+
+    /** A page of [url] started: without a listener, the bridge is rebuilt for its origin under a new token. */
+    fun pageStarted(url: String?) {
+        if (listening) return
+        token = ByteArray(16).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
+        val page = originOf(url)?.takeIf { HTTPS_ORIGIN_RE.matches(it) }
+        origin = page
+        if (page != null) web.evaluateJavascript(geoFallbackPrelude(token, page) + GEOLOCATION_JS, null)
+    }
+
+    inner class Fallback {
+        @JavascriptInterface
+        fun postMessage(key: String, message: String) {
+            main.post {
+                val from = origin
+                if (key == token && from != null) answer(message, from, true) { web.evaluateJavascript(geoFallbackReplyJs(it, key, from), null) }
+            }
+        }
+    }
+
+    /** Answers one message of the page at [origin]; a position not yet held is waited for up to [GEO_WAIT_MS]. */
+    internal fun answer(message: String?, origin: String?, isMainFrame: Boolean, reply: (String) -> Unit) {
+        val id = geoRequestId(message) ?: return
+        geoDone(message)?.let { return GeoLog.note("native", "$it ${originOf(origin)}") }
+        if (!rate.take(SystemClock.elapsedRealtime())) return GeoLog.note("ask", "too often ${originOf(origin)}")
+        val allowed = BrowserLocation.allowed(context, origin)
+        if (geoIsPermissionQuery(message)) return reply(geoPermissionReply(id, allowed, isMainFrame))
+        GeoLog.note("ask", geoDenyReason(BrowserLocation.appGranted(context), BrowserLocation.browserOn(context), BrowserLocation.run.open, origin))
+        if (!allowed) BrowserLocation.requestAccess(context, origin)
+        else if (!phoneLocationOn(context)) BrowserLocation.askPhoneLocation()
+        val first = geoBridgeAnswer(allowed, isMainFrame, AppLocation.best(), waited = false)
+        if (first != GeoAnswer.Wait) return reply(geoReply(id, first))
+        var done = false
+        val cancel = AppLocation.next { fix -> main.post { if (!done) { done = true; reply(geoReply(id, GeoAnswer.Position(fix))) } } }
+        main.postDelayed({
+            if (!done) {
+                done = true
+                cancel()
+                reply(geoReply(id, geoBridgeAnswer(BrowserLocation.allowed(context, origin), isMainFrame, AppLocation.best(), waited = true)))
+            }
+        }, GEO_WAIT_MS)
+    }
 }

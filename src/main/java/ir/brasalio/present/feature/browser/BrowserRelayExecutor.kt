@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Message
 import android.webkit.CookieManager
+import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -30,6 +31,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -156,6 +158,13 @@ class BrowserRelayExecutor(
     private var armedUntil = 0L
     private var running: Deferred<JSONObject>? = null
     private var stopped: String? = null
+    private var lease: Job? = null
+
+    private fun endLocation() {
+        lease?.cancel()
+        BrowserLocation.run.end()
+        BrowserLocation.runEnded()
+    }
 
     init {
         BrowserBridge.executor = this
@@ -173,7 +182,12 @@ class BrowserRelayExecutor(
             needsResume = true
             resumed.await()
         }
+        val ticket = BrowserLocation.run.ticket()
         val call = relay.claim(run, exchange)
+        // Pages may read the phone's location while a run uses the browser, and for a lease after.
+        if (BrowserLocation.run.start(ticket)) BrowserLocation.runStarted(context)
+        lease?.cancel()
+        lease = scope.launch { delay(LOCATION_LEASE_MS); endLocation() }
         this@BrowserRelayExecutor.run = run
         canTakeControl = true
         controlError = ""
@@ -512,9 +526,11 @@ class BrowserRelayExecutor(
         tab.settings.domStorageEnabled = true
         tab.settings.setSupportMultipleWindows(true)
         tab.settings.javaScriptCanOpenWindowsAutomatically = false
+        val geo = PageGeo(context, tab)
         tab.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 tab.mainFrameError = null
+                geo.pageStarted(url)
                 tab.host = runCatching { URI(url).host.orEmpty() }.getOrDefault("")
             }
 
@@ -543,6 +559,10 @@ class BrowserRelayExecutor(
                 open(tab, isUserGesture, resultMsg)
 
             override fun onCloseWindow(window: WebView) = close(window as? ReadOnlyBrowser)
+
+            override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
+                callback?.invoke(origin, BrowserLocation.allowed(context, origin), false)
+            }
         }
         windows.add(tab)
         return tab
@@ -579,9 +599,11 @@ class BrowserRelayExecutor(
         boxWatch = false
         priceParams = null
         session = UUID.randomUUID().toString()
+        endLocation()
     }
 
     fun close() {
+        endLocation()
         scope.cancel()
         if (BrowserBridge.executor === this) BrowserBridge.executor = null
         windows.forEach { it.destroy() }

@@ -125,6 +125,7 @@ internal fun ColumnScope.BrowserRelaySurfaceContent(
                 .padding(top = 8.dp)
                 .testTag("browser-webview-old"),
         )
+        WebViewRepair(remember { webViewState(context) })
     }
 }
 

@@ -12,7 +12,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import androidx.webkit.WebViewCompat
+import ir.brasalio.present.core.designsystem.SecondaryButton
 
 /** From this WebView major version on, the engine is considered fully working. */
 const val WEBVIEW_MIN_MAJOR = 80
@@ -167,4 +174,14 @@ fun openWebViewSettings(context: Context, webViewPackage: String): Boolean {
         // openWebViewStore catches separately.
         false
     }
+}
+
+/** The ways to mend the WebView of [state]: each store's page for its package, then its app-info page. */
+@Composable
+internal fun WebViewRepair(state: WebViewState) {
+    val context = LocalContext.current
+    webViewStores(state.packageName).forEach { store ->
+        SecondaryButton(store.label, { openWebViewStore(context, store) }, Modifier.padding(top = 6.dp).testTag("browser-webview-store"))
+    }
+    SecondaryButton("تنظیمات WebView", { openWebViewSettings(context, state.packageName) }, Modifier.padding(top = 6.dp).testTag("browser-webview-settings"))
 }
