@@ -160,6 +160,7 @@ class BrowserHelpersTest {
             val bridge = shadowOf(web).getJavascriptInterface(GEO_BRIDGE_J) as PageGeo.Fallback
             bridge.postMessage(token, """{"id":1}""")
             shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(pageReply(web, token).has("id"))
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 35.7; longitude = 51.4; accuracy = 12f
                 time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -170,6 +171,8 @@ class BrowserHelpersTest {
             // Another page's token is not listened to; once the switch is off, asks are denied.
             switch.performClick().assertIsOff()
             bridge.postMessage("0".repeat(32), """{"id":2}""")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(shadowOf(web).lastEvaluatedJavascript!!.contains("0".repeat(32)))
             bridge.postMessage(token, """{"id":3}""")
             until { pageReply(web, token).optInt("id") == 3 }
             assertTrue(pageReply(web, token).getBoolean("deny"))
