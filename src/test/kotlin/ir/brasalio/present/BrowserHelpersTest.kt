@@ -6,7 +6,10 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.os.Bundle
 import android.os.CancellationSignal
+import android.speech.RecognitionSupport
+import android.speech.SpeechRecognizer
 import java.util.concurrent.Executor
 import android.location.Location
 import android.location.LocationManager
@@ -89,6 +92,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.util.ReflectionHelpers.callConstructor
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
@@ -299,7 +303,7 @@ class BrowserHelpersTest {
         assertTrue(wallet.encrypter() != null)
     }
 
-    @Test fun aSignInFieldIsFilledByVoiceHeardByTheBackend() {
+    @Test fun signInFieldsAreFilledByVoiceHeardByTheBackendOrOnThePhone() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // A second of speech, then quiet until the recording ends by itself.
         var fed = 0
@@ -315,13 +319,28 @@ class BrowserHelpersTest {
                 var listener: ir.brasalio.present.feature.browser.CardListener? = null
                 compose.waitUntil(5_000) { scenario.onActivity { listener = it.cardListener }; listener != null }
                 val executor = cardExecutor(listener)
-                executor.request = request(BrowserRequest.Kind.SIGNIN, "username")
+                ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+                executor.request = request(BrowserRequest.Kind.SIGNIN, "username", "otp")
                 waitTag("browser-card-mic-username")
                 compose.onNodeWithTag("browser-card-mic-username").performClick()
                 waitTag("browser-card-heard-ok-username")
                 compose.onNodeWithTag("browser-card-heard-username").assertTextContains("پیام صوتی", substring = true)
                 compose.onNodeWithTag("browser-card-heard-ok-username").performClick()
                 compose.onNodeWithTag("browser-card-username").assertTextContains("پیام صوتی", substring = true)
+                // A code is heard on the phone itself, in the language its recogniser has installed.
+                until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+                shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportResult(
+                    RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("fa-IR")).build(),
+                )
+                waitTag("browser-card-mic-otp")
+                compose.onNodeWithTag("browser-card-mic-otp").performClick()
+                shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+                    putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("یک دو سه چهار پنج"))
+                })
+                waitTag("browser-card-heard-ok-otp")
+                compose.onNodeWithTag("browser-card-heard-otp").assertTextContains("12345")
+                compose.onNodeWithTag("browser-card-heard-ok-otp").performClick()
+                compose.onNodeWithTag("browser-card-otp").assertTextContains("12345")
                 executor.close()
             }
         } finally {
