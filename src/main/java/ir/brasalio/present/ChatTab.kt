@@ -52,6 +52,7 @@ import ir.brasalio.present.core.designsystem.ComposerAction
 import ir.brasalio.present.core.designsystem.PanelCard
 import ir.brasalio.present.core.designsystem.PrimaryButton
 import ir.brasalio.present.core.designsystem.SecondaryButton
+import ir.brasalio.present.feature.browser.BrowserLocation
 import ir.brasalio.present.feature.chat.CartAnswer
 import ir.brasalio.present.feature.chat.ChatComposerActions
 import ir.brasalio.present.feature.chat.ChatMessage
@@ -207,6 +208,8 @@ private fun Cards(conversation: ConversationState, composer: ChatComposerActions
         composer.openBrowser?.let { TextButton(onClick = it, Modifier.testTag("chat-browser")) { Text("مرورگر") } }
         composer.browserPreview?.invoke(false)
     }
+    // A page of the run asked for the phone's location, which isn't open to it yet.
+    if (BrowserLocation.accessRequested) BrowserLocationAccessCard()
     composer.browserCard?.invoke()
     conversation.question?.let { Question(conversation, it) }
     conversation.createdPanel?.let { panel ->

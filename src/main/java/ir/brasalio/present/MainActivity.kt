@@ -72,6 +72,8 @@ import ir.brasalio.present.core.network.ApiFailure
 import ir.brasalio.present.core.network.JsonApi
 import ir.brasalio.present.feature.browser.webViewProblem
 import ir.brasalio.present.feature.browser.webViewState
+import ir.brasalio.present.feature.browser.WebViewLevel
+import ir.brasalio.present.feature.browser.WebViewRepair
 import ir.brasalio.present.feature.chat.ChatComposerActions
 import ir.brasalio.present.feature.chat.ChatSignInRequired
 import ir.brasalio.present.feature.chat.ChatSource
@@ -409,9 +411,9 @@ private fun PresentShell(activity: MainActivity) {
                     val showPage = { open(Destination.Browser) }
                     val asked = executor.request
                     when {
-                        asked != null && asked.ref != "site_api" -> BrowserCard(asked, executor, onShowPage = showPage)
-                        asked == null && executor.boxWatch -> BoxOfferCard(executor, null, null)
-                        else -> BrowserCard(executor, onShowPage = showPage)
+                        asked != null && asked.ref != "site_api" -> BrowserCard(asked, executor, listener = activity.cardListener, onShowPage = showPage)
+                        asked == null && executor.boxWatch -> BoxOfferCard(executor, null, activity.cardListener)
+                        else -> BrowserCard(executor, onShowPage = showPage, listener = activity.cardListener)
                     }
                 }
             },
@@ -430,6 +432,8 @@ private fun PresentShell(activity: MainActivity) {
     LaunchedEffect(capture.unavailable) { voiceUnavailableEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
     LaunchedEffect(panelVoiceRequest.intValue) { panelVoiceRequestEffect(composer, panelVoiceRequest) }
     LaunchedEffect(browser?.request) { composer.cardPending = browser?.request != null }
+    // A call the phone's WebView couldn't take opens the Browser destination, which says why and how to mend it.
+    LaunchedEffect(webViewPage.value) { if (webViewPage.value) { webViewPage.value = false; open(Destination.Browser) } }
     LaunchedEffect(composer.cardPending) { browserCardEffect(composer.cardPending, destination, sheet, scope, pager) }
     LaunchedEffect(activity.launch) {
         launchRouteEffect(activity.launch, composer, { activity.launch = null }, taskRefresh, destination, scope, pager)
@@ -576,7 +580,13 @@ private fun DestinationPage(activity: MainActivity, destination: Destination, ta
             TasksScreen(activity.tasks, taskRefresh.intValue, onOpenLive = { live = it })
             live?.let { row -> PresentSheet(onDismiss = { live = null }) { LiveTaskDetails(activity.tasks, row.live?.runId) } }
         }
-        Destination.Browser -> activity.browser?.let { BrowserRelaySurface(it, visible = true, onClose = onClose) } ?: Placeholder(destination.label)
+        Destination.Browser -> activity.browser?.let { BrowserRelaySurface(it, visible = true, onClose = onClose) } ?: run {
+            val state = remember { webViewState(activity) }
+            if (state.level == WebViewLevel.OK) Placeholder(destination.label) else Column(Modifier.padding(16.dp)) {
+                Text(state.message, Modifier.testTag("browser-webview-unusable"))
+                WebViewRepair(state)
+            }
+        }
         Destination.Notify -> NotifyScreen(onChanged = { prefs -> activity.notifyRuntime?.pushPrefs(prefs) })
         Destination.Permissions -> PermissionsScreen()
         Destination.Widget -> WidgetScreen()

@@ -181,6 +181,9 @@ class BrowserHelpersTest {
             until { pageReply(web, token).optInt("id") == 3 }
             assertTrue(pageReply(web, token).getBoolean("deny"))
             until { BrowserLocation.accessRequested }
+            // The chat offers the way to turn it on.
+            compose.onNodeWithText("بازگشت").performClick()
+            waitTag("chat-browser-location-permission")
         }
     }
 
@@ -364,11 +367,15 @@ class BrowserHelpersTest {
         assertEquals(listOf("0912345", "09121234567", "98123", "0912"), listOf("۰۹۱۲-۳۴۵", "989121234567", "98123", "0098 912").map { spokenDigits(it) })
     }
 
-    @Test fun anOldWebViewIsToldAndItsStoreOrSettingsOffered() {
+    @Test fun anOldWebViewRefusesARunsCallAndOffersItsStoreOrSettings() {
         webView("70.0.3538.110")
-        launch().use {
-            compose.onNodeWithTag("shell-menu").performClick()
-            compose.onNodeWithText(Destination.Browser.label).performClick()
+        signIn(context, "09120002209")
+        launch().use { scenario ->
+            // The run's browser call is refused, and the Browser destination opens to say why.
+            until { var idle = false; scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }; idle }
+            compose.onNodeWithTag("chat-input").performTextInput("browser read")
+            compose.onNodeWithTag("chat-action").performClick()
+            waitTag("destination-Browser")
             waitTag("browser-webview-old")
             compose.onNodeWithTag("browser-webview-old").assertTextContains("نسخه\u0654 70", substring = true)
             compose.onAllNodes(hasTestTag("browser-webview-store")).onFirst().performClick()
