@@ -13,7 +13,7 @@
  * before the app's own 540 s follow limit).
  *
  * Transport: JSON in and out; a failure is non-2xx with {"error":{"code","message"}}. Every
- * api/v1 call except otp/request, otp/verify and token/refresh needs "Authorization: Bearer
+ * api/v1 call except otp/request, otp/verify, token/refresh and prayer/times needs "Authorization: Bearer
  * <access>"; a missing, unknown, expired or revoked access token answers 401 AUTH_REQUIRED. The
  * access token is a JWT (HS256, random key per JVM) whose payload holds user_id, iat, exp, jti. A
  * refused refresh token answers 401 AUTH_INVALID_TOKEN. Refresh rotates the pair (the old refresh
@@ -569,6 +569,11 @@ internal object Routes {
             return Stream { Notify.stream(it, u, cursor, token) }
         }
         r.on("POST", "api/v1/speech/transcribe")?.let { r.user; return Speech.transcribe(r.body) }
+        // prayer times (no sign-in): the same fixed times for any city, on today's date in Tehran
+        r.on("GET", "api/v1/prayer/times")?.let {
+            val times = obj("sunrise" to "06:50", "noon" to "12:05", "maghrib" to "17:20", "midnight" to "23:25")
+            return obj("city" to r.query["city"].orEmpty(), "date" to OffsetDateTime.now(ZoneId.of("Asia/Tehran")).toLocalDate().toString(), "times" to times)
+        }
 
         if (r.pathSeen) throw Fail(405, "METHOD_NOT_ALLOWED", "این روش برای این نشانی پشتیبانی نمی‌شود.")
         notFound()

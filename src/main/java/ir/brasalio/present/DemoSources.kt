@@ -250,9 +250,9 @@ object DemoSources {
             }
             // Recent notes are the first two in list order, which is newest update first.
             return HomeSnapshot(
-                weekEvents = events,
-                recentNotes = notes.take(2),
-                notesCount = notes.size,
+                days = events,
+                notes = notes.take(2),
+                noteCount = notes.size,
             )
         }
 
@@ -269,7 +269,7 @@ object DemoSources {
                     (categoryId == null || it.categoryId == categoryId) &&
                         (query.isBlank() || it.title.contains(query) || it.preview.contains(query))
                 },
-                nextOffset = null,
+                nextBefore = null,
             )
 
         // Fails with NoSuchElementException for an id not in the list. The HTML body is the
@@ -282,9 +282,9 @@ object DemoSources {
         // Accepts and discards every save, so the note list never changes.
         override suspend fun saveNote(
             id: Long,
-            expected: String?,
-            title: String,
-            bodyHtml: String,
+            expected: String,
+            title: String?,
+            bodyHtml: String?,
             pinned: Boolean?,
             categoryId: Long?,
             shared: Boolean?,
@@ -325,13 +325,13 @@ object DemoSources {
         val qid = UUID.randomUUID()
         listOf(
             TaskRow(
-                id = 3, text = "سفارش از پیتزاتو", status = "ask", agentId = "",
+                id = 3, title = "سفارش از پیتزاتو", state = "ask", failureCode = "",
                 question = TaskQuestion(
-                    questionId = qid,
+                    id = qid,
                     prompt = "پیتزا پپرونی چه اندازه‌ای باشه؟",
                     choices = listOf(TaskChoice("m", "متوسط"), TaskChoice("l", "بزرگ")),
                 ),
-                createdAtMs = started,
+                createdAt = started,
             ),
             TaskRow(2, "قیمت گوشی در دیجی‌کالا", "run", "", null, started),
             TaskRow(
@@ -349,11 +349,11 @@ object DemoSources {
         override suspend fun list(before: Long?): TaskPage = TaskPage(taskRows, nextBefore = null)
 
         // Clears any open question along with the status change.
-        override suspend fun cancel(id: Long): TaskRow = update(id) { it.copy(status = "cancel", question = null) }
+        override suspend fun cancel(id: Long): TaskRow = update(id) { it.copy(state = "cancel", question = null) }
 
         // Ignores the question and choice ids and returns the row to running.
         override suspend fun answer(id: Long, questionId: UUID, choiceId: String): TaskRow =
-            update(id) { it.copy(status = "run", question = null) }
+            update(id) { it.copy(state = "run", question = null) }
 
         // Returns the same three steps for any task, at 0, 9 and 21 seconds after started,
         // ignoring the cursor.
@@ -363,7 +363,7 @@ object DemoSources {
                 TaskStep(2, "search", "ok", started + 9_000),
                 TaskStep(3, "read", "ok", started + 21_000),
             ),
-            nextAfterSeq = null,
+            nextAfter = null,
         )
 
         // Maps a new list with only the matching row changed. An unknown id leaves the list as it

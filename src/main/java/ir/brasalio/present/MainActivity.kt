@@ -81,10 +81,12 @@ import ir.brasalio.present.feature.home.JsonAgentsSource
 import ir.brasalio.present.feature.home.HomeScreen
 import ir.brasalio.present.feature.home.HomeSignInRequired
 import ir.brasalio.present.feature.home.JsonHomeSource
+import ir.brasalio.present.feature.home.HomeSource
 import ir.brasalio.present.feature.notify.EXTRA_OPEN
 import ir.brasalio.present.feature.notify.EXTRA_REF
 import ir.brasalio.present.feature.notify.NotifyScreen
 import ir.brasalio.present.feature.tasks.JsonTasksSource
+import ir.brasalio.present.feature.tasks.TasksSource
 import ir.brasalio.present.feature.tasks.LiveTaskDetails
 import ir.brasalio.present.feature.tasks.TaskRow
 import ir.brasalio.present.feature.tasks.TasksScreen
@@ -98,6 +100,9 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+/** A demo build (DEMO) serves chat, home and tasks from [DemoSources] in place of the backend. */
+internal var demoMode = BuildConfig.DEMO
 
 class MainActivity : ComponentActivity() {
     /** The pending launch request (what to open, its reference), until the shell has routed it. */
@@ -114,7 +119,8 @@ class MainActivity : ComponentActivity() {
 
     /** The home cache, and the home source over the backend (null when the build names no backend). */
     internal val homeCache: HomeCache by lazy { HomeCache(applicationContext) }
-    internal val home: JsonHomeSource? by lazy {
+    internal val home: HomeSource? by lazy {
+        if (demoMode) return@lazy DemoSources.home
         val auth = auth ?: return@lazy null
         val api = api ?: return@lazy null
         val apiUrl = BuildConfig.API_URL
@@ -143,7 +149,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The tasks source over the backend, or null when the build names no backend. */
-    internal val tasks: JsonTasksSource? by lazy {
+    internal val tasks: TasksSource? by lazy {
+        if (demoMode) return@lazy DemoSources.tasks
         val api = api
         val auth = auth
         if (api == null || auth == null) null else JsonTasksSource(
@@ -204,6 +211,7 @@ class MainActivity : ComponentActivity() {
 
     /** The chat over the backend, or null when the build names no backend. */
     internal fun chatSource(): ChatSource? {
+        if (demoMode) return DemoSources.chat
         val api = api ?: return null
         return JsonChatSource(
             get = { path, query -> chatCall(ChatGetCall(api, path, query)) },

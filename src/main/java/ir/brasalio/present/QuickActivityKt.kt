@@ -42,15 +42,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@Composable
-private fun Title(text: String) {
-    Text(
-        text = text,
-        style = MaterialTheme.typography.titleMedium,
-        modifier = Modifier.padding(bottom = 4.dp, top = 2.dp)
-    )
-}
-
 /**
  * When height is given, the field gets that minimum height in dp and at least three lines;
  * otherwise it keeps the caller's modifier and one line.

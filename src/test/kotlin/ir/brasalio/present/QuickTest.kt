@@ -23,6 +23,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ComponentController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -110,6 +112,33 @@ class QuickTest {
         tap("ذخیره")
         waitFor(hasText("اول وارد حساب Cupi شو."))
         assertEquals(false, activity.isFinishing)
+    }
+
+    @Test fun aNoteWithNoConnectionShowsItsMessage() {
+        signIn("09140000005")
+        val activity = open("note")
+        type("یادداشت سوم")
+        stub("stub/offline", "{\"offline\":true}")
+        try {
+            tap("ذخیره")
+            waitFor(hasText("ذخیره نشد؛ اینترنت رو ببین و دوباره بزن."))
+        } finally {
+            stub("stub/offline", "{\"offline\":false}")
+        }
+        assertEquals(false, activity.isFinishing)
+    }
+
+    @Test fun aNewIntentRebuildsTheWindowOnItsSection() {
+        val note = shadowOf(QuickActivity.intent(context, "note")).savedIntent
+        val window = Robolectric.buildActivity(QuickActivity::class.java, shadowOf(QuickActivity.intent(context, "chat")).savedIntent).setup()
+        val first = window.get()
+        waitFor(hasText("بپرس") and hasClickAction())
+        // A phone rebuilds the window with the intent set last; Robolectric's rebuild takes its controller's.
+        ComponentController::class.java.getDeclaredField("intent").apply { isAccessible = true }.set(window, note)
+        window.newIntent(note)
+        assertEquals("note", first.intent.getStringExtra("present.quick"))
+        waitFor(hasText("یادداشت تازه"))
+        assertEquals(true, first.isDestroyed)
     }
 
     @Test fun aCalendarNoteIsSentAsAChatTurn() {
