@@ -101,7 +101,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** A demo build (DEMO) serves chat, home and tasks from [DemoSources] in place of the backend. */
+/** DEMO: the shell serves chat, home and tasks from [DemoSources] in place of the backend (a var: a test takes that path). */
 internal var demoMode = BuildConfig.DEMO
 
 class MainActivity : ComponentActivity() {
