@@ -574,11 +574,8 @@ internal object Routes {
             return Stream { Notify.stream(it, u, cursor, token) }
         }
         r.on("POST", "api/v1/speech/transcribe")?.let { r.user; return Speech.transcribe(r.body) }
-        // prayer times (no sign-in): the same fixed times for any city, on today's date in Tehran
-        r.on("GET", "api/v1/prayer/times")?.let {
-            val times = obj("sunrise" to "06:50", "noon" to "12:05", "maghrib" to "17:20", "midnight" to "23:25")
-            return obj("city" to r.query["city"].orEmpty(), "date" to OffsetDateTime.now(ZoneId.of("Asia/Tehran")).toLocalDate().toString(), "times" to times)
-        }
+        // prayer times (no sign-in), StubPrayer.kt
+        r.on("GET", "api/v1/prayer/times")?.let { return Prayers.times(r.query["city"].orEmpty()) }
 
         if (r.pathSeen) throw Fail(405, "METHOD_NOT_ALLOWED", "این روش برای این نشانی پشتیبانی نمی‌شود.")
         notFound()
