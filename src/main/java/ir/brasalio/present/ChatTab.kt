@@ -72,6 +72,8 @@ internal class ChatShell(
     val finishVoice: () -> Unit,
     val cancelVoice: () -> Unit,
     val attach: () -> Unit,
+    /** Set when the phone's WebView refused a call: the chat offers the Browser destination, which says how to mend it. */
+    val webViewPage: MutableState<Boolean> = mutableStateOf(false),
 )
 
 @Composable
@@ -83,6 +85,11 @@ internal fun ChatPage(chat: ChatShell) {
             Thread(conversation, Modifier.weight(1f))
             // The cards scroll within at most half the room the thread leaves.
             Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) { Cards(conversation, chat.composer) }
+            if (chat.webViewPage.value) {
+                TextButton(onClick = { chat.webViewPage.value = false; chat.composer.openBrowser?.invoke() }, Modifier.testTag("chat-webview")) {
+                    Text("مرورگر داخلی این گوشی کار نمی‌کند؛ راه درست‌کردنش")
+                }
+            }
         } else {
             Spacer(Modifier.weight(1f))
         }

@@ -440,8 +440,6 @@ private fun PresentShell(activity: MainActivity) {
     LaunchedEffect(capture.unavailable) { voiceUnavailableEffect(capture, composer, transcribe, scope, notices, voiceText, pager, draft) }
     LaunchedEffect(panelVoiceRequest.intValue) { panelVoiceRequestEffect(composer, panelVoiceRequest) }
     LaunchedEffect(browser?.request) { composer.cardPending = browser?.request != null }
-    // A call the phone's WebView couldn't take opens the Browser destination, which says why and how to mend it.
-    LaunchedEffect(webViewPage.value) { if (webViewPage.value) { webViewPage.value = false; open(Destination.Browser) } }
     LaunchedEffect(composer.cardPending) { browserCardEffect(composer.cardPending, destination, sheet, scope, pager) }
     LaunchedEffect(activity.launch) {
         launchRouteEffect(activity.launch, composer, { activity.launch = null }, taskRefresh, destination, scope, pager)
@@ -456,6 +454,7 @@ private fun PresentShell(activity: MainActivity) {
             finishVoiceAction(composer, capture, transcribe, scope, notices, voiceText, pager, draft),
             cancelVoiceAction(composer, capture, voiceText),
             attach = { sheet.value = ShellSheet.Attachment },
+            webViewPage = webViewPage,
         )
     }
 

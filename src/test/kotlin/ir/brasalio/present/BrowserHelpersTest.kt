@@ -371,10 +371,12 @@ class BrowserHelpersTest {
         webView("70.0.3538.110")
         signIn(context, "09120002209")
         launch().use { scenario ->
-            // The run's browser call is refused, and the Browser destination opens to say why.
+            // The run's browser call is refused, and the chat offers the Browser destination, which says why.
             until { var idle = false; scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }; idle }
             compose.onNodeWithTag("chat-input").performTextInput("browser read")
             compose.onNodeWithTag("chat-action").performClick()
+            waitTag("chat-webview")
+            compose.onNodeWithTag("chat-webview").performClick()
             waitTag("destination-Browser")
             waitTag("browser-webview-old")
             compose.onNodeWithTag("browser-webview-old").assertTextContains("نسخه\u0654 70", substring = true)

@@ -206,6 +206,10 @@ class ChatTest {
             compose.waitUntil(30_000) { !composer(scenario).cardPending }
             // No phone browser here: the browser call is refused with the WebView's code.
             waitFor("کد خطا: 312")
+            // The chat offers the Browser destination, which says why; back on the chat, the run is stopped.
+            compose.onNodeWithTag("chat-webview").performClick()
+            waitForTag("destination-Browser")
+            compose.onNodeWithText("بازگشت").performClick()
             compose.onNodeWithTag("chat-action").performClick()
             waitFor("پاسخ متوقف شد.")
         }

@@ -167,6 +167,7 @@ class HomeTest {
             assertEquals("اخبار ورزشی", panels().last().getString("title"))
         }
         home("09121110004") {
+            see("پیشنهاد: اخبار ورزشی")
             compose.onNodeWithTag("home-suggestions").tap()
             gone("پیشنهاد: اخبار ورزشی")
             assertFalse(get("api/v1/panels/preferences/").getBoolean("suggestions_enabled"))
