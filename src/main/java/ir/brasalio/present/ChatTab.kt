@@ -14,12 +14,14 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -79,21 +81,24 @@ internal class ChatShell(
 @Composable
 internal fun ChatPage(chat: ChatShell) {
     val conversation = chat.composer.conversation
-    Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
-        if (conversation != null) {
-            Sessions(conversation)
-            Thread(conversation, Modifier.weight(1f))
-            // The cards scroll within at most half the room the thread leaves.
-            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) { Cards(conversation, chat.composer) }
-            if (chat.webViewPage.value) {
-                TextButton(onClick = { chat.webViewPage.value = false; chat.composer.openBrowser?.invoke() }, Modifier.testTag("chat-webview")) {
-                    Text("مرورگر داخلی این گوشی کار نمی‌کند؛ راه درست‌کردنش")
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val room = maxHeight
+        Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
+            if (conversation != null) {
+                Sessions(conversation)
+                Thread(conversation, Modifier.weight(1f))
+                // The cards scroll within at most half the page; the thread takes what they leave.
+                Column(Modifier.heightIn(max = room / 2).verticalScroll(rememberScrollState())) { Cards(conversation, chat.composer) }
+                if (chat.webViewPage.value) {
+                    TextButton(onClick = { chat.webViewPage.value = false; chat.composer.openBrowser?.invoke() }, Modifier.testTag("chat-webview")) {
+                        Text("مرورگر داخلی این گوشی کار نمی‌کند؛ راه درست‌کردنش")
+                    }
                 }
+            } else {
+                Spacer(Modifier.weight(1f))
             }
-        } else {
-            Spacer(Modifier.weight(1f))
+            Composer(chat)
         }
-        Composer(chat)
     }
 }
 
@@ -155,7 +160,10 @@ private fun Thread(conversation: ConversationState, modifier: Modifier) {
         }
     }
     LaunchedEffect(conversation.messages.size, conversation.partial, conversation.running) {
-        if (list.layoutInfo.totalItemsCount > 0) list.scrollToItem(list.layoutInfo.totalItemsCount - 1)
+        // The last item, counted from what the list shows rather than from its last layout, which may lag.
+        val count = listOf(conversation.historyBefore != null, conversation.partial.isNotEmpty(), conversation.running).count { it } +
+            conversation.messages.size
+        if (count > 0) list.scrollToItem(count - 1)
     }
 }
 
