@@ -75,7 +75,7 @@ internal class ChatShell(
     val cancelVoice: () -> Unit,
     val attach: () -> Unit,
     /** Set when the phone's WebView refused a call: the chat offers the Browser destination, which says how to mend it. */
-    val webViewPage: MutableState<Boolean> = mutableStateOf(false),
+    val webViewPage: MutableState<Boolean>,
 )
 
 @Composable

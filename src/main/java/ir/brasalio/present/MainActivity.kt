@@ -44,7 +44,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -101,6 +100,7 @@ import ir.brasalio.present.feature.browser.BrowserCard
 import ir.brasalio.present.feature.browser.BrowserPreview
 import ir.brasalio.present.feature.browser.BrowserRelayExecutor
 import ir.brasalio.present.feature.browser.BrowserRelaySurface
+import ir.brasalio.present.feature.browser.PhoneLocationPrompt
 import ir.brasalio.present.feature.browser.rememberBrowserRelayExecutor
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -361,7 +361,7 @@ private fun PresentShell(activity: MainActivity) {
     }
     val browser = rememberBrowserRelayExecutor(post)
     // A page that needs the phone's location turned on gets the OS prompt.
-    ir.brasalio.present.feature.browser.PhoneLocationPrompt()
+    PhoneLocationPrompt()
     DisposableEffect(browser) {
         activity.browser = browser
         browser?.accountPhone = { activity.auth?.accountPhone() }
@@ -386,7 +386,6 @@ private fun PresentShell(activity: MainActivity) {
     val panelVoiceRequest = remember { mutableIntStateOf(0) }
     val webViewPage = remember { mutableStateOf(false) }
     // The chat shows the relay's card and, while a run uses the browser, a preview of its page.
-    val relay = rememberUpdatedState(browser)
     val previewVisible = remember { mutableStateOf(false) }
     val composer = remember {
         lateinit var composer: ChatComposerActions
@@ -415,7 +414,7 @@ private fun PresentShell(activity: MainActivity) {
             // A page's request gets the fuller card; site-API commits and the offers, the other design;
             // an ordered delivery, its card with the cancel.
             browserCard = {
-                relay.value?.let { executor ->
+                browser?.let { executor ->
                     val showPage = { open(Destination.Browser) }
                     val asked = executor.request
                     when {
@@ -426,7 +425,7 @@ private fun PresentShell(activity: MainActivity) {
                 }
             },
             browserPreview = { expanded ->
-                relay.value?.takeIf { it.request == null && destination.value == null && !showBrowser.value }
+                browser?.takeIf { it.request == null && destination.value == null && !showBrowser.value }
                     ?.let { BrowserPreview(it, expanded, onVisible = { shown -> previewVisible.value = shown }) }
             },
             sendWithImage = { text, jpeg -> conversation?.send(text, jpeg) ?: false },

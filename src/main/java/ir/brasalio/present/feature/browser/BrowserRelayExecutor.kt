@@ -734,8 +734,9 @@ class BrowserRelayExecutor(
             photo = o.optString("photo"), plate = o.optString("plate"), vehicle = o.optString("vehicle"), phone = o.optString("phone"),
             etaMinutes = (o.opt("eta") as? Number)?.toInt(), fareRial = (o.opt("fare") as? Number)?.toLong(), atPickup = o.optBoolean("atPickup"),
         )
-        boxLive = live.copy(ended = live.step == 4 || live.step == -1)
-        if (live.step == 4 || live.step == -1) boxWatch = false
+        val ended = live.step == 4 || live.step == -1
+        boxLive = live.copy(ended = ended)
+        if (ended) boxWatch = false
     }
 
     /** Cancels the delivery ordered here with the site's reason [reasonId] (else its first) and [text]; "" when it went, else why not. */
