@@ -62,6 +62,9 @@
  *   | with handoff, تحویل        | the call is "handoff" {reason:"captcha"} instead                    |
  *   | with signin, ورود          | "signin" {fields:[{ref:"e1",kind:"phone"}], submit:"e2", label}     |
  *   | with confirm, تأیید        | "click" {ref:"e2", label:"ثبت سفارش", confirm:true}                 |
+ *   | with pay, پرداخت           | "pay" {fields: card, month, year, cvv2 (e1-e4), submit:"e5", label} |
+ *   | with location, موقعیت      | "location" {}                                                       |
+ *   | with wait, راننده          | "wait_ride" {} (after a ride: watches it)                           |
  *   | with box, باکس             | "site_api" {endpoint:"snappbox.price", params:{origin, destination, |
  *   |                            | category:"bike", origin_label, destination_label}}                  |
  *   | with box order, باکس سفارش | the same as "snappbox.order", with pricing_id "P1", total_fare      |

@@ -304,13 +304,20 @@ internal class Script(private val run: Run) {
             emit("card_void", obj())
         }
         if (browser && task != null) {
-            // The operation the turn names: a takeover, a sign-in card, a confirmed click, else a read.
+            // The operation the turn names: a takeover, a sign-in or payment card, a confirmed click,
+            // the phone's location, a ride watch, a site's API, else a read.
             val (operation, arguments) = when {
                 has("handoff", "تحویل") -> "handoff" to obj("reason" to "captcha")
                 has("signin", "ورود") -> "signin" to obj(
                     "fields" to arr(listOf(obj("ref" to "e1", "kind" to "phone"))), "submit" to "e2", "label" to "ادامه",
                 )
                 has("confirm", "تأیید") -> "click" to obj("ref" to "e2", "label" to "ثبت سفارش", "confirm" to true)
+                has("pay", "پرداخت") -> "pay" to obj(
+                    "fields" to arr(listOf("card", "month", "year", "cvv2").mapIndexed { i, kind -> obj("ref" to "e${i + 1}", "kind" to kind) }),
+                    "submit" to "e5", "label" to "پرداخت",
+                )
+                has("location", "موقعیت") -> "location" to obj()
+                has("wait", "راننده") -> "wait_ride" to obj()
                 has("box", "باکس") -> "site_api" to obj(
                     "endpoint" to if (has("order", "سفارش")) "snappbox.order" else "snappbox.price",
                     "params" to obj(
@@ -343,6 +350,7 @@ internal class Script(private val run: Run) {
             }
             said += when {
                 seen.has("error") -> "مرورگر گوشی خطا داد: ${seen.optString("error")}."
+                seen.has("lat") -> "موقعیت گوشی: ${seen.optDouble("lat")}، ${seen.optDouble("lon")} ${seen.optString("area")}".trim() + "."
                 seen.has("title") -> "مرورگر گوشی صفحهٔ «${seen.optString("title").take(60)}» را خواند."
                 else -> "مرورگر گوشی پاسخ داد (${seen.length()} فیلد: ${seen.keys().asSequence().joinToString(", ")})."
             }
@@ -400,7 +408,7 @@ internal class Script(private val run: Run) {
             Triple("دیجی‌کالا", "https://www.digikala.com/search/?q=$enc", "https://dkstatics-public.digikala.com/digikala-products/stub-1.jpg"),
             Triple("ترب", "https://torob.com/search/?query=$enc", "https://image.torob.com/base/images/stub-2.jpg"),
             Triple("باسلام", "https://basalam.com/search?q=$enc", "https://statics.basalam.com/public/stub-3.jpg"),
-            Triple("دیوار", "https://divar.ir/s/tehran?q=$enc", "https://s100.divarcdn.com/static/stub-4.jpg"),
+            Triple("دیوار", "https://divar.ir/v/$enc/divar-${"%04d".format(seed)}", "https://s100.divarcdn.com/static/stub-4.jpg"),
         )
         return shops.mapIndexed { i, (store, url, image) ->
             val price = 500_000L + (seed + i * 137) * 10_000L

@@ -6,7 +6,7 @@ package ir.brasalio.present
 import ir.brasalio.present.widget.PresentWidgets
 
 /** Refreshes the app's widgets. */
-private class NotifyResetRefresh(private val runtime: NotifyRuntime) {
+internal class NotifyResetRefresh(private val runtime: NotifyRuntime) {
     suspend operator fun invoke() {
         PresentWidgets.refresh(runtime.app)
     }

@@ -1,7 +1,7 @@
 /*
  * Keeps one background worker that turns calendar data into reminders and a widget snapshot, and
  * task data into task notifications. start runs its steps in order: register as the single live
- * instance, schedule the fallback, sync prefs, then launch the calendar pass next to a task stream
+ * instance, schedule the fallback, sync prefs, then launch the calendar loop next to a task stream
  * or a 30-second poll. The companion holds the live instance and a mutex shared by every instance,
  * so task reads never overlap even across instances. Each step runs inside quietly, so one failure
  * leaves the other steps running, while cancellation still stops the loop.
@@ -85,9 +85,9 @@ class NotifyRuntime(
             // Prefs finish before any calendar or task work starts, because this call is not
             // launched.
             syncPrefs()
-            // The calendar pass runs as a child beside the task loop, so a slow load does not hold
-            // up task updates.
-            launch { quietly { syncHome() } }
+            // The calendar pass runs as a child loop beside the task loop, so a slow load does not
+            // hold up task updates.
+            launch { NotifyStartLoop(this@NotifyRuntime)(this) }
             // A null result selects the polling branch below.
             val streams = NotifyBackground.sources(app)
             if (streams != null) {
@@ -164,6 +164,7 @@ class NotifyRuntime(
         store.taskStates = null
         // ویجت هم باید همان لحظه پاک شود.
         WidgetStore.clear(app)
+        scope.launch { quietly { NotifyResetRefresh(this@NotifyRuntime)() } }
         // Sends the prefs that remain stored after the clear, so the server matches the device.
         scope.launch { quietly { patchPrefs?.invoke(store.prefs().toJson()) } }
     }

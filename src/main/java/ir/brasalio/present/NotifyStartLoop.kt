@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** Syncs home quietly every five minutes while the scope stays active. */
-private class NotifyStartLoop(private val runtime: NotifyRuntime) {
+internal class NotifyStartLoop(private val runtime: NotifyRuntime) {
     suspend operator fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             runtime.quietly { runtime.syncHome() }

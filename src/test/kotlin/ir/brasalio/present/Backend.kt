@@ -4,26 +4,35 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.content.Context
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import stubs.backend.StubBackend
 import stubs.device.AndroidKeyStoreStandIn
 import stubs.shops.StubShops
 
 /**
- * Starts the stand-ins: the backend on the loopback address that the build's API_URL names, the
- * shops the chat's product sheet reads, and the device keystore.
+ * Does the phone's process start-up that Robolectric leaves out (the manifest's start-up provider,
+ * which initialises WorkManager), then starts the stand-ins: the backend on the loopback address
+ * that the build's API_URL names, the shops the chat's product sheet reads, and the device keystore.
  * The app starts past its first-run permissions intro, as on a phone where it was set up (the
  * intro's own test clears this).
  */
 fun backend(): String {
     AndroidKeyStoreStandIn.install()
-    // Each test is a fresh start of the app: the background sources and the live notifications
-    // runtime of an earlier test (kept in statics, bound to its application) are let go.
+    // Each test is a fresh start of the app: the background sources, the live notifications
+    // runtime, WorkManager and the start-up's record of it of an earlier test (kept in statics,
+    // bound to its application) are let go, and the process start-up runs again.
+    listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")
+        .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.brasalio.present.androidx-startup")
     NotifyBackground::class.java.getDeclaredField("made").apply { isAccessible = true }.set(null, null)
     NotifyRuntime::class.java.getDeclaredField("current").apply { isAccessible = true }.let { field ->
         (field.get(null) as NotifyRuntime?)?.stop()

@@ -29,6 +29,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -235,41 +236,49 @@ class BrowserHelpersTest {
         setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
     }
 
-    @Config(shadows = [FingerprintStandIn::class])
-    @Test fun aCardIsSavedBehindTheFingerprintFilledFromTheWalletAndForgotten() {
-        strongBiometric()
-        val executor = cardExecutor()
-        val web = executor.browser as WebView
-        val fields = arrayOf("card", "month", "year", "cvv2")
-        executor.request = request(BrowserRequest.Kind.PAY, *fields)
-        waitTag("browser-card-card")
-        listOf("۶۱۰۴ ۳۳۱۲ ۳۴۵۶ ۷۸۱۷", "3", "1405", "123").zip(fields).forEach { (value, kind) ->
-            compose.onNodeWithTag("browser-card-$kind").performTextInput(value)
-        }
-        compose.onNodeWithTag("browser-card-save").tap()
-        compose.onNodeWithTag("browser-card-confirm").tap()
+    /** The fingerprint touched, the page's fill script (naming [marker]) runs, and the page that follows ends the turn. */
+    private fun paid(web: WebView, marker: String) {
         until { FingerprintStandIn.touch != null }
         FingerprintStandIn.touch!!.invoke().also { FingerprintStandIn.touch = null }
-        reply(web, "const fields", "ok")
+        reply(web, marker, "ok")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         reply(web, "data-present-ref", page("پرداخت"))
-        until { executor.request == null }
-        assertEquals(WalletFacts("ملت", "7817"), executor.savedCard)
-        // The next payment offers the saved card, opened by the fingerprint into the page's fields.
-        executor.request = request(BrowserRequest.Kind.PAY, *fields, seq = 1)
-        waitTag("browser-card-saved")
-        compose.onNodeWithTag("browser-card-saved").assertTextContains("ملت ••••7817", substring = true)
-        compose.onNodeWithTag("browser-card-confirm").tap()
-        until { FingerprintStandIn.touch != null }
-        FingerprintStandIn.touch!!.invoke().also { FingerprintStandIn.touch = null }
-        until { shadowOf(web).lastEvaluatedJavascript?.contains("6104331234567817") == true }
-        // Forgotten on request: the typed fields come back.
-        executor.request = request(BrowserRequest.Kind.PAY, *fields, seq = 2)
-        compose.onNodeWithText("حذف این کارت از گوشی").tap()
-        waitTag("browser-card-card")
-        assertNull(executor.savedCard)
-        assertNull(executor.wallet!!.facts())
-        executor.close()
+        until { compose.onAllNodes(hasText("صفحهٔ «پرداخت» را خواند", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Config(shadows = [FingerprintStandIn::class])
+    @Test fun aPayTurnsCardIsSavedBehindTheFingerprintFilledFromTheWalletAndForgotten() {
+        strongBiometric()
+        signIn(context, "09120001204")
+        launch().use { scenario ->
+            var executor: BrowserRelayExecutor? = null
+            compose.waitUntil(5_000) { scenario.onActivity { executor = it.browser }; executor != null }
+            val web = executor!!.browser as WebView
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+            // A pay turn raises the card in the chat; the typed card is saved as it is paid with.
+            compose.say(scenario, "browser pay")
+            waitTag("browser-card-card")
+            listOf("۶۱۰۴ ۳۳۱۲ ۳۴۵۶ ۷۸۱۷", "3", "1405", "123").zip(listOf("card", "month", "year", "cvv2")).forEach { (value, kind) ->
+                compose.onNodeWithTag("browser-card-$kind").performTextInput(value)
+            }
+            compose.onNodeWithTag("browser-card-save").tap()
+            compose.onNodeWithTag("browser-card-confirm").tap()
+            paid(web, "const fields")
+            assertEquals(WalletFacts("ملت", "7817"), executor!!.savedCard)
+            // The next payment offers the saved card, opened by the fingerprint into the page's fields.
+            compose.say(scenario, "browser pay")
+            waitTag("browser-card-saved")
+            compose.onNodeWithTag("browser-card-saved").assertTextContains("ملت ••••7817", substring = true)
+            compose.onNodeWithTag("browser-card-confirm").tap()
+            paid(web, "6104331234567817")
+            // Forgotten on request: the typed fields come back.
+            compose.say(scenario, "browser pay")
+            waitTag("browser-card-saved")
+            compose.onNodeWithText("حذف این کارت از گوشی").tap()
+            waitTag("browser-card-card")
+            assertNull(executor!!.savedCard)
+            assertNull(executor!!.wallet!!.facts())
+        }
     }
 
     @Test fun walletRules() {
@@ -372,9 +381,7 @@ class BrowserHelpersTest {
         signIn(context, "09120002209")
         launch().use { scenario ->
             // The run's browser call is refused, and the chat offers the Browser destination, which says why.
-            until { var idle = false; scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }; idle }
-            compose.onNodeWithTag("chat-input").performTextInput("browser read")
-            compose.onNodeWithTag("chat-action").performClick()
+            compose.say(scenario, "browser read")
             waitTag("chat-webview")
             compose.onNodeWithTag("chat-webview").performClick()
             waitTag("destination-Browser")

@@ -1,12 +1,20 @@
 package ir.brasalio.present
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.WebView
 import android.view.WindowManager
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +33,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.brasalio.present.core.auth.AuthRepository
 import ir.brasalio.present.core.auth.KeystoreSessionStore
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.browser.BrowserLocation
 import ir.brasalio.present.feature.browser.BrowserRelayExecutor
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +51,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 /** A page as the snapshot script reads it. */
@@ -86,6 +99,26 @@ internal fun signIn(context: Context, phone: String): String = runBlocking {
     repository.accessToken()!!
 }
 
+/** Types [text] in the chat of [scenario], once a session is open and nothing runs. */
+internal fun ComposeTestRule.say(scenario: ActivityScenario<MainActivity>, text: String) {
+    waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        var idle = false
+        scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }
+        idle
+    }
+    onNodeWithTag("chat-input").performTextInput(text)
+    onNodeWithTag("chat-action").performClick()
+}
+
+/** The phone's geocoder, naming the place of any fix (Robolectric's names none). */
+@Implements(Geocoder::class)
+class GeocoderStandIn {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.ROOT).apply { subLocality = "ونک"; locality = "تهران"; adminArea = "تهران" })
+}
+
 @RunWith(AndroidJUnit4::class)
 class BrowserRelayTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -124,12 +157,7 @@ class BrowserRelayTest {
 
     private fun waitTag(tag: String) = until { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Types [text] in the chat, once a session is open and nothing runs. */
-    private fun say(scenario: ActivityScenario<MainActivity>, text: String) {
-        until { var idle = false; scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }; idle }
-        compose.onNodeWithTag("chat-input").performTextInput(text)
-        compose.onNodeWithTag("chat-action").performClick()
-    }
+    private fun say(scenario: ActivityScenario<MainActivity>, text: String) = compose.say(scenario, text)
 
     private fun seen(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -140,6 +168,8 @@ class BrowserRelayTest {
             say(scenario, "browser read")
             reply(executor, "data-present-ref", page("دیجی‌کالا"))
             seen("صفحهٔ «دیجی‌کالا» را خواند")
+            // Once the run has ended, the chat's own way to the browser goes.
+            until { compose.onAllNodes(hasTestTag("chat-browser")).fetchSemanticsNodes().isEmpty() }
             // The destination shows the page the call opened, with the agent in control.
             compose.onNodeWithTag("shell-menu").performClick()
             compose.onNodeWithText(Destination.Browser.label).performClick()
@@ -232,6 +262,35 @@ class BrowserRelayTest {
             assertEquals("https://app.tapsi.cab/", executor.browser.url)
             waitTag("browser-ride-offer")
             compose.onNodeWithText("کلاسیک: ۱۲۰٬۰۰۰ تومان").assertExists()
+            // A wait turn watches the ride, in place of the offer, until its budget ends with no driver.
+            say(scenario, "browser wait")
+            until { executor.rideWatch && compose.onAllNodes(hasTestTag("browser-ride-offer")).fetchSemanticsNodes().isEmpty() }
+            reply(executor, "data-present-ref", page("در جستجوی راننده"))
+            until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !executor.rideWatch }
+            seen("1 فیلد: assigned")
+        }
+    }
+
+    @Config(shadows = [GeocoderStandIn::class])
+    @Test fun aLocationTurnGetsThePhonesFixAndAreaOrTheSwitchsCode() {
+        signIn(context, "09120001106")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = context.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setLocationEnabled(true)
+        BrowserLocation.setBrowserOn(context, true)
+        launch().use { scenario ->
+            executor(scenario)
+            // The run's location starts with the call, and the phone's fix answers it.
+            say(scenario, "browser location")
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 35.7; longitude = 51.4; accuracy = 12f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            }
+            until { shadowOf(lm).simulateLocation(fix); compose.onAllNodes(hasText("موقعیت گوشی: 35.7، 51.4 ونک، تهران.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            // With the browser's location switch off, the call gets its code.
+            BrowserLocation.setBrowserOn(context, false)
+            say(scenario, "browser location")
+            seen("خطا داد: browser_switch_off")
         }
     }
 

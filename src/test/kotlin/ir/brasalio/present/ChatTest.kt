@@ -8,9 +8,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +38,7 @@ import java.util.UUID
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -189,6 +195,10 @@ class ChatTest {
             idle(scenario)
             compose.onNodeWithTag("product-pick").performClick()
             waitFor("پاسخ آزمایشی به «همین رو انتخاب کردم: گوشی — مدل 1 (دیجی‌کالا)")
+            // A Divar card's sheet reads the ad from Divar (the shop stand-in).
+            compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("chat-products"))).performScrollToNode(hasText("مدل 4", substring = true))
+            compose.onNode(hasTestTag("chat-product") and hasText("مدل 4", substring = true)).performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("توضیح آزمایشی آگهی.")
         }
     }
 
@@ -235,6 +245,21 @@ class ChatTest {
             // The stand-in counts the bytes it got; the bubble shows the photo.
             waitFor("بایتی هم رسید.")
             compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("عکس")).fetchSemanticsNodes().isNotEmpty() }
+            // The camera is handed a content Uri of the app's; the picture it saves there goes with the next turn.
+            idle(scenario)
+            compose.onNodeWithTag("chat-input").performTextInput("عکس دوربین")
+            compose.onNodeWithTag("chat-attach").performClick()
+            compose.onNodeWithTag("attach-camera").performClick()
+            scenario.onActivity { activity ->
+                val shadow = shadowOf(activity)
+                val asked = shadow.nextStartedActivityForResult.intent
+                val saved = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                assertEquals("content://${context.packageName}.photos/photos/${cameraFile(context).name}", saved.toString())
+                context.contentResolver.openOutputStream(saved)!!.use { out -> photo.inputStream().use { it.copyTo(out) } }
+                shadow.receiveResult(asked, Activity.RESULT_OK, null)
+            }
+            waitFor("«عکس دوربین»")
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText("بایتی هم رسید.", substring = true)).fetchSemanticsNodes().size == 2 }
         }
     }
 

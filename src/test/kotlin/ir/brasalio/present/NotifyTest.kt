@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import ir.brasalio.present.core.auth.AuthRepository
@@ -166,8 +165,6 @@ class NotifyTest {
 
     @Test fun theBackgroundStartRunsTheRuntimeAndSchedulesTheFallback() {
         signIn("09130000005")
-        // WorkManager starts with the app on a phone; the tests' application may come up without it.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
         NotifyBackground.start(context)
         waitFor { NotifyRuntime.running }
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("notify-fallback").get()

@@ -25,8 +25,6 @@ import androidx.glance.appwidget.compose
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import ir.brasalio.present.core.auth.AuthRepository
 import ir.brasalio.present.core.auth.KeystoreSessionStore
 import ir.brasalio.present.core.network.JsonApi
@@ -50,7 +48,6 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -216,10 +213,7 @@ class WidgetsTest {
         }
     }
 
-    @Test fun anUpdateRedrawsEveryPlacedWidgetAndRefreshRedrawsAfterAReset() {
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
-        }
+    @Test fun anUpdateRedrawsEveryPlacedWidgetAndAResetRedrawsThemEmpty() {
         val s = plannerSnapshot()
         // A launcher's APPWIDGET_UPDATE makes each receiver known to Glance; Robolectric hands even
         // an explicit one to every receiver, so it names an id no widget holds.
@@ -236,9 +230,8 @@ class WidgetsTest {
         waitFor(calendar, s.upcoming.first().title)
         waitFor(mic, "بگو، گوش می‌دم")
         waitFor(panel, "هر پنل شخصی می‌تونه ویجت بشه")
-        // The widgets' sessions still run: a reset reaches them all the same.
-        WidgetStore.clear(context)
-        runBlocking { PresentWidgets.refresh(context) }
+        // Sign-out's reset empties the store, and the widgets' running sessions redraw empty.
+        NotifyRuntime(context, null, null, null, null).reset()
         waitFor(today, "امروز آزاده")
         waitFor(agenda, "همهٔ کارهای امروز انجام شد.")
     }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.location.Geocoder
 import android.os.Message
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -245,6 +246,7 @@ class BrowserRelayExecutor(
             "signin" -> ask(BrowserRequest.Kind.SIGNIN, args)
             "site_api" -> siteApi(args.getString("endpoint"), args.optJSONObject("params") ?: JSONObject(), budget)
             "wait_ride" -> waitRide(budget)
+            "location" -> location()
             else -> JSONObject().put("error", "not_allowed")
         }
     }
@@ -666,6 +668,31 @@ class BrowserRelayExecutor(
             rideQuote = rideQuoteOf(endpoint, answer.optJSONObject("data"))
             priceCard = rideQuote != null
         }
+    }
+
+    /**
+     * The phone's fix, as the page bridge would give it: only while the run's browser location is
+     * allowed (else the reason's code), waiting up to [GEO_WAIT_MS] for a first fix, with a short
+     * area where the phone's geocoder names the place.
+     */
+    private suspend fun location(): JSONObject {
+        val granted = BrowserLocation.appGranted(context)
+        val on = BrowserLocation.browserOn(context)
+        val open = BrowserLocation.run.open
+        if (!granted || !on || !open) return JSONObject().put("error", geoDenyReason(granted, on, open, null))
+        val fix = AppLocation.best() ?: withTimeoutOrNull(GEO_WAIT_MS) {
+            suspendCancellableCoroutine { waiting ->
+                val cancel = AppLocation.next { waiting.resume(it) }
+                waiting.invokeOnCancellation { cancel() }
+            }
+        } ?: return JSONObject().put("error", "location_unavailable")
+        @Suppress("DEPRECATION")
+        val place = withContext(Dispatchers.IO) {
+            runCatching { Geocoder(context).getFromLocation(fix.latitude, fix.longitude, 1) }.getOrNull()?.firstOrNull()
+        }
+        val area = coarseArea(listOf(place?.subLocality, place?.locality, place?.adminArea))
+        return JSONObject().put("lat", fix.latitude).put("lon", fix.longitude).put("acc", fix.accuracy.toDouble()).put("ts", fix.timeMs)
+            .apply { if (area.isNotEmpty()) put("area", area) }
     }
 
     /** Watches the current ride until a driver is assigned or the budget ends. */
