@@ -139,13 +139,17 @@ class BrowserRelayTest {
 
     private var answered: Any? = null
 
-    /** Answers the next page script that [marker] names with [reply], as the page would. */
-    private fun reply(executor: BrowserRelayExecutor, marker: String, reply: String) {
+    /** Answers the page script that [marker] names with [reply], as the page would, when one waits; true when it did. */
+    private fun replied(executor: BrowserRelayExecutor, marker: String, reply: String): Boolean {
         val web = shadowOf(executor.browser as WebView)
-        until { web.lastEvaluatedJavascriptCallback !== answered && web.lastEvaluatedJavascript?.contains(marker) == true }
+        if (web.lastEvaluatedJavascriptCallback === answered || web.lastEvaluatedJavascript?.contains(marker) != true) return false
         answered = web.lastEvaluatedJavascriptCallback
         web.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(reply))
+        return true
     }
+
+    /** Answers the next page script that [marker] names with [reply]. */
+    private fun reply(executor: BrowserRelayExecutor, marker: String, reply: String) = until { replied(executor, marker, reply) }
 
     private fun relay(executor: BrowserRelayExecutor, chat: StubChatRun, text: String): Job {
         val exchange = chat.start(text)
@@ -262,11 +266,15 @@ class BrowserRelayTest {
             assertEquals("https://app.tapsi.cab/", executor.browser.url)
             waitTag("browser-ride-offer")
             compose.onNodeWithText("کلاسیک: ۱۲۰٬۰۰۰ تومان").assertExists()
-            // A wait turn watches the ride, in place of the offer, until its budget ends with no driver.
+            // A wait turn watches the ride, in place of the offer: each look at the page finds no
+            // driver yet, until the watch's budget ends.
             say(scenario, "browser wait")
             until { executor.rideWatch && compose.onAllNodes(hasTestTag("browser-ride-offer")).fetchSemanticsNodes().isEmpty() }
-            reply(executor, "data-present-ref", page("در جستجوی راننده"))
-            until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !executor.rideWatch }
+            until {
+                replied(executor, "data-present-ref", page("در جستجوی راننده"))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                !executor.rideWatch
+            }
             seen("1 فیلد: assigned")
         }
     }
