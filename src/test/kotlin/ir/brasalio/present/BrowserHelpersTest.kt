@@ -146,17 +146,15 @@ class BrowserHelpersTest {
         val lm = context.getSystemService(LocationManager::class.java)
         shadowOf(lm).setLocationEnabled(true)
         launch().use { scenario ->
-            var executor: BrowserRelayExecutor? = null
-            compose.waitUntil(5_000) { scenario.onActivity { executor = it.browser }; executor != null }
-            val web = executor!!.browser as WebView
-            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+            val executor = compose.shellBrowser(scenario)
+            val web = executor.browser as WebView
             compose.onNodeWithTag("shell-menu").performClick()
             compose.onNodeWithText(Destination.Permissions.label).performClick()
             val switch = compose.onNodeWithTag("permission-switch-browser-location").performScrollTo()
             switch.performClick().assertIsOn()
             // A run's browser call opens the run's location.
             val exchange = chat.start("browser read")
-            val job = CoroutineScope(Dispatchers.Main).launch { BrowserCallForwarder(executor!!)(chat.run, exchange, "read") }
+            val job = CoroutineScope(Dispatchers.Main).launch { BrowserCallForwarder(executor)(chat.run, exchange, "read") }
             reply(web, "data-present-ref", page("دیجی‌کالا"))
             until { job.isCompleted }
             // The page's bridge: asked before any fix, it is answered with the phone's next one.
@@ -251,10 +249,8 @@ class BrowserHelpersTest {
         strongBiometric()
         signIn(context, "09120001204")
         launch().use { scenario ->
-            var executor: BrowserRelayExecutor? = null
-            compose.waitUntil(5_000) { scenario.onActivity { executor = it.browser }; executor != null }
-            val web = executor!!.browser as WebView
-            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+            val executor = compose.shellBrowser(scenario)
+            val web = executor.browser as WebView
             // A pay turn raises the card in the chat; the typed card is saved as it is paid with.
             compose.say(scenario, "browser pay")
             waitTag("browser-card-card")
@@ -264,7 +260,7 @@ class BrowserHelpersTest {
             compose.onNodeWithTag("browser-card-save").tap()
             compose.onNodeWithTag("browser-card-confirm").tap()
             paid(web, "const fields")
-            assertEquals(WalletFacts("ملت", "7817"), executor!!.savedCard)
+            assertEquals(WalletFacts("ملت", "7817"), executor.savedCard)
             // The next payment offers the saved card, opened by the fingerprint into the page's fields.
             compose.say(scenario, "browser pay")
             waitTag("browser-card-saved")
@@ -276,8 +272,8 @@ class BrowserHelpersTest {
             waitTag("browser-card-saved")
             compose.onNodeWithText("حذف این کارت از گوشی").tap()
             waitTag("browser-card-card")
-            assertNull(executor!!.savedCard)
-            assertNull(executor!!.wallet!!.facts())
+            assertNull(executor.savedCard)
+            assertNull(executor.wallet!!.facts())
         }
     }
 

@@ -99,6 +99,13 @@ internal fun signIn(context: Context, phone: String): String = runBlocking {
     repository.accessToken()!!
 }
 
+/** The shell's browser executor in [scenario], its first page loaded. */
+internal fun ComposeTestRule.shellBrowser(scenario: ActivityScenario<MainActivity>): BrowserRelayExecutor {
+    var found: BrowserRelayExecutor? = null
+    waitUntil(5_000) { scenario.onActivity { found = it.browser }; found != null }
+    return found!!.also { shadowOf(it.browser as WebView).performSuccessfulPageLoadClientCallbacks() }
+}
+
 /** Types [text] in the chat of [scenario], once a session is open and nothing runs. */
 internal fun ComposeTestRule.say(scenario: ActivityScenario<MainActivity>, text: String) {
     waitUntil(30_000) {
@@ -131,11 +138,7 @@ class BrowserRelayTest {
 
     private fun launch() = ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
 
-    private fun executor(scenario: ActivityScenario<MainActivity>): BrowserRelayExecutor {
-        var found: BrowserRelayExecutor? = null
-        compose.waitUntil(5_000) { scenario.onActivity { found = it.browser }; found != null }
-        return found!!.also { shadowOf(it.browser as WebView).performSuccessfulPageLoadClientCallbacks() }
-    }
+    private fun executor(scenario: ActivityScenario<MainActivity>) = compose.shellBrowser(scenario)
 
     private var answered: Any? = null
 
