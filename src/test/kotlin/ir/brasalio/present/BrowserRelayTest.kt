@@ -106,13 +106,18 @@ internal fun ComposeTestRule.shellBrowser(scenario: ActivityScenario<MainActivit
     return found!!.also { shadowOf(it.browser as WebView).performSuccessfulPageLoadClientCallbacks() }
 }
 
+/** Whether the chat of [scenario] has a session open and nothing runs: only then is a turn taken. */
+internal fun chatReady(scenario: ActivityScenario<MainActivity>): Boolean {
+    var idle = false
+    scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }
+    return idle
+}
+
 /** Types [text] in the chat of [scenario], once a session is open and nothing runs. */
 internal fun ComposeTestRule.say(scenario: ActivityScenario<MainActivity>, text: String) {
     waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        var idle = false
-        scenario.onActivity { a -> idle = a.chat!!.composer.conversation!!.let { it.current != null && !it.busy } }
-        idle
+        chatReady(scenario)
     }
     onNodeWithTag("chat-input").performTextInput(text)
     onNodeWithTag("chat-action").performClick()

@@ -75,6 +75,8 @@ class HomeTest {
         ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
             click(Tab.Home.label)
             see("طلا و ارز")
+            // The chat refuses a turn while it loads its session, as a panel's turns go through it.
+            until { chatReady(it) }
             block(it)
         }
     }
