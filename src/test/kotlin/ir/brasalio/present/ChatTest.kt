@@ -80,7 +80,7 @@ class ChatTest {
 
     /** Waits until the chat has a session open and nothing loads or runs, so a turn is taken. */
     private fun idle(scenario: ActivityScenario<MainActivity>) =
-        compose.waitUntil(30_000) { composer(scenario).conversation!!.let { it.current != null && !it.busy } }
+        compose.waitUntil(30_000) { chatReady(scenario) }
 
     private fun say(text: String) {
         compose.onNodeWithTag("chat-input").performTextInput(text)
