@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.brasalio.present.core.network.JsonApi
+import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ComponentController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(AndroidJUnit4::class)
 class QuickTest {
@@ -166,12 +168,27 @@ class QuickTest {
 
     @Test fun talkOpensTheVoicePaneAndDismissDropsIt() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        compose.mainClock.autoAdvance = false
-        val activity = open("talk")
-        compose.mainClock.advanceTimeBy(500)
-        waitFor(hasText("بگو چی کار برات بکنم", substring = true))
-        compose.onNode(hasText("نمی‌خوام") and hasClickAction()).performClick()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.waitUntil(5_000) { compose.mainClock.advanceTimeBy(100); activity.isFinishing }
+        // The microphone hears half a second of talk, then nothing new while the user thinks, as a
+        // phone's would. (Robolectric's own hands over silence as fast as it is read: 3.5 s of it
+        // end the turn with a send before the dismiss is tapped, and the send outlives the test.)
+        var heard = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                if (heard >= 8_000) return 0.also { Thread.sleep(5) }
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (8000 * sin(heard++ * 0.3)).toInt().toShort()
+                return sizeInShorts
+            }
+        })
+        try {
+            compose.mainClock.autoAdvance = false
+            val activity = open("talk")
+            compose.mainClock.advanceTimeBy(500)
+            waitFor(hasText("بگو چی کار برات بکنم", substring = true))
+            compose.onNode(hasText("نمی‌خوام") and hasClickAction()).performClick()
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.waitUntil(5_000) { compose.mainClock.advanceTimeBy(100); activity.isFinishing }
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
     }
 }
