@@ -174,7 +174,10 @@ class QuickTest {
         var heard = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                if (heard >= 8_000) return 0.also { Thread.sleep(5) }
+                if (heard >= 8_000) {
+                    Thread.sleep(5)
+                    return 0
+                }
                 for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (8000 * sin(heard++ * 0.3)).toInt().toShort()
                 return sizeInShorts
             }
