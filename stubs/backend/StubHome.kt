@@ -599,7 +599,10 @@ internal object Seeds {
         Planner.add(u, false, others[0], "دندان‌پزشکی", "دکتر رضایی", 960, 45)
         Planner.add(u, false, others[1], "روز درختکاری (تقویم)", "", 0, 1440, editable = false)
         Planner.add(u, false, others[2], "تولد مریم", "کیک یادت نرود", 1200, 120)
-        Planner.add(u, true, others[3].minusWeeks(2), "کلاس زبان", "هر هفته", 1140, 90)
+        // The weekly class takes the first weekday ahead that is still free, so that even on a Friday
+        // evening (nothing left in this week) a new user has an event within two days to be reminded of.
+        val weekly = (1L..7L).map { today.plusDays(it) }.first { d -> (listOf(today) + others.take(3)).none { it.dayOfWeek == d.dayOfWeek } }
+        Planner.add(u, true, weekly.minusWeeks(2), "کلاس زبان", "هر هفته", 1140, 90)
 
         val personal = Category(Db.id("category"), u.id, "شخصی", "blue").also { Db.categories[it.id] = it }
         val work = Category(Db.id("category"), u.id, "کار", "green").also { Db.categories[it.id] = it }
