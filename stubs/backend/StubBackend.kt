@@ -86,8 +86,8 @@
  * +list+text; weather: metric+spark+text with art shapes), panel preferences with suggestions on and
  * one suggestion (accept -> a new panel), planner (Asia/Tehran dates, week Saturday..Friday): 2
  * events today, 2 more on other days of this week, 1 read-only calendar row, 1 weekly recurring
- * event on yet another weekday (the first one ahead); 2 note categories with 4 notes (one pinned); notify preferences at
- * the app's defaults.
+ * event on yet another weekday (the first one ahead); 2 note categories with 4 notes (one pinned);
+ * notify preferences at the app's defaults.
  *
  * Speech: speech/transcribe/ takes a PCM WAV body and answers {text, seconds, silent, level}; text
  * names the length ("پیام صوتی 2.4 ثانیه‌ای") and is empty when the audio is silent (RMS < 0.015),

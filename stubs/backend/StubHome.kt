@@ -601,7 +601,8 @@ internal object Seeds {
         Planner.add(u, false, others[2], "تولد مریم", "کیک یادت نرود", 1200, 120)
         // The weekly class takes the first weekday ahead that is still free, so that even on a Friday
         // evening (nothing left in this week) a new user has an event within two days to be reminded of.
-        val weekly = (1L..7L).map { today.plusDays(it) }.first { d -> (listOf(today) + others.take(3)).none { it.dayOfWeek == d.dayOfWeek } }
+        val taken = (listOf(today) + others.take(3)).map { it.dayOfWeek }
+        val weekly = (1L..7L).map { today.plusDays(it) }.first { it.dayOfWeek !in taken }
         Planner.add(u, true, weekly.minusWeeks(2), "کلاس زبان", "هر هفته", 1140, 90)
 
         val personal = Category(Db.id("category"), u.id, "شخصی", "blue").also { Db.categories[it.id] = it }
