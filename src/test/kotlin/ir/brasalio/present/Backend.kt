@@ -3,6 +3,9 @@ package ir.brasalio.present
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.content.Context
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -46,6 +49,14 @@ fun backend(): String {
     StubShops.ensure()
     return BuildConfig.API_URL
 }
+
+/**
+ * The compose rule with the composition and its effects on the main thread, as on a phone. The
+ * rule's default runs them unconfined, so an effect back from a network call goes on writing state
+ * and composing on the network's thread, alongside the main thread's measure.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun phoneComposeRule(): ComposeTestRule = createEmptyComposeRule(object : MainThreadTestDispatcher() {})
 
 /** The texts on the screen, in the order a reader meets them. */
 fun SemanticsNode.texts(): List<String> {

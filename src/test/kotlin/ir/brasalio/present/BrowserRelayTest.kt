@@ -15,7 +15,6 @@ import android.view.WindowManager
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertTextContains
@@ -133,7 +132,7 @@ class GeocoderStandIn {
 
 @RunWith(AndroidJUnit4::class)
 class BrowserRelayTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = phoneComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before fun standIns() {

@@ -8,7 +8,6 @@ import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,7 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(AndroidJUnit4::class)
 class NotifyTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = phoneComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val manager get() = context.getSystemService(NotificationManager::class.java)
 

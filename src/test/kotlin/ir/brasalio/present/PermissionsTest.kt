@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PermissionsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = phoneComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun standIns() {

@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -64,7 +63,7 @@ import org.xmlpull.v1.XmlPullParser
 
 @RunWith(AndroidJUnit4::class)
 class WidgetsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = phoneComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private val snapshot = WidgetSnapshot(
