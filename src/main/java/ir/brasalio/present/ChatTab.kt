@@ -147,28 +147,22 @@ private fun Sessions(conversation: ConversationState) {
 @Composable
 private fun Thread(conversation: ConversationState, modifier: Modifier) {
     val list = rememberLazyListState()
-    // Read here rather than in the list's builder: each change then hands the list a new builder, so
-    // its items always follow the run (the builder's own reads could leave the partial answer and the
-    // stage listed after the run had ended).
-    val older = conversation.historyBefore != null
-    val messages = conversation.messages
-    val partial = conversation.partial
-    val running = conversation.running
     LazyColumn(modifier.fillMaxWidth().testTag("chat-thread"), list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (older) {
+        if (conversation.historyBefore != null) {
             item { TextButton(onClick = conversation::loadOlder, Modifier.testTag("chat-older")) { Text("پیام‌های قدیمی‌تر") } }
         }
-        items(messages, key = { it.id }) { Bubble(conversation, it) }
-        if (partial.isNotEmpty()) {
-            item { Text(partial, Modifier.testTag("chat-partial")) }
+        items(conversation.messages, key = { it.id }) { Bubble(conversation, it) }
+        if (conversation.partial.isNotEmpty()) {
+            item { Text(conversation.partial, Modifier.testTag("chat-partial")) }
         }
-        if (running) {
+        if (conversation.running) {
             item { Stage(conversation) }
         }
     }
-    LaunchedEffect(messages.size, partial, running) {
+    LaunchedEffect(conversation.messages.size, conversation.partial, conversation.running) {
         // The last item, counted from what the list shows rather than from its last layout, which may lag.
-        val count = listOf(older, partial.isNotEmpty(), running).count { it } + messages.size
+        val count = listOf(conversation.historyBefore != null, conversation.partial.isNotEmpty(), conversation.running).count { it } +
+            conversation.messages.size
         if (count > 0) list.scrollToItem(count - 1)
     }
 }
