@@ -66,7 +66,7 @@ class AgentsTest {
             waitForText("خریدار زرنگ")
             assertEquals(seeded + 1, agentsOnServer(access).length())
             // Chat: a session with the agent opens on the Chat tab, once the chat has loaded.
-            compose.waitUntil(30_000) { var idle = false; it.onActivity { a -> idle = a.chat?.composer?.conversation?.busy == false }; idle }
+            compose.waitUntil(30_000) { chatReady(it) }
             compose.onAllNodes(hasText("گفتگو") and hasClickAction())[1].performClick()
             compose.waitUntil(30_000) {
                 runBlocking { JsonApi(BuildConfig.API_URL).get("api/v1/agent/sessions/", emptyMap(), access) }.getJSONArray("results")
