@@ -1,5 +1,6 @@
 package ir.brasalio.present
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,6 +16,9 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import stubs.backend.StubBackend
@@ -36,6 +40,18 @@ fun backend(): String {
     listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")
         .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.brasalio.present.androidx-startup")
+    // The host empties the main looper between tests, which a phone's never does. Compose's
+    // process-wide UI dispatcher posts its wake-up there only when none is pending, so a wake-up
+    // lost that way left it idle for good, and with it the global snapshot's notices: a change
+    // made outside a composition, such as a page's host, no longer reached the screen. It is
+    // posted again here.
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+    val pending = ui.javaClass.getDeclaredField("scheduledTrampolineDispatch").apply { isAccessible = true }
+    if (pending.getBoolean(ui)) {
+        pending.setBoolean(ui, false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
+        println("[start] posted again the UI dispatcher's wake-up that the host dropped")
+    }
     NotifyBackground::class.java.getDeclaredField("made").apply { isAccessible = true }.set(null, null)
     NotifyRuntime::class.java.getDeclaredField("current").apply { isAccessible = true }.let { field ->
         (field.get(null) as NotifyRuntime?)?.stop()
