@@ -77,9 +77,12 @@ object NotifyAsk {
             session = chat.primary().id
             val runId = submit(chat, session, message)
 
-            // A run that is already being followed is not followed a second time.
-            if (following == runId) return
-            following = runId
+            // A run that is already being followed is not followed a second time. The check and
+            // the claim are one step under the lock, so two launches can't both claim the run.
+            synchronized(this) {
+                if (following == runId) return
+                following = runId
+            }
 
             try {
                 val outcome = follow(chat, runId, session)
@@ -98,7 +101,7 @@ object NotifyAsk {
             } finally {
                 // The field is cleared only while it still holds this run's id, so a claim set by
                 // a newer run is left in place.
-                if (following == runId) following = null
+                synchronized(this) { if (following == runId) following = null }
             }
         } catch (e: CancellationException) {
             throw e

@@ -278,7 +278,7 @@ class NotifyRuntime(
 
         // رویدادِ بعدی، میانِ امروز و روزهای بعد.
         val future = upcoming.entries.sortedBy { it.key }.flatMap { (d, es) ->
-            es.map { d to it }
+            es.sortedBy { it.minute }.map { d to it }
         }.firstOrNull { (d, e) ->
             d > today || (d == today && e.minute >= nowMinute)
         }

@@ -109,7 +109,7 @@ internal fun TasksPane(close: () -> Unit) {
             context.startActivity(Notifier.launchIntent(context, "tasks"))
             close()
         },
-    ) {}
+    ) { Text("همهٔ کارها") }
     AskPane(
         null,
         "یه کار تازه به Cupi بده…",

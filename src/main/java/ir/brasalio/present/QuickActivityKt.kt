@@ -38,8 +38,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.designsystem.PresentTokens
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -68,15 +66,16 @@ private fun PrayerPane(close: () -> Unit) {
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     val focusRequester = remember { FocusRequester() }
+    val scope = rememberCoroutineScope()
 
     // Sets loading and clears the old error before launching, so the status line switches to the
     // loading text at once.
     fun fetch() {
         loading = true
         error = ""
-        // Launched on the Main dispatcher, so the state writes after the suspending call happen on
-        // the UI thread.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Launched in the pane's scope, so the state writes after the suspending call happen on
+        // the UI thread, and closing the pane cancels a fetch still running.
+        scope.launch {
             // Any exception from the lookup becomes one fixed error message. Previously fetched
             // times stay in state but are hidden while the error shows.
             runCatching { Prayer.fetchByCity(city.trim()) }

@@ -164,6 +164,27 @@ class ChatRulesTest {
         assertEquals(listOf(ChatEvent.Stage("x"), ChatEvent.Delta("b"), ChatEvent.Done("b", 9)), events)
     }
 
+    @Test fun aPlainRunsStreamIsTriedFourTimesThenFails() = runBlocking {
+        var attempts = 0
+        val source = JsonChatSource(get = { _, _ -> JSONObject() }, post = { _, _ -> JSONObject() }, lines = { _, _, _ -> attempts++; throw EOFException() })
+        assertTrue(runCatching { source.follow(5) {} }.exceptionOrNull() is ChatStreamInterrupted)
+        assertEquals(4, attempts)
+    }
+
+    @Test fun stoppingARecoveredBrowserRunHoldsTheChatUntilItsFollowEndsWhichClearsTheBrowserState() = runBlocking {
+        val chat = Scripted().apply { active = ActiveChatRun(7, browser = true, recoveryCursor = 3); gate = CompletableDeferred() }
+        val state = ConversationState(chat, this, onBrowserCall = { _, _, _ -> })
+        state.open(ChatSession(1, "اصلی", primary = true))
+        settle { state.browserActive }
+        state.stopRecoveredBrowser()
+        settle { state.status == "اجرای قبلی مرورگر متوقف شد." }
+        assertTrue(state.busy)
+        chat.gate!!.complete(Unit)
+        settle { !state.busy }
+        assertEquals(listOf(7L), chat.cancels)
+        assertFalse(state.browserActive || state.pageUsed)
+    }
+
     @Test fun badFramesAreDroppedOrStopTheStream() {
         val decoder = EventDecoder()
         fun feed(vararg lines: String) = lines.mapNotNull { decoder.consume(it) }

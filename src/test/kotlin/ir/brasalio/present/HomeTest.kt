@@ -31,6 +31,7 @@ import ir.brasalio.present.feature.home.HomeOffline
 import ir.brasalio.present.feature.home.RichNoteEditor
 import ir.brasalio.present.feature.home.cache.HomeCacheDatabase
 import ir.brasalio.present.feature.home.homeCacheScope
+import ir.brasalio.present.feature.home.liveHasPending
 import ir.brasalio.present.feature.home.parseArt
 import ir.brasalio.present.feature.home.parsePanels
 import ir.brasalio.present.feature.home.solarCalendar
@@ -352,6 +353,11 @@ class HomeTest {
         assertEquals((11..40).map { it.toDouble() }, (panel.blocks[2] as ir.brasalio.present.feature.home.PanelBlock.Spark).points)
         assertEquals(160, (panel.blocks[3] as ir.brasalio.present.feature.home.PanelBlock.Note).text.length)
         assertTrue(parsePanels(JSONObject()).isEmpty())
+    }
+
+    @Test fun anUndatedEntryIsPendingOnlyForACountOfTwoOrMore() {
+        assertTrue(liveHasPending("خرید|مورد ۳ مانده"))
+        assertFalse(liveHasPending("خرید|مورد کتاب"))
     }
 
     @Test fun parseArtRejectsOversizeAndBadShapes() {

@@ -20,6 +20,9 @@ import androidx.work.WorkManager
 import ir.brasalio.present.core.auth.AuthRepository
 import ir.brasalio.present.core.auth.KeystoreSessionStore
 import ir.brasalio.present.core.network.JsonApi
+import ir.brasalio.present.feature.home.HomeEvent
+import ir.brasalio.present.feature.home.HomeSnapshot
+import ir.brasalio.present.feature.home.HomeSource
 import ir.brasalio.present.feature.notify.ASK_ID
 import ir.brasalio.present.feature.notify.AlwaysOnService
 import ir.brasalio.present.feature.notify.AskReceiver
@@ -33,13 +36,18 @@ import ir.brasalio.present.feature.notify.ReminderReceiver
 import ir.brasalio.present.feature.notify.WatchedTask
 import ir.brasalio.present.feature.notify.planReminders
 import ir.brasalio.present.feature.notify.relativeStart
+import ir.brasalio.present.feature.notify.runWakeStream
 import ir.brasalio.present.feature.notify.streamBackoffMs
 import ir.brasalio.present.feature.notify.taskNews
 import ir.brasalio.present.widget.WidgetStore
+import java.io.IOException
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -147,6 +155,16 @@ class NotifyTest {
         assertEquals(before + 1, manager.activeNotifications.size)
     }
 
+    @Test fun theCalendarPassTakesTheEarliestEventAheadWhateverOrderADayArrivesIn() = runBlocking {
+        val tomorrow = LocalDate.now(ZoneId.of("Asia/Tehran")).plusDays(1)
+        val home = object : HomeSource by NotifyBackground.sources(context)!!.home {
+            override suspend fun load(start: LocalDate) =
+                HomeSnapshot(mapOf(tomorrow to listOf(HomeEvent("عصر", "", 900, 30), HomeEvent("صبح", "", 600, 30))), emptyList(), 0)
+        }
+        NotifyRuntime(context, home, null, null, null).syncHome()
+        assertEquals("صبح", WidgetStore.load(context).nextTitle)
+    }
+
     @Test fun aTaskThatChangesOnTheBackendIsAnnouncedOnce() {
         signIn("09130000004")
         val runtime = runtime()
@@ -191,6 +209,12 @@ class NotifyTest {
         assertEquals(NotifyPrefs(event = false), prefs)
         // The stream's backoff doubles from 5 s to its 5-minute cap.
         assertEquals(listOf(0L, 5_000L, 10_000L, 300_000L), listOf(0, 1, 2, 9).map(::streamBackoffMs))
+        // A failed round whose poll fails too still backs off and connects again.
+        var rounds = 0
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { runWakeStream({ rounds++; throw IOException("down") }, { throw IOException("down") }, { check(rounds < 2) }) }
+        }
+        assertEquals(2, rounds)
         // Unreadable stored preferences read as the defaults.
         context.getSharedPreferences("present_notify", Context.MODE_PRIVATE).edit().putString("prefs", "{not json").commit()
         assertEquals(NotifyPrefs(), NotifyStore(context).prefs())

@@ -165,6 +165,14 @@ class QuickTest {
         assertEquals(true, activity.isFinishing)
     }
 
+    @Test fun tasksOffersTheFullTasksScreen() {
+        signIn("09140000006")
+        val activity = open("tasks")
+        tap("همهٔ کارها")
+        assertEquals("tasks", shadowOf(context as Application).nextStartedActivity.getStringExtra("present.open"))
+        assertEquals(true, activity.isFinishing)
+    }
+
     @Test fun talkOpensTheVoicePaneAndDismissDropsIt() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The microphone hears half a second of talk, then nothing new while the user thinks, as a

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -127,6 +128,16 @@ class TasksTest {
             waitFor(hasText("پیشرفت 20+"))
             tap("ادامه‌ی مرحله‌ها")
             waitFor(hasText("پیشرفت 25"))
+        }
+    }
+
+    @Test fun aSettledTaskShowsItsSettlementOnceInItsReport() {
+        val ok = jobs(signIn("09130000009")).first { it.getString("state") == "ok" }
+        launchTasks().use {
+            open(ok.getLong("id"))
+            waitFor(hasText("گزارش اجرا"))
+            // The report card's chip and the state row of the task's information.
+            assertEquals(2, compose.onAllNodes(hasText(taskStateLabel("ok")) and hasAnyAncestor(hasTestTag("task-detail"))).fetchSemanticsNodes().size)
         }
     }
 

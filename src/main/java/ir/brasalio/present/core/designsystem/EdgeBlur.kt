@@ -183,10 +183,10 @@ private fun BlurStrip(source: GraphicsLayer, background: Brush?, fromTop: Boolea
                 withTransform({ scale(DOWN, DOWN, Offset.Zero) }) { drawLayer(l) }
             }
         }
-        // Tinted curtain over the blur, strongest at the outer edge;
-        // below API 31 this is all that is drawn.
-        drawRect(if (fromTop) blurMask(h, fromTop, arrayOf(0f to tint.copy(0.8f), 0.5f to tint.copy(0.38f), 1f to Color.Transparent))
-                 else blurMask(h, fromTop, arrayOf(0f to tint.copy(0.75f), 1f to Color.Transparent)))
+        // Tinted curtain over the blur, strongest at the outer edge, scaled by the tint's own alpha
+        // so a transparent tint draws none; below API 31 this is all that is drawn.
+        drawRect(if (fromTop) blurMask(h, fromTop, arrayOf(0f to tint.copy(tint.alpha * 0.8f), 0.5f to tint.copy(tint.alpha * 0.38f), 1f to Color.Transparent))
+                 else blurMask(h, fromTop, arrayOf(0f to tint.copy(tint.alpha * 0.75f), 1f to Color.Transparent)))
     })
 }
 

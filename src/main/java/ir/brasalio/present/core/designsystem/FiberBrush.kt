@@ -52,8 +52,9 @@ class FiberBrush(
         return android.graphics.ComposeShader(lit, grain, android.graphics.PorterDuff.Mode.OVERLAY)
     }
 
-    /** Equality considers only the gradient colours and the glow strength. */
-    override fun equals(other: Any?) = other is FiberBrush && other.colors == colors && other.glow == glow
+    /** Equality considers the gradient colours, the glow colour and strength, and the sheen. */
+    override fun equals(other: Any?) = other is FiberBrush && other.colors == colors && other.glowColor == glowColor &&
+        other.glow == glow && other.streak == streak
     /**
      * Hashes only the colours, which keeps it consistent with equals.
      */

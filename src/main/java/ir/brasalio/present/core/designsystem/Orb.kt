@@ -61,6 +61,8 @@ fun VoiceOrb(
     val livePose = androidx.compose.runtime.rememberUpdatedState(state)
     // The level is read at pose-step time, not as a composition parameter.
     val liveLevel = androidx.compose.runtime.rememberUpdatedState(level)
+    // The touch object likewise, so a new one reaches the running loop.
+    val liveTouch = androidx.compose.runtime.rememberUpdatedState(touch)
     // Keyed on animate only, so switching it off cancels the frame loop and switching it on
     // restarts timing from zero.
     androidx.compose.runtime.LaunchedEffect(animate) {
@@ -73,7 +75,7 @@ fun VoiceOrb(
                     val t = ((frame - t0) % 3_600_000_000_000L) / 1e9f
                     // Example: a frame 2.5e9 ns after t0 gives t = 2.5 s; level is invoked here,
                     // once per frame, so its latest value reaches the pose.
-                    pose.step(t, livePose.value, liveLevel.value(), touch)
+                    pose.step(t, livePose.value, liveLevel.value(), liveTouch.value)
                 }
             }
         }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
@@ -100,13 +101,16 @@ fun VoiceWave(
     // observe, so the frame state below triggers redraws.
     val bars = remember { FloatArray(BARS) }
     var frame by remember { mutableFloatStateOf(0f) }
+    // The running loop reads the newest lambdas the caller passed.
+    val liveLevel by rememberUpdatedState(level)
+    val liveOnLevel by rememberUpdatedState(onLevel)
     LaunchedEffect(Unit) {
         // The first frame's time is the baseline, so t starts near zero.
         val start = withFrameNanos { it }
         while (true) {
             withFrameNanos { now ->
                 val t = (now - start) / 1_000_000_000f
-                val real = level()
+                val real = liveLevel()
                 // The simulated energy stays between 0.06 and 0.50 around 0.28.
                 val energy = real ?: (0.28f + 0.22f * sin(1.3f * t) * sin(2.7f * t))
                 for (i in 0 until BARS) {
@@ -121,7 +125,7 @@ fun VoiceWave(
                     // Rises fast and falls slowly: at 0.2 with target 0.8 a bar moves to 0.56.
                     bars[i] += (target - bars[i]) * if (target > bars[i]) 0.6f else 0.16f
                 }
-                onLevel(energy)
+                liveOnLevel(energy)
                 frame = t
             }
         }

@@ -185,10 +185,9 @@ fun BrowserCard(
             when (dest) {
               // The sent map is a copy of the current values, passed through sendFields with the
               // set of required refs. After a successful login, any entered values are cleared so
-              // the next step starts empty. The step hint is set only when the map was already
-              // empty.
+              // the next step starts empty, and the next step's hint is set.
               Kind.SIGNIN -> BrowserBridge.submitLogin(asked, values.toMap().sendFields(required.map { it.first }.toSet()))
-                .onSuccess { state -> if (values.isNotEmpty()) values.clear() else hint = wizardStepHint(site, state.step.name) }
+                .onSuccess { state -> values.clear(); hint = wizardStepHint(site, state.step.name) }
                 .onFailure { if (it !is CancellationException) executor.setError(showError(asked.kind, it)) }
               else -> BrowserBridge.submitCheckout(asked, values.toMap().sendFields(required.map { it.first }.toSet()))
                 .onSuccess { url ->
@@ -233,12 +232,13 @@ fun BrowserCard(
       if (onShowPage != null) {
         Spacer(Modifier.width(8.dp))
         // Clearing the request makes the next composition take the offer branch at the top. The
-        // abort is tried at most 30 times, 100 ms apart, which is about three seconds.
+        // abort is tried until it succeeds, at most 30 times, 100 ms apart, which is about three
+        // seconds.
         OutlinedButton(
           onClick = {
             // Hide the card, then retry aborting the running flow before showing the page.
             executor.request = null
-            scope.launch { repeat(30) { if (!BrowserBridge.abort()) return@launch; kotlinx.coroutines.delay(100) }; onShowPage() }
+            scope.launch { run { repeat(30) { if (BrowserBridge.abort()) return@run; kotlinx.coroutines.delay(100) } }; onShowPage() }
           },
           shape = RoundedCornerShape(14.dp),
           border = BorderStroke(1.dp, colors.primary.copy(alpha = 0.5f)),

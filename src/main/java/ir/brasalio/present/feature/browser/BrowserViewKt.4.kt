@@ -82,9 +82,10 @@ fun BrowserPreview(
                     Modifier
                         .fillMaxSize()
                         .testTag("browser-preview-no-touch")
-                        .pointerInput(zoom) {
-                            // pointerInput is keyed on zoom, so changing expanded restarts this
-                            // handler with the new factor instead of keeping the stale one.
+                        .pointerInput(executor, zoom) {
+                            // pointerInput is keyed on the executor and zoom, so a new executor or
+                            // a change of expanded restarts this handler instead of keeping the
+                            // stale one.
                             awaitPointerEventScope { forwardPointerEvents(executor, zoom) }
                         },
                 )

@@ -576,7 +576,8 @@ internal fun clickScript(
     """
 (() => {
 $classifyJs
-const el = byRef($seq, ${JSONObject.quote(ref)}${JSONObject.quote(label)}) return 'stale_ref';
+const el = byRef($seq, ${JSONObject.quote(ref)});
+if (!el || nameOf(el) !== ${JSONObject.quote(label)}) return 'stale_ref';
 ${href?.let { """if (el.href !== ${JSONObject.quote(it)}) return 'stale_ref';""" }.orEmpty()}
 if (!visible(el) || el.disabled || el.getAttribute('aria-disabled') === 'true') return 'not_allowed';
 el.click();

@@ -73,6 +73,13 @@ class SiteApiProbeActivity : Activity() {
         setContentView(col)
     }
 
+    // Polls still posted would outlive this screen; the page goes with it.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        web.destroy()
+        super.onDestroy()
+    }
+
     private fun show(s: String) {
         out.text = s
         // Newlines become spaces so that each result is a single logcat line.

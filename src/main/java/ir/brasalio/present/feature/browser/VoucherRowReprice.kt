@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun voucherRowReprice(executor: BrowserRelayExecutor, remove: Boolean, code: MutableState<String>) {
     val category = executor.rideCategory
-    val voucher = if (remove) null else code.value.ifEmpty { null }
+    val voucher = if (remove) null else code.value.ifBlank { null }
     executor.repriceRide(category, voucher)
 }

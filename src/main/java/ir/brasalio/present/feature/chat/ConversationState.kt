@@ -260,7 +260,7 @@ class ConversationState(
   }
 
   // Clears transcript and per-run display state but leaves browser flags, picks, stage and the
-  // card flags, which execute resets in its finally.
+  // card flags, which the finally blocks of execute and fetchHistory reset.
   fun newChat() {
     if (busy) return
     pending = null
@@ -399,6 +399,14 @@ class ConversationState(
         busy = false
         questionPending = false
         question = null
+        // The browser and card state of a run it followed goes with it, as in execute.
+        browserActive = false
+        pageUsed = false
+        apiUsed = false
+        picks.clear()
+        handoffOpen = false
+        paymentOpen = false
+        stage = RunWait.Thinking
       }
     }
   }
@@ -761,8 +769,10 @@ class ConversationState(
 
   /** Cancels the recovered browser run. */
   fun stopRecoveredBrowser() {
-    // Holds busy while the cancel request runs, so nothing else starts meanwhile.
+    // Holds busy while the cancel request runs, so nothing else starts meanwhile. While
+    // fetchHistory still follows the run, busy stays its own, released when that follow ends.
     val oldRun = recoveredBrowserRun ?: return
+    val followed = busy
     busy = true
     scope.launch {
       try {
@@ -780,7 +790,7 @@ class ConversationState(
       } catch (e: Exception) {
         status = requestFailure("توقف مرورگر تأیید نشد؛ دوباره تلاش کنید.", e)
       } finally {
-        busy = false
+        if (!followed) busy = false
       }
     }
   }

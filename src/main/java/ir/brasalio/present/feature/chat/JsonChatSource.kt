@@ -174,7 +174,7 @@ class JsonChatSource(
     }
 
     override suspend fun follow(runId: Long, onEvent: suspend (ChatEvent) -> Unit) =
-        followWithLimit(runId, true, onEvent)
+        followWithLimit(runId, false, onEvent)
 
     override suspend fun followBrowser(runId: Long, onEvent: suspend (ChatEvent) -> Unit) =
         followWithLimit(runId, true, onEvent)

@@ -430,7 +430,7 @@ internal fun liveHasPending(raw: String): Boolean {
         line.contains("حبه") ||
             line.contains("پیک") ||
             line.contains("چرخه") ||
-            Regex("مورد\\s*[۲2٢-۹3-9]").containsMatchIn(line)
+            Regex("مورد\\s*[۲-۹2-9٢-٩]").containsMatchIn(line)
     }
 }
 

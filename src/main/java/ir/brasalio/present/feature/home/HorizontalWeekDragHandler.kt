@@ -20,11 +20,11 @@ internal class HorizontalWeekDragHandler(
     override suspend fun PointerInputScope.invoke() {
         // At the end of a drag, a total of 75 moves the selection one week forward, -75 moves it
         // one week back, and 40 changes nothing; the total always resets to zero for the next
-        // gesture.
+        // gesture, also when the drag is cancelled.
         detectHorizontalDragGestures(onDragEnd = {
             if (drag.floatValue > 60) selectedIso.value = selected.plusWeeks(1).toString()
             if (drag.floatValue < -60) selectedIso.value = selected.minusWeeks(1).toString()
             drag.floatValue = 0f
-        }, onHorizontalDrag = { _, amount -> drag.floatValue += amount })
+        }, onDragCancel = { drag.floatValue = 0f }, onHorizontalDrag = { _, amount -> drag.floatValue += amount })
     }
 }

@@ -288,9 +288,10 @@ private fun DrawScope.sun(center: Offset, r: Float, t: Float) {
     // A wide warm halo.
     drawCircle(Brush.radialGradient(listOf(Color(0x66FFD45C), Color.Transparent), center, r * 2f), r * 2f, center)
     // Rays, rotating slowly.
-    rotate(360f * t / 3f, pivot = center) {
+    rotate(360f * t / 8f, pivot = center) {
         // Eight rays are spaced 45° apart, each running from 1.3r to 1.65r, outside the disc and
-        // inside the 2r halo. The rotation above turns them 120° per clock cycle.
+        // inside the 2r halo. The rotation above turns them 45° per clock cycle, one ray's
+        // spacing, so the restart of the clock shows no jump.
         for (i in 0 until 8) {
             val a = i * PI.toFloat() / 4f
             val p1 = Offset(center.x + cos(a) * r * 1.3f, center.y + sin(a) * r * 1.3f)

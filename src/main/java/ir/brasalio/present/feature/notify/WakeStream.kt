@@ -44,7 +44,9 @@ suspend fun runWakeStream(
         } catch (_: Exception) {
         }
         failures = if (alive) 0 else failures + 1
-        if (!alive) sync()   // poll once per failed round, never while healthy
+        // Poll once per failed round, never while healthy; a poll that fails too still leads to
+        // the backoff and the next connect.
+        if (!alive) try { sync() } catch (e: CancellationException) { throw e } catch (_: Exception) {}
         // For example, failures 1 gives 5s, 3 gives 5000 shl 2 = 20s, and 7 or more gives 320s
         // clamped to 300s.
         pause(if (alive) RECONNECT_MS else streamBackoffMs(failures))

@@ -116,7 +116,9 @@ internal fun TaskDetailPage(task: TaskRow, stepCount: String, onClose: () -> Uni
                     // For example, createdAt one minute before now gives 60000 ms, which is passed
                     // to formatDuration.
                     val elapsed = now - (task.createdAt ?: now)
-                    Settlement(task)
+                    // The report card below shows the settlement once the task is "ok" or has a
+                    // result; until then it stands here.
+                    if (task.state != "ok" && task.result == null) Settlement(task)
                     Protected(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surfaceVariant.copy(.42f)) {
                         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             SectionTitle("اطلاعات تسک")

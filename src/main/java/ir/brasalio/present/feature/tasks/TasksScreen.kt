@@ -156,7 +156,7 @@ private fun TasksTitle(reload: MutableIntState, loading: MutableState<Boolean>, 
 
 // One task of the list; a tap selects it, and a live task also offers its live view.
 @Composable
-private fun TaskListItem(row: TaskRow, onOpenLive: ((TaskRow) -> Unit)?, selectedTask: MutableState<TaskRow?>, muted: Color) {
+internal fun TaskListItem(row: TaskRow, onOpenLive: ((TaskRow) -> Unit)?, selectedTask: MutableState<TaskRow?>, muted: Color) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -99,6 +100,9 @@ internal fun TasksScreen(
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
+
+        // The loaded rows; a tap selects the row's task.
+        items(rows.value, key = { it.id }) { row -> TaskListItem(row, null, selected, muted) }
 
         // Loads the next page of older tasks, starting at the current `before` cursor.
         item {
