@@ -54,6 +54,8 @@ class AgentsTest {
             compose.onNodeWithTag("agent-sites").performTextInput("digikala.com, torob.com")
             compose.onNodeWithTag("agent-save").performClick()
             waitForText("torob.com")
+            // The typed sites already show that text; the save itself is done once the server lists the agent.
+            compose.waitUntil(30_000) { agentsOnServer(access).length() == seeded + 1 }
             val created = agentsOnServer(access).let { list -> (0 until list.length()).map(list::getJSONObject).first { it.getString("name") == "خریدار" } }
             assertEquals(seeded + 1, agentsOnServer(access).length())
             assertEquals(2, created.getJSONArray("sites").length())

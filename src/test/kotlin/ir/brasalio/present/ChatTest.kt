@@ -110,6 +110,8 @@ class ChatTest {
             idle(scenario)
             compose.onNodeWithText("پرحرف").performClick()
             waitFor("یادداشت 20")
+            // The open holds the chat until its look for a live run ends, and refuses other loads.
+            idle(scenario)
             compose.onNodeWithTag("chat-thread").performScrollToNode(hasTestTag("chat-older"))
             compose.onNodeWithTag("chat-older").performClick()
             compose.waitUntil(30_000) { conversation().messages.first().text == "question اول" }
