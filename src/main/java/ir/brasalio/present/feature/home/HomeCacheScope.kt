@@ -1,8 +1,6 @@
 /*
  * Holds the cache limits and derives the per-user cache scope.
  */
-@file:JvmName("HomeCacheKt")
-
 package ir.brasalio.present.feature.home
 
 import java.security.MessageDigest
