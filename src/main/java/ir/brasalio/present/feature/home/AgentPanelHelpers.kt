@@ -20,7 +20,7 @@ import androidx.compose.ui.semantics.customActions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// This file holds part of the HomePanels top-level helpers. It covers the state readers and
+// This file holds the agent panel's top-level helpers. It covers the state readers and
 // writers used by the agent panel, the graphics layer settings, the back swipe launcher and
 // the accessibility move actions.
 
