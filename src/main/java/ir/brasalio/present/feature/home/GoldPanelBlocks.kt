@@ -82,7 +82,7 @@ internal fun GoldPanelBlocks(items: List<MetricItem>, accent: Color) {
                 // A null delta shows nothing, and zero counts as a rise; -2.5 gets the down arrow
                 // and color, with abs handing 2.5 to money.
                 item.delta?.let { d ->
-                    val col = if (d >= 0) Color(0xFF2F9E6F) else Color(0xFFD6456B)
+                    val col = if (d >= 0) PanelUp else PanelDown
                     val arrow = if (d >= 0) "▲" else "▼"
                     Text("$arrow ${money(abs(d))}%", color = col, fontSize = 10.5.sp)
                 }

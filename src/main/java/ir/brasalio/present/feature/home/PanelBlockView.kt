@@ -203,7 +203,7 @@ internal fun PanelBlockView(block: PanelBlock, accent: Color, live: PanelLive, l
                             Text(
                                 "${if (d >= 0) "▲" else "▼"} ${money(abs(d)).take(6)}٪",
                                 fontSize = 10.5.sp,
-                                color = Color(if (d >= 0) 0xFF2F9E6F else 0xFFD6456B),
+                                color = if (d >= 0) PanelUp else PanelDown,
                             )
                         } else if (m.note.isNotBlank()) {
                             Text(m.note, fontSize = 10.5.sp, color = muted, maxLines = 1)
