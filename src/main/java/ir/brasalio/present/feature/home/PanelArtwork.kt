@@ -399,13 +399,13 @@ private fun DrawScope.laptop(t: Float) {
     drawRect(Brush.linearGradient(listOf(Color(0xFF8E7BFF), Color(0xFF4A5EF2)), inner, Offset(inner.x + innerSize.width, inner.y + innerSize.height)), inner, innerSize)
     // A climbing trend line.
     val pts = listOf(0.08f to 0.80f, 0.35f to 0.55f, 0.55f to 0.65f, 0.85f to 0.25f)
-    val pathT = Path()
+    val trend = Path()
     for (i in pts.indices) {
         val (px, py) = pts[i]
         val pt = Offset(inner.x + innerSize.width * px, inner.y + innerSize.height * py)
-        if (i == 0) pathT.moveTo(pt.x, pt.y) else pathT.lineTo(pt.x, pt.y)
+        if (i == 0) trend.moveTo(pt.x, pt.y) else trend.lineTo(pt.x, pt.y)
     }
-    drawPath(pathT, Color.White, style = Stroke(1.6.dp.toPx(), cap = StrokeCap.Round))
+    drawPath(trend, Color.White, style = Stroke(1.6.dp.toPx(), cap = StrokeCap.Round))
     // A blinking cursor.
     if ((t * 6f) % 1f < 0.5f) {
         drawRect(Color.White, Offset(inner.x + innerSize.width * 0.10f, inner.y + innerSize.height * 0.18f), Size(1.6.dp.toPx(), innerSize.height * 0.2f))

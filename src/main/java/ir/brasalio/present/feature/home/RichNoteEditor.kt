@@ -71,7 +71,7 @@ class RichNoteEditor(
             }
         }
         // The policy allows only inline styles, so note content cannot load images or run scripts.
-        val commaFreeHtml = """
+        val shellHtml = """
             <!doctype html><html lang="fa" dir="rtl"><head>
             <meta name="viewport" content="width=device-width, initial-scale=1">
             <meta http-equiv="Content-Security-Policy" content="default-src 'none'; style-src 'unsafe-inline'; base-uri 'none'; form-action 'none'">
@@ -80,7 +80,7 @@ class RichNoteEditor(
             img{max-width:100%}</style></head>
             <body><div id="editor" role="textbox" aria-label="متن یادداشت" contenteditable="true"></div></body></html>
         """.trimIndent()
-        loadDataWithBaseURL(BASE_URL, commaFreeHtml, "text/html", "UTF-8", null)
+        loadDataWithBaseURL(BASE_URL, shellHtml, "text/html", "UTF-8", null)
     }
 
     fun format(action: RichFormat) {
