@@ -58,7 +58,7 @@ fun VoiceOrb(
 
     // Lets the long-running loop see the newest state without restarting the effect each time
     // state changes.
-    val livePose = androidx.compose.runtime.rememberUpdatedState(state)
+    val liveState = androidx.compose.runtime.rememberUpdatedState(state)
     // The level is read at pose-step time, not as a composition parameter.
     val liveLevel = androidx.compose.runtime.rememberUpdatedState(level)
     // The touch object likewise, so a new one reaches the running loop.
@@ -75,7 +75,7 @@ fun VoiceOrb(
                     val t = ((frame - t0) % 3_600_000_000_000L) / 1e9f
                     // Example: a frame 2.5e9 ns after t0 gives t = 2.5 s; level is invoked here,
                     // once per frame, so its latest value reaches the pose.
-                    pose.step(t, livePose.value, liveLevel.value(), liveTouch.value)
+                    pose.step(t, liveState.value, liveLevel.value(), liveTouch.value)
                 }
             }
         }
@@ -157,12 +157,12 @@ fun VoiceOrb(
                     val wT = pose.weights[THINK]
                     val wS = pose.weights[SPEAK]
                     val smile = pose.happy
-                    val liveTouch = pose.sleepy
-                    val liveJoy = pose.dizzy
+                    val sleepy = pose.sleepy
+                    val dizzy = pose.dizzy
 
                     // Lids close with the closed channel, with sleepiness, or with an idle blink.
                     val blink = max(
-                        max(pose.weights[CLOSED], 0.85f * liveTouch),
+                        max(pose.weights[CLOSED], 0.85f * sleepy),
                         (1f - wL - wT - wS).coerceIn(0f, 1f) *
                             AvatarMotion.blink(t) * (1f - smile),
                     )
@@ -171,9 +171,9 @@ fun VoiceOrb(
                     val mouth = wS * AvatarMotion.syllables(t)
                     // Breathing period is 4.8 s when awake and stretches to 7.8 s at full
                     // sleepiness; idle swings between -1 and 1.
-                    val idle = sin(t * 2f * PI.toFloat() / (4.8f + liveTouch * 3f)) // breathing
+                    val idle = sin(t * 2f * PI.toFloat() / (4.8f + sleepy * 3f)) // breathing
                     // The bounce curve is evaluated at the time since the last poke.
-                    val jingle = AvatarMotion.bounce(t - pose.pokeAt)
+                    val bounce = AvatarMotion.bounce(t - pose.pokeAt)
                     // Breathing alone keeps the scale between 0.98 and 1.02.
                     val breathe = 1f + idle * 0.020f
                     // Example: full listening at level 0.5 with no mouth or smile adds 0.04, so
@@ -182,10 +182,10 @@ fun VoiceOrb(
                     val scaleW = breathe + reaction
 
                     // Outline wobble from level, state weights and dizziness.
-                    val wobble = min(1f, pose.level * wL + wT * 0.5f + wS * 0.4f + liveJoy * 0.5f)
+                    val wobble = min(1f, pose.level * wL + wT * 0.5f + wS * 0.4f + dizzy * 0.5f)
 
                     // Glow behind the body, dimmed while sleepy.
-                    drawCircle(glowBrush, 0.5f * s, c, alpha = ((0.7f + wL * 0.6f * pose.level + wT * 0.3f + mouth * 0.4f + idle * 0.3f * (1f - wL)) * (1f - liveTouch * 0.45f)).coerceIn(0f, 1f))
+                    drawCircle(glowBrush, 0.5f * s, c, alpha = ((0.7f + wL * 0.6f * pose.level + wT * 0.3f + mouth * 0.4f + idle * 0.3f * (1f - wL)) * (1f - sleepy * 0.45f)).coerceIn(0f, 1f))
 
                     // antic slots 0 to 3 drive tilt, lift, shrink and squint; each is weighted by
                     // wT so it vanishes when not thinking.
@@ -198,13 +198,13 @@ fun VoiceOrb(
                         val thinkShrink = (1f - wT) + wT * pose.antic[2]
                         // Bounce stretches the orb wide and short, scaled further while thinking.
                         scale(
-                            scaleX = (1f + jingle * 0.09f) * thinkShrink,
-                            scaleY = (1f - jingle * 0.12f) * thinkShrink,
+                            scaleX = (1f + bounce * 0.09f) * thinkShrink,
+                            scaleY = (1f - bounce * 0.12f) * thinkShrink,
                             pivot = c,
                         )
                         // Thinking tilt plus a dizzy sway.
                         rotate(
-                            degrees = thinkTilt + sin(t * 14f) * 7f * liveJoy,
+                            degrees = thinkTilt + sin(t * 14f) * 7f * dizzy,
                             pivot = c,
                         )
                     }) {
@@ -243,7 +243,7 @@ fun VoiceOrb(
                         // and a dizzy jitter.
                         val gaze = (1f - thinkSquint) * wT * sin(t * 2.6f) * 0.05f * s +
                             pose.gazeX * 0.032f * s +
-                            cos(12f * t) * liveJoy * 0.03f * s
+                            cos(12f * t) * dizzy * 0.03f * s
                         // Eyes widen and flatten as they close; squinting, speaking and
                         // listening change their height.
                         val eyeW = 0.066f * s * (1f + 0.9f * blink)
@@ -257,7 +257,7 @@ fun VoiceOrb(
                             val ex = c.x + side * 0.095f * s + gaze
                             // Height falls to zero as smile reaches 1, and dizziness makes each
                             // eye pulse out of phase with the other.
-                            val eh = (1f + liveJoy * 0.4f * sin(18f * t + side * 1.6f)) * eyeH * (1f - smile)
+                            val eh = (1f + dizzy * 0.4f * sin(18f * t + side * 1.6f)) * eyeH * (1f - smile)
                             // Past 0.98 the round eye is almost invisible, so it is skipped.
                             if (smile < 0.98f) {
                                 // Rounded gradient eye, fading out as the smile takes over.
@@ -296,7 +296,7 @@ fun VoiceOrb(
                     }
 
                     // Sleep — three rising Z's drawn through the pooled `zeePath`.
-                    if (liveTouch > 0.02f) {
+                    if (sleepy > 0.02f) {
                         // Drawn outside the transform, so the Z's neither tilt nor bounce with the
                         // body.
                         for (k in 0 until 3) {
@@ -311,7 +311,7 @@ fun VoiceOrb(
                             // out as it rises.
                             drawPath(
                                 zeePath, AvatarColors.glow,
-                                alpha = 0.9f * liveTouch * sin(p * PI.toFloat()),
+                                alpha = 0.9f * sleepy * sin(p * PI.toFloat()),
                                 style = zeeStroke,
                             )
                         }
