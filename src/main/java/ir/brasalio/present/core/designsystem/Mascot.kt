@@ -52,8 +52,8 @@ fun CupiMascot(
     val haptic = LocalHapticFeedback.current
     // Both pointerInput blocks are keyed on Unit and never restart, so reading through these
     // states makes them call the newest callbacks.
-    val pet by rememberUpdatedState(onLongPress)
-    val paddle by rememberUpdatedState(onTap)
+    val currentOnLongPress by rememberUpdatedState(onLongPress)
+    val currentOnTap by rememberUpdatedState(onTap)
     // Holds the nanoTime of the last stroke tick; starting at zero makes the first drag move
     // always tick.
     var lastStroke = 0L
@@ -74,7 +74,7 @@ fun CupiMascot(
                 // The accessibility click only pokes, with no haptic and no onTap call; the long
                 // click calls the settings callback.
                 onClick(label = "نوازش") { touch.poke(); true }
-                onLongClick(label = "تنظیمات") { pet(); true }
+                onLongClick(label = "تنظیمات") { currentOnLongPress(); true }
             }
             .pointerInput(Unit) {
                 // On release, gaze is cleared only if no drag is petting, because a drag clears
@@ -89,11 +89,11 @@ fun CupiMascot(
                     onTap = {
                         touch.poke()
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                        paddle()
+                        currentOnTap()
                     },
                     onLongPress = {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                        pet()
+                        currentOnLongPress()
                     },
                 )
             }
