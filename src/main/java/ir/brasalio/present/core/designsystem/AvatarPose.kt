@@ -66,9 +66,9 @@ internal class AvatarPose {
 
         // Any touch or petting resets the idle clock; each new poke also
         // stamps pokeAt.
-        val o = touch.gaze
+        val touchGaze = touch.gaze
         val wasSleepy = sleepy > 0.5f
-        if (o != null || touch.petting) lastTouch = t
+        if (touchGaze != null || touch.petting) lastTouch = t
         if (touch.pokes != seenPokes) {
             seenPokes = touch.pokes
             lastTouch = t
@@ -94,12 +94,12 @@ internal class AvatarPose {
         // Gaze: follow the touch point when there is one, otherwise wander,
         // unless thinking or asleep.
         val wantGaze = when {
-            o != null -> o
+            touchGaze != null -> touchGaze
             // weights[1] is the Thinking weight.
             weights[1] > 0.5f || wantSleepy -> Offset.Zero
             else -> AvatarMotion.wander(t)
         }
-        val approach = 1f - exp(-dt * (if (o != null) 14f else 9f))
+        val approach = 1f - exp(-dt * (if (touchGaze != null) 14f else 9f))
         gazeX += (wantGaze.x - gazeX) * approach
         gazeY += (wantGaze.y - gazeY) * approach
 
