@@ -82,7 +82,7 @@ internal class AvatarPose {
                 recentPokes.fill(-10f)
             }
         }
-        val wantSleepy = state == OrbState.Idle && t - lastTouch > 45f
+        val wantSleepy = state == OrbState.Idle && t - lastTouch > SLEEP_AFTER
         // Waking from sleep stamps pokeAt, which briefly raises happy as if poked.
         if (wasSleepy && !wantSleepy) pokeAt = t // wake-up boop
         val k = 1f - exp(-dt * 2f)

@@ -392,7 +392,7 @@ private const val LISTEN = 0
 private const val THINK = 1
 private const val SPEAK = 2
 private const val CLOSED = 3
-private const val SLEEP_AFTER = 45f
+internal const val SLEEP_AFTER = 45f
 /**
  * Heart lifetime in seconds; it bounds the visible age and sets the 0 to 1 progress p.
  */
