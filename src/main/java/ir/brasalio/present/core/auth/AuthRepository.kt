@@ -38,9 +38,8 @@ class AuthRepository(private val api: JsonApi, private val store: SessionStore) 
      */
     suspend fun verifyCode(phone: String, code: String) = sessions.withLock {
         val body = JSONObject().put("phone", phone).put("code", code)
-        // The cast assumes an object response, and getString throws if access or refresh is
-        // missing, in which case nothing is stored.
-        val result = api.post("api/v1/auth/otp/verify/", body) as JSONObject
+        // getString throws if access or refresh is missing, in which case nothing is stored.
+        val result = api.post("api/v1/auth/otp/verify/", body)
         store.write(
             SessionTokens(
                 access = result.getString("access"),
@@ -112,7 +111,7 @@ class AuthRepository(private val api: JsonApi, private val store: SessionStore) 
 
     private suspend fun rotate(current: SessionTokens): SessionTokens? {
         val result = try {
-            api.post("api/v1/auth/token/refresh/", JSONObject().put("refresh", current.refresh)) as JSONObject
+            api.post("api/v1/auth/token/refresh/", JSONObject().put("refresh", current.refresh))
         } catch (e: ApiFailure) {
             // Either the AUTH_INVALID_TOKEN code or a 401 status counts as a dead refresh token;
             // any other failure propagates and leaves the store unchanged.
