@@ -76,9 +76,6 @@ import kotlin.math.ceil
 private val SheetEasing =
     CubicBezierEasing(0.22f, 1.15f, 0.36f, 1f)
 
-/** CSS `ease`, `cubic-bezier(0.25, 0.1, 0.25, 1)`, for the scrim fade. */
-private val cssEase = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
-
 /**
  * Downsample factor for the blur. The backdrop is recorded at 1/4 size, blurred with 1/4 of the
  * radius, then scaled up 4x; a 1080px-wide sheet blurs a 270px-wide layer.
@@ -146,7 +143,7 @@ fun PresentSheet(
                 // currentOnDismiss fires only after the sheet reaches 0.
                 scope.launch {
                     // Reverse: scrim out while the sheet drops, then notify.
-                    launch { scrim.animateTo(0f, tween(SCRIM_MS, easing = cssEase)) }
+                    launch { scrim.animateTo(0f, tween(SCRIM_MS, easing = CssEase)) }
                     slide.animateTo(0f, tween(SHEET_MS, easing = SheetEasing))
                     currentOnDismiss()
                 }
@@ -158,7 +155,7 @@ fun PresentSheet(
     LaunchedEffect(Unit) {
         // If close runs while this is still animating, its animateTo on the same Animatable
         // cancels this one and reverses from the current value.
-        launch { scrim.animateTo(1f, tween(SCRIM_MS, easing = cssEase)) }
+        launch { scrim.animateTo(1f, tween(SCRIM_MS, easing = CssEase)) }
         slide.animateTo(1f, tween(SHEET_MS, easing = SheetEasing))
     }
     val backdrop = LocalBackdrop.current
