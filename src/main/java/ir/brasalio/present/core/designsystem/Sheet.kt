@@ -271,13 +271,12 @@ private fun Modifier.sheetGlass(
                 // BlurEffect needs API 31 RenderEffect support. Without it, or without a backdrop,
                 // the opaque page colour is drawn instead.
                 if (backdrop != null && Build.VERSION.SDK_INT >= 31) {
-                    val factor = BLUR_DOWN
                     // Rounding up and the minimum of 1 prevent a zero-sized layer; a 1081px width
                     // gives 271.
-                    val lw = ceil(size.width / factor).toInt().coerceAtLeast(1)
-                    val lh = ceil(size.height / factor).toInt().coerceAtLeast(1)
+                    val lw = ceil(size.width / BLUR_DOWN).toInt().coerceAtLeast(1)
+                    val lh = ceil(size.height / BLUR_DOWN).toInt().coerceAtLeast(1)
                     blurLayer.renderEffect = BlurEffect(
-                        radius / factor, radius / factor,
+                        radius / BLUR_DOWN, radius / BLUR_DOWN,
                         TileMode.Clamp,
                     )
                     // Sampling from the sheet's drawn top keeps the blurred backdrop aligned with
@@ -286,13 +285,13 @@ private fun Modifier.sheetGlass(
                     blurLayer.record(IntSize(lw, lh)) {
                         // The translate is nested inside the scale, so sourceTop is applied in
                         // full-resolution pixels before everything shrinks by 4.
-                        scale(1f / factor, Offset.Zero) {
+                        scale(1f / BLUR_DOWN, Offset.Zero) {
                             translate(0f, -sourceTop) { drawLayer(backdrop) }
                         }
                     }
                     // Scaling back by 4 covers the sheet; any overflow from the rounding up is
                     // trimmed by the clip.
-                    scale(factor, Offset.Zero) { drawLayer(blurLayer) }
+                    scale(BLUR_DOWN, Offset.Zero) { drawLayer(blurLayer) }
                     // A translucent page-colour tint over the blur, more opaque in dark mode.
                     drawRect(color = colors[1].copy(alpha = if (dark) 0.86f else 0.7f))
                 } else {
