@@ -1,5 +1,3 @@
-@file:JvmName("JsonApiKt")
-
 package ir.brasalio.present.core.network
 
 // How long an idle pooled connection is kept before this client closes it.
