@@ -95,13 +95,13 @@ private fun PrayerPane(close: () -> Unit) {
         Button(onClick = { fetch() }, enabled = city.isNotBlank() && !loading) { Text("نمایش") }
     }
     when {
-        loading -> Text("در حال دریافت…", color = PresentTokens.subtle12)
+        loading -> Text("در حال دریافت…", color = PresentTokens.subtle)
         error.isNotEmpty() -> Text(error, style = MaterialTheme.typography.bodySmall, color = PresentTokens.bad)
         times != null -> {
             val t = times!!
             // Falls back to the typed city when the service returns an empty display name. The
             // date keeps at most its first ten characters.
-            Text("${t.cityDisplay.ifEmpty { city }}  ·  ${t.dateGregorian.take(10)}", style = MaterialTheme.typography.bodySmall, color = PresentTokens.subtle12)
+            Text("${t.cityDisplay.ifEmpty { city }}  ·  ${t.dateGregorian.take(10)}", style = MaterialTheme.typography.bodySmall, color = PresentTokens.subtle)
             Spacer(Modifier.height(6.dp))
             // Rows follow prayerOrder. Each value comes from the PrayerTimes index operator, and
             // the same label and value are passed to the alarm.

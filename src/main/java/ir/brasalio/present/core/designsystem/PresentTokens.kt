@@ -27,7 +27,7 @@ object PresentTokens {
     val darkComposer = Color(0xFF1B2A3B)
     /** Secondary text readable on light and dark pages alike, from quietest to most present. */
     val Dim       = Color(0xFF8593A3)
-    val subtle12  = Color(0xFF7A8899)
+    val subtle    = Color(0xFF7A8899)
     val textMuted = Color(0xFF6F7F90)
 
     // --- structure ---------------------------------------------------------------
