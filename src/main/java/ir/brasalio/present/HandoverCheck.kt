@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 // Когда передача (takeover или ожидание resume) заканчивается, открытый
 // браузерный overlay закрывается; текущее состояние запоминается для
 // следующей проверки.
-internal class HandaOverCheck(
+internal class HandoverCheck(
     private val executor: BrowserRelayExecutor?,
     private val wasHandedOver: MutableState<Boolean>,
     private val showBrowser: MutableState<Boolean>,

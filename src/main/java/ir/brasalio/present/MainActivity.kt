@@ -372,7 +372,7 @@ private fun PresentShell(activity: MainActivity) {
     val showBrowser = remember { mutableStateOf(false) }
     val wasHandedOver = remember { mutableStateOf(false) }
     val handedOver = browser?.takeover != null || browser?.needsResume == true
-    val handoverCheck = remember(browser) { HandaOverCheck(browser, wasHandedOver, showBrowser) }
+    val handoverCheck = remember(browser) { HandoverCheck(browser, wasHandedOver, showBrowser) }
     LaunchedEffect(handedOver) {
         if (handedOver) showBrowser.value = true
         handoverCheck(this)
