@@ -224,9 +224,9 @@ private suspend fun record(
     // samples per read, about 64 ms.
     val size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT).coerceAtLeast(2048)
     // A constructor that throws or leaves the recorder uninitialized both count as no microphone.
-    val runtime = runCatching { AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size) }.getOrNull()
+    val recorder = runCatching { AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size) }.getOrNull()
         ?.takeIf { it.state == AudioRecord.STATE_INITIALIZED }
-    if (runtime == null) {
+    if (recorder == null) {
         capture.unavailable = true
         return
     }
@@ -237,7 +237,7 @@ private suspend fun record(
     val trace = StringBuilder()
     try {
         try {
-            runtime.startRecording()
+            recorder.startRecording()
         } catch (e: RuntimeException) {
             capture.unavailable = true
             return
@@ -246,7 +246,7 @@ private suspend fun record(
         // whichever comes first.
         while (currentCoroutineContext().isActive && !capture.full && !capture.silent && !stop()) {
             val read = try {
-                runtime.read(block, 0, block.size)
+                recorder.read(block, 0, block.size)
             } catch (e: RuntimeException) {
                 capture.unavailable = true
                 return
@@ -294,8 +294,8 @@ private suspend fun record(
         if (trace.isNotEmpty()) Log.i("PresentVoice", "rms/250ms silent=${capture.silent} full=${capture.full}: $trace")
         // stop can throw when recording never started, so its failure is ignored and release still
         // runs.
-        runCatching { runtime.stop() }
-        runtime.release()
+        runCatching { recorder.stop() }
+        recorder.release()
     }
 }
 
