@@ -139,7 +139,7 @@ internal fun VoicePane(close: () -> Unit, onLevel: (Float) -> Unit) {
             Spacer(Modifier.weight(1f))
             TextButton(
                 onClick = {
-                    onTextButtonClick(
+                    onDismissClick(
                         scope = scope,
                         ended = ended,
                         listening = listening,
@@ -151,7 +151,7 @@ internal fun VoicePane(close: () -> Unit, onLevel: (Float) -> Unit) {
             ) { Text("نمی‌خوام", color = PresentTokens.textMuted) }
             Button(
                 onClick = {
-                    onButtonClick(
+                    onSendClick(
                         scope = scope,
                         ended = ended,
                         listening = listening,
@@ -184,7 +184,7 @@ private fun onMicClick(
 /**
  * Before the pane ends, this tap stops the capture without sending. Afterwards it just closes.
  */
-private fun onTextButtonClick(
+private fun onDismissClick(
     scope: CoroutineScope,
     ended: MutableState<Boolean>,
     listening: MutableState<Boolean>,
@@ -199,7 +199,7 @@ private fun onTextButtonClick(
  * Unlike the other two handlers this one never checks ended, and relies on the button's enabled
  * condition to block a second send.
  */
-private fun onButtonClick(
+private fun onSendClick(
     scope: CoroutineScope,
     ended: MutableState<Boolean>,
     listening: MutableState<Boolean>,
