@@ -377,8 +377,8 @@ private fun PresentShell(activity: MainActivity) {
         if (handedOver) showBrowser.value = true
         handoverCheck(this)
     }
-    val requestClearer = remember(browser) { RequestClearer(browser, showBrowser) }
-    LaunchedEffect(browser?.request) { requestClearer(this) }
+    val hideOverlayOnRequest = remember(browser) { HideOverlayOnRequest(browser, showBrowser) }
+    LaunchedEffect(browser?.request) { hideOverlayOnRequest(this) }
 
     // The chat: its conversation over the backend, the composer's actions, draft and voice input.
     val draft = remember { mutableStateOf("") }

@@ -8,7 +8,7 @@ import ir.brasalio.present.feature.browser.BrowserRelayExecutor
 import kotlinx.coroutines.CoroutineScope
 
 // Пока у исполнителя есть запрос, браузерный overlay скрыт.
-internal class RequestClearer(
+internal class HideOverlayOnRequest(
     private val executor: BrowserRelayExecutor?,
     private val showBrowser: MutableState<Boolean>,
 ) {
