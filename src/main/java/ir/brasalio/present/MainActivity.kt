@@ -321,8 +321,8 @@ internal fun cancelVoice(composer: ChatComposerActions, capture: VoiceCapture, v
 /** Opens [destination] over the tabs, closing any sheet and the keyboard. */
 internal fun presentShellOpen(
     focus: FocusManager,
-    sheetState: androidx.compose.runtime.MutableState<ShellSheet?>,
-    destinationState: androidx.compose.runtime.MutableState<Destination?>,
+    sheetState: MutableState<ShellSheet?>,
+    destinationState: MutableState<Destination?>,
     destination: Destination,
 ) {
     focus.clearFocus()
@@ -332,8 +332,8 @@ internal fun presentShellOpen(
 
 /** Back closes the open sheet first, then the open destination. */
 internal fun presentShellBack(
-    destinationState: androidx.compose.runtime.MutableState<Destination?>,
-    sheetState: androidx.compose.runtime.MutableState<ShellSheet?>,
+    destinationState: MutableState<Destination?>,
+    sheetState: MutableState<ShellSheet?>,
 ) {
     if (sheetState.value != null) sheetState.value = null else destinationState.value = null
 }
