@@ -6,9 +6,9 @@ package ir.brasalio.present
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
 
-internal suspend fun tickEverySecond(tickDelegate: MutableIntState) {
+internal suspend fun tickEverySecond(tick: MutableIntState) {
     while (true) {
         delay(1000)
-        tickDelegate.intValue = tickDelegate.intValue + 1
+        tick.intValue = tick.intValue + 1
     }
 }
