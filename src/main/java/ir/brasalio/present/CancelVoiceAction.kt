@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import ir.brasalio.present.feature.chat.ChatComposerActions
 
 /**
- * Each invocation calls finishVoice again with the captured arguments.
+ * Each invocation calls cancelVoice again with the captured arguments.
  */
 internal fun cancelVoiceAction(
     composer: ChatComposerActions,

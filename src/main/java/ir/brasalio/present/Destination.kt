@@ -3,8 +3,7 @@ package ir.brasalio.present
 import ir.brasalio.present.core.designsystem.PresentIcon
 
 /**
- * Six destinations, each with a Persian label and a design-system icon; being private, the enum is
- * usable only inside this file.
+ * Six destinations, each with a Persian label and a design-system icon.
  */
 internal enum class Destination(val label: String, val icon: PresentIcon) {
     Account("حساب کاربری", PresentIcon.User),

@@ -1,5 +1,5 @@
 /*
- * File-private tabs, each carrying its Persian display label, usable only within Tab.kt.
+ * The shell's three tabs, each carrying its Persian display label.
  */
 package ir.brasalio.present
 
