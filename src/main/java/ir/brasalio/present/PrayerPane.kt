@@ -114,7 +114,7 @@ private fun PrayerPane(close: () -> Unit) {
                     Text(name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                     Text(value, style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.width(6.dp))
-                    OutlinedButton(onClick = { Updater.createAlarm(context, name, value) }) {
+                    OutlinedButton(onClick = { Alarms.createAlarm(context, name, value) }) {
                         Text("+ زنگ")
                     }
                 }

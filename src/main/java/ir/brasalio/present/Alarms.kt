@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.AlarmClock
 
-internal object Updater {
+internal object Alarms {
     /** An alarm at [time] ("HH:mm") labelled [label]. */
     fun createAlarm(context: Context, label: String, time: String) {
         val (hour, minute) = time.split(':').map { it.trim().toInt() }
