@@ -14,7 +14,7 @@ internal class RefuseBrowserCall(
     private val webView: WebViewState,
     private val webViewPage: MutableState<Boolean>
 ) : suspend (Long, UUID, String) -> Unit {
-    override suspend fun invoke(runId: Long, childId: UUID, tool: String) {
+    override suspend fun invoke(runId: Long, exchange: UUID, operation: String) {
         // The flag is set before the throw, so it is already raised when the caller catches the
         // failure.
         webViewPage.value = true
