@@ -3,8 +3,6 @@
  * every ask notice reuses, and pure helpers. AskReceiver uses these to turn typed text into a
  * message, and AskNotice uses them for the week row and the titles.
  */
-@file:JvmName("AskNoticeKt")
-
 package ir.brasalio.present.feature.notify
 
 import java.time.DayOfWeek

@@ -1,5 +1,3 @@
-@file:JvmName("NotifyPrefsKt")
-
 package ir.brasalio.present.feature.notify
 
 /** True when [hour] (0–23) falls inside the quiet window (23:00–07:00). */
