@@ -28,12 +28,12 @@ class AlwaysOnService : Service() {
         // id 7001 is used on both branches.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                7001,
+                Notifier.ALWAYS_ID,
                 notice,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
             )
         } else {
-            startForeground(7001, notice)
+            startForeground(Notifier.ALWAYS_ID, notice)
         }
         NotifyHost.onServiceStarted?.invoke()
         // Sticky, so when the system restarts the service it goes through the pref check again.

@@ -15,7 +15,7 @@ import android.content.Intent
  */
 class ComposeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val what = intent.getStringExtra("present.ask.what") ?: "chat"
+        val what = intent.getStringExtra(EXTRA_WHAT) ?: "chat"
         AskNotice.compose(context, what)
         // onTasks is optional, so when unset nothing extra runs; it is given the application
         // context, which outlives this receiver call.
