@@ -115,8 +115,7 @@ object AskNotice {
                 .addAction(action(context, AskAction.Chat))
         }
 
-        val system = context.getSystemService(NotificationManager::class.java)
-        system.notify(ASK_ID, builder.build())
+        context.getSystemService(NotificationManager::class.java).notify(ASK_ID, builder.build())
     }
 
     /**
@@ -261,7 +260,6 @@ object AskNotice {
                     ),
                 )
         }
-        val system = context.getSystemService(NotificationManager::class.java)
-        system.notify(ASK_ID, notification.build())
+        context.getSystemService(NotificationManager::class.java).notify(ASK_ID, notification.build())
     }
 }

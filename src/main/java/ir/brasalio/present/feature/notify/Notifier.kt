@@ -137,20 +137,18 @@ object Notifier {
         // The local hour, 0 to 23, decides quiet hours; force skips the check, so forced posts
         // always use a sounding channel.
         val quiet = !force && inQuietHours(prefs, java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY))
-        val tint = Color.parseColor("#4134E2")
-        val icon = R.drawable.ic_notify_face
 
         // The same id serves as the notification id and as the tap's request code. Because intents
         // that differ only in extras count as equal, distinct codes keep each notification's
         // open/ref from overwriting another's.
         val built = Notification.Builder(context, eventChannel(context, prefs, quiet))
-            .setSmallIcon(icon)
+            .setSmallIcon(R.drawable.ic_notify_face)
             .setContentTitle(title)
             .setContentText(line)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(true)
             .setAutoCancel(true)
-            .setColor(tint)
+            .setColor(Color.parseColor("#4134E2"))
             .setContentIntent(openIntent(context, open, ref, id))
         // Posting with an id that is already showing replaces that notification in place.
         manager(context).notify(id, built.build())
