@@ -77,7 +77,7 @@ fun NotifyScreen(onChanged: (NotifyPrefs) -> Unit = {}) {
 
     // The callback reads prefs back from the store rather than the state, which works because save
     // persists the new value before it launches the request.
-    val ask = rememberLauncherForActivityResult(
+    val permissionRequest = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) NotifyControl.applyAlwaysOn(ctx, store.prefs())
@@ -94,7 +94,7 @@ fun NotifyScreen(onChanged: (NotifyPrefs) -> Unit = {}) {
         if (Build.VERSION.SDK_INT >= 33 && !Notifier.canPost(ctx) &&
             (next.alwaysOn || next.event || next.ask || next.result)
         ) {
-            ask.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            permissionRequest.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
         // Both NotifyControl calls run on every save, whether or not the permission prompt was
         // shown or answered.
@@ -211,7 +211,7 @@ fun NotifyScreen(onChanged: (NotifyPrefs) -> Unit = {}) {
             // This check does not wait for the user's answer, so the samples are scheduled
             // straight away either way.
             if (Build.VERSION.SDK_INT >= 33 && !Notifier.canPost(ctx)) {
-                ask.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                permissionRequest.launch(android.Manifest.permission.POST_NOTIFICATIONS)
             }
             // Samples are posted one after another, 1.7 s apart
             Notifier.testSamples.forEachIndexed { i, (kind, title, line) ->
