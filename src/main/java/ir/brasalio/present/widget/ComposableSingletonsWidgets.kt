@@ -31,19 +31,19 @@ import androidx.glance.text.TextStyle
  */
 object ComposableSingletonsWidgets {
     // Empty content slot for the accent bar
-    internal val lambda1068180146: @Composable () -> Unit = {
+    internal val emptyBarContent: @Composable () -> Unit = {
     }
     
     // Thin vertical accent bar
-    internal val lambdaMinus1095264172: @Composable () -> Unit = {
+    internal val accentBar: @Composable () -> Unit = {
         Box(
             GlanceModifier.width(3.dp).height(22.dp).background(Accent),
-            content = lambda1068180146
+            content = emptyBarContent
         )
     }
     
     // Mic icon
-    internal val lambdaMinus2029057095: @Composable () -> Unit = {
+    internal val micIcon: @Composable () -> Unit = {
         Image(
             ImageProvider(R.drawable.w_mic_accent),
             contentDescription = "صحبت با Cupi",
@@ -52,18 +52,18 @@ object ComposableSingletonsWidgets {
     }
     
     // Mic badge on a white circle
-    internal val lambda614884951: @Composable () -> Unit = {
+    internal val micBadge: @Composable () -> Unit = {
         Box(
             GlanceModifier
                 .size(34.dp)
                 .background(ImageProvider(R.drawable.w_white_circle)),
             contentAlignment = Alignment.Center,
-            content = lambdaMinus2029057095
+            content = micIcon
         )
     }
     
     // Panel widget inner content (Persian text)
-    internal val lambda1425135390: @Composable ColumnScope.() -> Unit = {
+    internal val panelHint: @Composable ColumnScope.() -> Unit = {
         Text(
             "هر پنل شخصی می‌تونه ویجت بشه",
             style = TextStyle(
