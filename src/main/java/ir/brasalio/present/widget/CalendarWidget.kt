@@ -67,7 +67,7 @@ class CalendarWidget : PresentWidget() {
                             color = if (d.today) White else Muted,
                             fontSize = 10.sp, textAlign = TextAlign.Center))
                         Text(d.day, style = TextStyle(
-                            color = if (d.today) White else Text1,
+                            color = if (d.today) White else TextColor,
                             fontSize = 12.sp, fontWeight = FontWeight.Medium,
                             textAlign = TextAlign.Center))
                         // up to 2 dot markers

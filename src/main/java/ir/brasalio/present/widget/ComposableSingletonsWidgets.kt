@@ -67,7 +67,7 @@ object ComposableSingletonsWidgets {
         Text(
             "هر پنل شخصی می‌تونه ویجت بشه",
             style = TextStyle(
-                color = Text1,
+                color = TextColor,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center

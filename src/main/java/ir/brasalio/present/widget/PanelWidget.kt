@@ -45,7 +45,7 @@ class PanelWidget : GlanceAppWidget() {
                 // second line passes no weight, so it uses the default.
                 Text(
                     "هر پنل شخصی می‌تونه ویجت بشه",
-                    style = TextStyle(Text1, 12.sp, FontWeight.Bold, textAlign = TextAlign.Center)
+                    style = TextStyle(TextColor, 12.sp, FontWeight.Bold, textAlign = TextAlign.Center)
                 )
                 Text(
                     "با دکمهٔ + یه پنل بساز تا اینجا ببینیش",
