@@ -34,7 +34,7 @@ class MicWidget : GlanceAppWidget() {
         // provideContent supplies the composable tree that Glance turns into the widget's remote
         // views whenever this widget is updated.
         provideContent {
-            val p = mirror(context)
+            val mirrored = mirror(context)
             // The background image and the tap target cover the whole widget, while the 13 dp
             // padding only insets the children.
             Box(
@@ -46,7 +46,7 @@ class MicWidget : GlanceAppWidget() {
                 Column(
                     GlanceModifier.fillMaxSize(),
                     verticalAlignment = Alignment.Top,
-                    horizontalAlignment = edge(p)
+                    horizontalAlignment = edge(mirrored)
                 ) {
                     // The null content description makes accessibility services treat the face
                     // image as decorative.
@@ -56,7 +56,7 @@ class MicWidget : GlanceAppWidget() {
                         GlanceModifier.size(46.dp)
                     )
                     Spacer(GlanceModifier.height(6.dp))
-                    Text("بگو، گوش می‌دم", style = title(p, 13, White))
+                    Text("بگو، گوش می‌دم", style = title(mirrored, 13, White))
                 }
                 // Children of a Box stack on top of each other, so this full-size layer overlays
                 // the column instead of following it. BottomStart puts the badge at the bottom
