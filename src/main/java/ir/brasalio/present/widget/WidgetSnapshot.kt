@@ -44,7 +44,7 @@ data class WidgetSnapshot(
             // A missing array becomes an empty one, so the list comes out empty instead of
             // failing.
             val up = j.optJSONArray("upcoming") ?: JSONArray()
-            val vw = j.optJSONArray("week") ?: JSONArray()
+            val days = j.optJSONArray("week") ?: JSONArray()
             return WidgetSnapshot(
                 date = j.optString("date"), month = j.optString("month"),
                 done = j.optInt("done"), total = j.optInt("total"),
@@ -52,8 +52,8 @@ data class WidgetSnapshot(
                     val o = up.getJSONObject(i); WidgetEvent(o.optString("t"), o.optString("m"))
                 },
                 nextTitle = j.optString("next_title"), nextLine = j.optString("next_line"),
-                week = (0 until vw.length()).map { i ->
-                    val o = vw.getJSONObject(i)
+                week = (0 until days.length()).map { i ->
+                    val o = days.getJSONObject(i)
                     WidgetDay(o.optString("w"), o.optString("d"), o.optBoolean("today"), o.optInt("n"))
                 },
                 noteTitle = j.optString("note_title"), notePreview = j.optString("note_preview")
