@@ -113,7 +113,7 @@ fun WidgetScreen() {
             ) {
                 // weight(1f) gives the label column all the remaining width, which keeps the add
                 // badge at the row's end.
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
