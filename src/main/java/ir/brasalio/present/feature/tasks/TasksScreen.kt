@@ -7,7 +7,6 @@
  */
 package ir.brasalio.present.feature.tasks
 
-import android.icu.util.TimeZone
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -40,8 +39,6 @@ import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.designsystem.LocalPageInsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-private val tehranZone = TimeZone.getTimeZone("Asia/Tehran")
 
 // Keeps the task state, starts the loading effects and draws the task list and the selected task's detail.
 // All list state is reset when the source changes.
