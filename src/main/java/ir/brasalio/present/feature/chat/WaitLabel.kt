@@ -2,8 +2,6 @@
  * Chooses which party a run is waiting on and turns it into a Persian status label that includes
  * the elapsed seconds.
  */
-@file:JvmName("RunWaitKt")
-
 package ir.brasalio.present.feature.chat
 
 import ir.brasalio.present.core.designsystem.persianDigits

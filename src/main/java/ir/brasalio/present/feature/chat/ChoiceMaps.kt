@@ -2,8 +2,6 @@
  * Turns a JSON array of choices into maps keyed by each choice's id; both functions skip entries
  * that are not objects, and when ids repeat toMap keeps the last one.
  */
-@file:JvmName("ChatSourceKt")
-
 package ir.brasalio.present.feature.chat
 
 import org.json.JSONArray
