@@ -14,10 +14,10 @@ import kotlinx.coroutines.withContext
 
 /** Types each line out one character at a time, pauses, then moves on to the
  * next line, forever. */
-internal suspend fun cycleLines(lines: List<String>, lineDelegate: MutableIntState, shownDelegate: MutableIntState) {
+internal suspend fun cycleLines(lines: List<String>, lineState: MutableIntState, shownState: MutableIntState) {
     withContext(Dispatchers.Default) {
-        var line by lineDelegate
-        var shown by shownDelegate
+        var line by lineState
+        var shown by shownState
         while (true) {
             val length = lines[line].length
             // An empty line skips the typing and goes straight to the pause.
