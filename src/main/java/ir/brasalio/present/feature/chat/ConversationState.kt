@@ -450,7 +450,7 @@ class ConversationState(
     // The card callback fires before delivery, whatever the outcome.
     onCardVoid(CardVoid.Note)
     // The open chat's id, compared later so that a resend never lands in a different chat.
-    val revision = current?.id
+    val openChatId = current?.id
     scope.launch {
       try {
         val id = source.note(run, text)
@@ -468,7 +468,7 @@ class ConversationState(
         // text as a new turn.
         snapshotFlow { busy }.first { !it }
         // Skip it if another chat was opened in the meantime.
-        if (current?.id != revision || !send(text)) {
+        if (current?.id != openChatId || !send(text)) {
           status = "پیامت به کار در حال انجام نرسید؛ دوباره بفرست."
         }
       } catch (e: Exception) {
