@@ -644,21 +644,20 @@ class ConversationState(
             status = ErrorCodes.withCode("مرورگر گوشی در این نسخه در دسترس نیست.", 308)
             return@collect
           }
-          val call = event
           browserActive = true
           // A site_api leg calls the site's API instead of opening pages.
-          pageUsed = call.operation != "site_api"
-          if (call.operation == "site_api") apiUsed = true
+          pageUsed = event.operation != "site_api"
+          if (event.operation == "site_api") apiUsed = true
           stage = RunWait.Site
           // The handoff card opens for both handoff and pay; the payment card opens only for pay.
-          handoffOpen = call.operation in setOf("handoff", "pay")
-          paymentOpen = call.operation == "pay"
+          handoffOpen = event.operation in setOf("handoff", "pay")
+          paymentOpen = event.operation == "pay"
           // Name the phase the browser leg is in.
-          status = when (call.operation) {
+          status = when (event.operation) {
             "signin" -> "برای ورود به حساب، کارت زیر را پر کنید."
             "pay" -> "برای ادامه خرید و ثبت مشخصات، صفحهٔ پرداخت را باز کنید. اطلاعات پرداخت را فقط در همان صفحه وارد کنید."
             // Name the site being contacted.
-            "site_api" -> "Cupi داره با ${when (call.site) {
+            "site_api" -> "Cupi داره با ${when (event.site) {
               "snapp" -> "اسنپ"
               "tapsi" -> "تپسی"
               "snappbox" -> "اسنپ‌باکس"
@@ -671,7 +670,7 @@ class ConversationState(
           }
           try {
             // The event handler suspends here until the phone leg returns.
-            start(id, call.exchangeId, call.operation)
+            start(id, event.exchangeId, event.operation)
           } catch (e: ApiFailure) {
             // A 400..409 answer ends this browser leg quietly; other failures propagate.
             if (e.status !in 400..409) throw e
