@@ -580,7 +580,7 @@ class ConversationState(
     id: Long,
     monitorOnly: Boolean = false,
     recoveryCursor: Long? = null,
-    recoveryPending: java.util.UUID? = null,
+    recoveryPending: UUID? = null,
   ) {
     // Handles one stream event; passed to either follow variant below. Each call suspends until
     // its handling, including a browser leg, returns.
