@@ -612,8 +612,6 @@ class ConversationState(
         }
 
         is ChatEvent.Failed -> {
-          // A saved assistant message is shown as-is; otherwise the failure code is mapped to
-          // a status message.
           onCardVoid(CardVoid.RunEnded)
           // A failure that still saved text with an id is shown as an assistant message; otherwise
           // failureMessage maps the code to a status.
@@ -633,7 +631,6 @@ class ConversationState(
         is ChatEvent.BrowserCall -> {
           // A watched run reports only; this connection never starts its browser leg.
           if (monitorOnly) {
-            // A watched run only reports; this connection doesn't drive its browser.
             status = "در حال پیگیری اجرای قبلی مرورگر؛ می‌توانید آن را متوقف کنید."
             return@collect
           }
