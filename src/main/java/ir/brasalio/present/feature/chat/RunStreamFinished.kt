@@ -1,5 +1,6 @@
 /*
- * Declares a private RuntimeException with no fields, visible only in this file.
+ * Declares an internal RuntimeException with no fields, thrown to leave a run's event stream once
+ * a terminal event arrives.
  */
 package ir.brasalio.present.feature.chat
 
