@@ -1,1 +1,0 @@
-package ir.brasalio.present.feature.browser
