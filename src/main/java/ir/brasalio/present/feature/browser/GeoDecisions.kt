@@ -6,8 +6,6 @@
  * the second one is chosen. geoDenyReason reuses geolocationAllowed for its origin check. originOf
  * turns a URL into the origin string that check receives.
  */
-@file:JvmName("AppLocationKt")
-
 package ir.brasalio.present.feature.browser
 
 import java.net.URI

@@ -6,8 +6,6 @@
  * host asks for fallback, or no reply comes within 8 s, the page reads native geolocation instead.
  * The fallback helpers rebuild the bridge for one HTTPS origin behind a per-page token.
  */
-@file:JvmName("BrowserLocationKt")
-
 package ir.brasalio.present.feature.browser
 
 import android.content.Context
