@@ -40,7 +40,7 @@ import ir.brasalio.present.core.designsystem.StatusPill
 // Content of the app-offer card: an icon with the title and host, the
 // description, an optional hint, and the open and decline buttons.
 @Composable
-internal fun appOfferCardLambda3(offer: AppOffer, colors: ColorScheme, hint: MutableState<String>, executor: BrowserRelayExecutor, context: Context, col: ColumnScope) {
+internal fun AppOfferCardContent(offer: AppOffer, colors: ColorScheme, hint: MutableState<String>, executor: BrowserRelayExecutor, context: Context, col: ColumnScope) {
             // The middle column's weight of 1 takes all the width the icon and the status pill
             // leave, so the pill stays at the row's far end.
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)){

@@ -28,17 +28,17 @@ import kotlinx.coroutines.launch
  * Thin read and write helpers for the card's flag holders, so that lambdas can share one
  * MutableState without capturing it directly.
  */
-internal fun browserCardLambda16Value3(useSaved: MutableState<Boolean>): Boolean = useSaved.value
+internal fun useSavedFlag(useSaved: MutableState<Boolean>): Boolean = useSaved.value
 
-private fun browserCardLambda16Set4(useSaved: MutableState<Boolean>, value: Boolean) { useSaved.value = value }
+private fun setUseSavedFlag(useSaved: MutableState<Boolean>, value: Boolean) { useSaved.value = value }
 
-private fun browserCardLambda16Value6(save: MutableState<Boolean>): Boolean = save.value
+private fun saveFlag(save: MutableState<Boolean>): Boolean = save.value
 
-private fun browserCardLambda16Set7(save: MutableState<Boolean>, value: Boolean) { save.value = value }
+private fun setSaveFlag(save: MutableState<Boolean>, value: Boolean) { save.value = value }
 
-internal fun browserCardLambda16Set10(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+internal fun setBusyFlag(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
 
-private fun browserCardLambda16Value9(busy: MutableState<Boolean>): Boolean = busy.value
+private fun busyFlag(busy: MutableState<Boolean>): Boolean = busy.value
 
 /**
  * Submit action of the browser card. A [BrowserRequest.Kind.COMMIT] is
@@ -197,13 +197,13 @@ internal fun AppOfferCard(executor: BrowserRelayExecutor, offer: AppOffer) {
         radius = 20.dp,
         padding = PaddingValues(14.dp),
     ) {
-        appOfferCardLambda3(offer, colors, hint, executor, context, this)
+        AppOfferCardContent(offer, colors, hint, executor, context, this)
     }
 }
 
 /**
  * Accessors for the hint holder, used by the card's inner content.
  */
-private fun appOfferCardLambda1(hint: MutableState<String>): String = hint.value
+private fun appOfferHint(hint: MutableState<String>): String = hint.value
 
-private fun appOfferCardLambda2(hint: MutableState<String>, value: String) { hint.value = value }
+private fun setAppOfferHint(hint: MutableState<String>, value: String) { hint.value = value }
