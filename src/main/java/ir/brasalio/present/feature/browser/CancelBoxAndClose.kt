@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun cancelBoxAndClose(
     executor: BrowserRelayExecutor,
-    orderId: Int,
+    reasonId: Int,
     reason: MutableState<String>,
     said: MutableState<String>,
     busy: MutableState<Boolean>,
     onClose: () -> Unit,
 ) {
     val text = reason.value
-    val result = executor.cancelBox(orderId, text)
+    val result = executor.cancelBox(reasonId, text)
     said.value = result
     // Busy is cleared for every reply, not only a successful one.
     busy.value = false
