@@ -44,7 +44,7 @@ fun BrowserPreview(
     val driving = executor.takeover == null && !executor.paused
     // The expanded frame uses the smaller factor. The same factor goes to ZoomedPage and to the
     // overlay's pointer forwarding, so touch handling matches the rendered scale.
-    val zoom = if (expanded) 0.60f else 0.80f
+    val zoom = if (expanded) FULL_ZOOM else PREVIEW_ZOOM
 
     // Keyed on executor, so a new executor first disposes (reporting false), then reports true
     // again; callers see a false/true pair rather than nothing.

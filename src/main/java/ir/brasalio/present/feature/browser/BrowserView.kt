@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.dp
 import ir.brasalio.present.core.designsystem.PanelCard
 import ir.brasalio.present.core.designsystem.presentPageBrush
 
-private const val FULL_ZOOM = 0.6f
-private const val PREVIEW_ZOOM = 0.8f
+internal const val FULL_ZOOM = 0.6f
+internal const val PREVIEW_ZOOM = 0.8f
 
 @Composable
 fun BrowserRelaySurface(
