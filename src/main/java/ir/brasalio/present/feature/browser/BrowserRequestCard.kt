@@ -336,7 +336,7 @@ fun BrowserCard(
                 if (asked.fields.any { it.second == "card" }) {
                     // Remembered against the save state so the Checkbox gets the same lambda
                     // object across recompositions.
-                    val onSavePrompt = remember(save) { { z: Boolean -> save.value = z } }
+                    val onSavePrompt = remember(save) { { checked: Boolean -> save.value = checked } }
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
