@@ -14,9 +14,7 @@ internal suspend fun cancelBoxAndClose(
     busy: MutableState<Boolean>,
     onClose: () -> Unit,
 ) {
-    val text = reason.value
-    val result = executor.cancelBox(reasonId, text)
-    said.value = result
+    said.value = executor.cancelBox(reasonId, reason.value)
     // Busy is cleared for every reply, not only a successful one.
     busy.value = false
     // An empty reply means the cancellation went through, so the panel closes.
