@@ -220,7 +220,7 @@ const closeWords = /^(×|✕|✖|x|بستن|بعدا|بعداً|فعلا نه|ف
 const neverWords = /نصب|دانلود|اپلیکیشن|اجازه|مجاز|پذیرفتن|پذیرش|قبول|موافق|فعال ?سازی|پرداخت|ثبت|خرید|سفارش|عضویت|install|download|allow|accept|agree|enable|pay|buy|order|subscribe|sign ?up/i;
 const closeHint = /(^|[^a-z])(close|dismiss)([^a-z]|${'$'})|بستن/i;
 const dismissable = (el, name) => {
-    // A form's submit button is never a close, whatever its label (review S2, L2).
+    // A form's submit button is never a close, whatever its label.
     if (el.form && (el.type === 'submit' || el.type === 'image')) return false;
     const n = norm(name);
     // The visible text must agree with an aria-label: a pay button labelled «بستن» for screen readers is not a close.
@@ -323,7 +323,7 @@ const geo = /not available in your (?:country|region|location)|unavailable in yo
 const captcha = [...document.querySelectorAll('.g-recaptcha, .h-captcha, .cf-turnstile, iframe[src*="recaptcha"], iframe[src*="hcaptcha"], iframe[src*="turnstile"]')].some(visible);
 $popupJs
 const marked = [...document.querySelectorAll('dialog[open], [aria-modal="true"], [role="dialog"], [role="alertdialog"]')].find(visible);
-// S2 pop-ups: a marked dialog, or a fixed overlay found by its place on screen (popupJs). A modal covers the page, so
+// Pop-ups: a marked dialog, or a fixed overlay found by its place on screen (popupJs). A modal covers the page, so
 // only it is read; a banner (app install, cookies) sits over part of it, so its rows come first and the page follows.
 const popup = marked ? {el: marked, kind: 'modal'} : overlay();
 const dialog = popup && popup.el;
