@@ -152,7 +152,7 @@ class CardWallet private constructor(private val dir: File) {
             // Enrolling a new biometric invalidates the key.
             .setInvalidatedByBiometricEnrollment(true)
             .apply {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // A timeout of 0 requires authentication for each single use of the key,
                     // limited to strong biometrics.
                     setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG)
@@ -176,7 +176,7 @@ class CardWallet private constructor(private val dir: File) {
         fun create(context: Context): CardWallet? {
             // The canAuthenticate overload taking authenticator flags exists only from API 30,
             // matching the key's authentication parameters.
-            if (Build.VERSION.SDK_INT < 30) return null
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
             val bm = context.getSystemService(BiometricManager::class.java) ?: return null
             if (bm.canAuthenticate(Authenticators.BIOMETRIC_STRONG)
                 != BiometricManager.BIOMETRIC_SUCCESS
