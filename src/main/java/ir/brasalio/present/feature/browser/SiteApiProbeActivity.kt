@@ -66,9 +66,9 @@ class SiteApiProbeActivity : Activity() {
             gravity = Gravity.TOP
             addView(sign)
             addView(out)
-            // A width of -1 is MATCH_PARENT, and a height of 0 with weight 1 lets the page fill
+            // A MATCH_PARENT width, and a height of 0 with weight 1, let the page fill
             // whatever space the button and text leave.
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         setContentView(col)
     }
