@@ -3,7 +3,7 @@
  * button, or a payment) and collects the values the page's fields ask for. The request's kind and
  * fields pick the icon, title, explanatory text and which inputs appear. Typed values, saved-card
  * use, the save prompt, the busy flag and the error hint are all remembered per request, so a new
- * request starts from empty state. Confirm passes that state to submitBrowserCard, and decline
+ * request starts from empty state. Confirm passes that state to browserCardSubmit, and decline
  * clears typed values and calls executor.decide(false). A saved card is read from the executor
  * only for payments, and while it is in use the wallet fields are hidden.
  */
@@ -95,7 +95,7 @@ fun BrowserCard(
     // The field ref and the account phone that were prefilled into this card.
     var prefilled by remember(asked) { mutableStateOf<Pair<String, String>?>(null) }
     // Error text shown in red under the fields whenever it is non-empty. The state object itself
-    // is handed to submitBrowserCard.
+    // is handed to browserCardSubmit.
     val hint = remember(asked) { mutableStateOf("") }
     // Maps each field ref to its typed text. Being a snapshot map, each edit recomposes only what
     // reads it, and keying it to the request drops old values when a new request arrives.
@@ -176,7 +176,7 @@ fun BrowserCard(
         }
         // Whether the user asked to store the typed card. It starts unchecked for every request.
         val save = remember(asked) { mutableStateOf(false) }
-        // Handed to submitBrowserCard together with the other states. It is not read anywhere in
+        // Handed to browserCardSubmit together with the other states. It is not read anywhere in
         // this composable.
         val busy = remember(asked) { mutableStateOf(false) }
         val context = LocalContext.current
