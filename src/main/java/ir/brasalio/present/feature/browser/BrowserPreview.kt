@@ -56,7 +56,7 @@ fun BrowserPreview(
     }
 
     // ارتفاع قاب باز: ۶۲٪ ارتفاع صفحه، محدود به بازهٔ ۴۴۰ تا ۶۴۰ dp
-    val screenHeight = androidx.compose.ui.platform.LocalConfiguration.current.screenHeightDp
+    val screenHeight = LocalConfiguration.current.screenHeightDp
     // Worked numbers: an 800 dp screen gives 496 dp; 600 dp gives 372, raised to 440; 1200 dp
     // gives 744, capped at 640.
     val tall = (screenHeight * 0.62f).dp.coerceIn(440.dp, 640.dp)
@@ -66,7 +66,7 @@ fun BrowserPreview(
         horizontalAlignment = Alignment.Start,
     ) {
         val frameH = if (expanded) tall else 160.dp
-        androidx.compose.foundation.layout.Box(
+        Box(
             Modifier
                 .fillMaxWidth()
                 .height(frameH)

@@ -41,7 +41,7 @@ fun phoneLocationOn(context: Context): Boolean = try {
  * Walks the ContextWrapper chain to the Activity, which the settings client needs; returns null
  * when no Activity is wrapped.
  */
-private fun android.content.Context.activity(): Activity? = when (this) {
+private fun Context.activity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.activity()
     else -> null

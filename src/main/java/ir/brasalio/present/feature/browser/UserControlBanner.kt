@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun UserControlBanner(executor: BrowserRelayExecutor) {
-  val cs = androidx.compose.material3.MaterialTheme.colorScheme
+  val cs = MaterialTheme.colorScheme
   // The scope is cancelled when the banner leaves composition, which also cancels any giveControl
   // call still running.
   val scope = androidx.compose.runtime.rememberCoroutineScope()
